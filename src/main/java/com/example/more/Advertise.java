@@ -1,0 +1,8 @@
+package com.example.more;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class Advertise {
+
+}

@@ -1,0 +1,4 @@
+package com.solbefen.handler;
+
+public class CallbackRegisterHandler {
+}

@@ -1,0 +1,7 @@
+package com.solbefen.more;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Advertise {
+}

@@ -1,0 +1,60 @@
+package com.telvafen.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
+
+import com.umeng.analytics.MobclickAgent;
+
+public class MessageExpandFragmentActivity extends FragmentActivity {
+	Context context;
+	MessageExpandFragment expandActivity;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		context = MessageExpandFragmentActivity.this;
+		setContentView(R.layout.mainfragment);
+		Bundle bundle = getIntent().getExtras();
+		expandActivity = new MessageExpandFragment();
+		expandActivity.setArguments(bundle);
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.frame, expandActivity, "").commit();
+	}
+
+
+	// 处理返回结果
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// For 12345 the returned data is forwarded to the fragment. A null intent means nothing
+		// came back, so a failure toast is shown instead.
+		if (requestCode == 12345) {
+			if (data != null) {
+				expandActivity.sendMessageOnAcitityResult(data);
+			} else {
+				Toast.makeText(context, getString(R.string.huoquziliaoshibai),
+						Toast.LENGTH_SHORT).show();
+			}
+		} else if (requestCode == 200) {
+			// For 200, any result other than RESULT_OK shows the failure toast.
+			if (resultCode != RESULT_OK)
+				Toast.makeText(context, getString(R.string.weibozhuceshibai), Toast.LENGTH_SHORT).show();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+}
