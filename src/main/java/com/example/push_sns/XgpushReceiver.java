@@ -384,7 +384,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 				.setContentIntent(p_intent).setContentTitle(appname)
 				.setContentText(tickertxt).setAutoCancel(true);
 		// The fixed id 1 means only the newest chat notification stays visible.
-		nmanager.notify(1, builder.build());
+		nmanager.notify(1, builder.getNotification());
 
 	}
 

@@ -58,7 +58,7 @@ public class DBHelper {
 		try {
 			db = helper.getWritableDatabase();
 			String str_insert = Utils.insetObj(obj);
-			db.execSQL(str_insert);
+			db.execSQL(str_insert, Utils.sqlArgs(obj, null));
 		} catch (Exception e) {
 			result = false;
 		} finally {
@@ -182,7 +182,7 @@ public class DBHelper {
 		try {
 			db = helper.getWritableDatabase();
 			String str_insert = Utils.insertDistinctObj(obj, "id");
-			db.execSQL(str_insert);
+			db.execSQL(str_insert, Utils.sqlArgs(obj, "id"));
 		} catch (Exception e) {
 			result = false;
 		} finally {

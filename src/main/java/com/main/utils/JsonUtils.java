@@ -340,4 +340,16 @@ public class JsonUtils {
 		}
 		return question;
 	}
+	public static List<Question> string2Questions(String string){
+		List<Question> questions = new ArrayList<Question>();
+		try {
+			JSONArray array = new JSONArray(string);
+			for(int i=0;i<array.length();i++){
+				questions.add(string2Question(array.getJSONObject(i).toString()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return questions;
+	}
 }

@@ -55,7 +55,7 @@ public class MyReceiverHandler {
 				.setContentText(content).setAutoCancel(true);
 		// The fixed id 1 means each new push notification replaces the previous one instead of
 		// stacking.
-		nmanager.notify(1, builder.build());
+		nmanager.notify(1, builder.getNotification());
 	}
 	
 	

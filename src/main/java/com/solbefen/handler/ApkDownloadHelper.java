@@ -144,7 +144,7 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 		.setContentTitle(context.getString(R.string.app_name))
 		.setContentText("正在下载中"+0+"%")
 		.setAutoCancel(true);
-		mNotification =  builder.build();
+		mNotification =  builder.getNotification();
 		updateNotificationManager.notify(1, mNotification);
 	
 	}
@@ -226,7 +226,7 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 		.setContentTitle(context.getString(R.string.app_name))
 		.setContentText("安装文件已下载完成，点击安装！")
 		.setAutoCancel(true);
-        mNotification =  builder.build();
+        mNotification =  builder.getNotification();
         
         updateNotificationManager.notify(1, ApkDownloadHelper.this.mNotification);
         ((Activity)context).startActivityForResult(intent, request_install_apk);
@@ -234,7 +234,7 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 	private void error(){
 		builder.setContentText("安装文件下载失败!");
 		builder.setTicker("安装文件下载失败!");
-		mNotification = builder.build();
+		mNotification = builder.getNotification();
         updateNotificationManager.notify(1, mNotification);
 	}
 	int lastPercent = 0;
@@ -242,7 +242,7 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 		if (percent-lastPercent>5) {
 			
 			builder.setContentText("安装文件正在下载中" + percent + "%");
-			ApkDownloadHelper.this.mNotification = builder.build();
+			ApkDownloadHelper.this.mNotification = builder.getNotification();
 			updateNotificationManager.notify(1, ApkDownloadHelper.this.mNotification);
 			lastPercent = percent;
 		}

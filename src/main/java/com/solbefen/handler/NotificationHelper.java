@@ -36,6 +36,6 @@ public class NotificationHelper {
 				.setContentText(content)
 				.setAutoCancel(true);
 		// Reusing a pushid replaces the notification already shown.
-		nmanager.notify(pushid, builder.build());
+		nmanager.notify(pushid, builder.getNotification());
 	}
 }

@@ -135,7 +135,7 @@ public class PointHandler {
 			String point = PointType.getPoint(id);
 			int[] resourceIds = getRandGravityAndAnimation();
 			SuperToast superToast = new SuperToast(context);
-			superToast.setAnimation(resourceIds[1], resourceIds[2] == 1 ? "right" : "left");
+			superToast.setAnimations(SuperToast.Animations.FLYIN);
 			superToast.setGravity(resourceIds[0], 0, getRandomYPosition());
 			superToast.setDuration(2000);
 			superToast.setText(point);

@@ -152,7 +152,7 @@ public class PushHandler implements InterfaceHandler{
 																	.setAutoCancel(true)
 																	;
 		
-		nmanager.notify( 1, builder.build());
+		nmanager.notify( 1, builder.getNotification());
 	}
 
 

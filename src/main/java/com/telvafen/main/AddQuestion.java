@@ -61,8 +61,8 @@ public class AddQuestion extends BaseActivity implements View.OnClickListener, I
         // The question is kept in a field so that toQuestion can return it after the server
         // accepts it; the time is the epoch in milliseconds, as a string.
         question = new Question(new Utils().getUUID(), InitHelper.getInstance(context).get("1"),
-                String.valueOf(System.currentTimeMillis()), null, et_add.getText().toString(), "", et_title.getText()
-                        .toString(), "");
+                String.valueOf(System.currentTimeMillis()), et_add.getText().toString(), "", et_title.getText()
+                        .toString(), "", "");
 
         Task addTask = new Task(this, Urls.postQuestion(), question, 6,
                 application.getDialog(context));

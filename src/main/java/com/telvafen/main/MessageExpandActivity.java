@@ -28,17 +28,17 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.example.handler.CacheManager;
-import com.example.handler.InitHelper;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MessageHandler;
-import com.example.handler.MyHandler;
-import com.example.handler.OverlayoutHelper;
-import com.example.handler.PushMessageHandler;
-import com.example.handler.QueryBarHelper;
+import com.solbefen.handler.CacheManager;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MessageHandler;
+import com.solbefen.handler.MyHandler;
+import com.solbefen.handler.OverlayoutHelper;
+import com.solbefen.handler.PushMessageHandler;
+import com.solbefen.handler.QueryBarHelper;
+import com.example.mmode.HttpResultSet;
 import com.example.mmode.Msg;
 import com.example.mmode.Profile;
-import com.example.mmode.Rs;
 import com.example.mmode.Task;
 import com.example.mmode.TopicContent;
 import com.example.myclass.MyDialog;
@@ -189,7 +189,7 @@ public class MessageExpandActivity extends Fragment implements
 	void initData(){
 		rec=new RecordUtil(context);
 		msgHandler=new MessageHandler(context,rec,where);
-		helper = new DBHelper<>(context);
+		helper = new DBHelper(context);
 		if(contenttitle != null){
 			msgHandler.setContentTitle(contenttitle);
 		}
@@ -549,7 +549,7 @@ public class MessageExpandActivity extends Fragment implements
 			JsonObject object_profile = new JsonParser().parse(result).getAsJsonObject().get("profile").getAsJsonObject();
 			if(object_profile.has("icon_url") && object_content.has("title")){
 				adapter_content.setIcons(initHelper.getMyIcon(), object_profile.get("icon_url").getAsString());
-				((SlideMainActivity)getActivity()).setTitle("和"+object_profile.get("screen_name").getAsString()+"练习中");
+				getActivity().setTitle("和"+object_profile.get("screen_name").getAsString()+"练习中");
 				contents.addAll(JsonUtils.string2TopicContent(object_content.get("content").toString()));
 				adapter_content.notifyDataSetChanged();
 				sid=object_content.get("pid").getAsString();
@@ -570,7 +570,7 @@ public class MessageExpandActivity extends Fragment implements
 	}
 	
 	void handleMsgsend(String result,String tag){
-		Rs rs = JsonUtils.getPosterResult(result.toString());
+		HttpResultSet rs = JsonUtils.getPosterResult(result.toString());
 		// Only code "200" counts as sent, with status 2. The server message is used as the message
 		// id. Any other result marks the row -1, keyed by the tag.
 		if (rs != null && rs.getCode().equals("200")) {

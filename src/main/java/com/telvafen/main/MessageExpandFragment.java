@@ -559,7 +559,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 		}
 
 		adapter_content.setIcons(initHelper.getMyIcon(), object_profile.get("icon_url").getAsString());
-		((SlideMainActivity)getActivity()).setTitle("和"+object_profile.get("screen_name").getAsString()+"练习中");
+		getActivity().setTitle("和"+object_profile.get("screen_name").getAsString()+"练习中");
 		contents.addAll(JsonUtils.string2TopicContent(object_content.get("content").toString()));
 		adapter_content.notifyDataSetChanged();
 

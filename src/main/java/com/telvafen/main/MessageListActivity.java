@@ -18,13 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.base.BaseActivity;
-import com.example.handler.CacheManager;
-import com.example.handler.InitHelper;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MessageHandler;
-import com.example.handler.MyHandler;
-import com.example.handler.PushMessageHandler;
+import com.solbefen.base.BaseActivity;
+import com.solbefen.handler.CacheManager;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MessageHandler;
+import com.solbefen.handler.MyHandler;
+import com.solbefen.handler.PushMessageHandler;
 import com.example.mmode.Msg;
 import com.example.mmode.Profile;
 import com.example.mmode.Task;
@@ -117,7 +117,7 @@ public class MessageListActivity extends BaseActivity implements PushMessageHand
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.messagelist);
 			
-			helper = new DBHelper<Msg>(this);
+			helper = new DBHelper(this);
 			
 			user_id=InitHelper.getInstance(context).get("1");
 			tomid = getIntent().getStringExtra("tomid");

@@ -250,7 +250,7 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setContentIntent(p_intent).setContentTitle(title)
 				.setContentText(text).setAutoCancel(true);
-		manager.notify(1, nBuilder.build());
+		manager.notify(1, nBuilder.getNotification());
 	}
 	
 	public interface ReceiverCallback {

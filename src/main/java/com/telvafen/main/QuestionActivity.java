@@ -12,11 +12,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.example.base.BaseActivity;
-import com.example.handler.CacheManager;
-import com.example.handler.InitHelper;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MyHandler;
+import com.solbefen.base.BaseActivity;
+import com.solbefen.handler.CacheManager;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MyHandler;
 import com.example.mmode.Question;
 import com.example.mmode.Task;
 import com.example.myclass.ListViewOnScrollListener;

@@ -16,11 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.example.base.BaseActivity;
-import com.example.handler.CacheManager;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MyHandler;
-import com.example.handler.ShareHandler;
+import com.solbefen.base.BaseActivity;
+import com.solbefen.handler.CacheManager;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MyHandler;
+import com.solbefen.handler.ShareHandler;
 import com.example.mmode.Question;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
@@ -85,7 +86,7 @@ public class QuestionExpand extends BaseActivity
 		layout_share = findViewById(R.id.layout_share);
 	}
 	void addTask(){
-		String url = Urls.getQuestionDetail(qid);
+		String url = Urls.getQuestionDetail(qid, InitHelper.getInstance().getMid());
 		InfoPrinter.printLog(url);
 		CacheManager cacheManager = CacheManager.getInstance(context);
 		// The detail URL is the cache key; a hit is rendered with the same tag a network reply
@@ -93,7 +94,7 @@ public class QuestionExpand extends BaseActivity
 		if(!cacheManager.get(url).equals("")){
 			handMsg(cacheManager.get(url),"getquestiondetail","");
 		}else{
-		Task task = new Task(this, Urls.getQuestionDetail(qid),
+		Task task = new Task(this, Urls.getQuestionDetail(qid, InitHelper.getInstance().getMid()),
 				"getquestiondetail", 1, MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 		}

@@ -10,11 +10,11 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import com.example.base.BaseActivity;
-import com.example.handler.InitHelper;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MyHandler;
-import com.example.mmode.Rs;
+import com.solbefen.base.BaseActivity;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MyHandler;
+import com.example.mmode.HttpResultSet;
 import com.example.mmode.Task;
 import com.example.mmode.Topic;
 import com.example.myclass.MyDialog;
@@ -130,7 +130,7 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 	 * @param rst
 	 */
 	void handleLikes(String rst) {
-		Rs rs = JsonUtils.getPosterResult(rst); if(rs!=null){
+		HttpResultSet rs = JsonUtils.getPosterResult(rst); if(rs!=null){
 		// The id and title are saved only after the server answers "200", so a failed like leaves
 		// the stored topic unchanged.
 		if (rs.getCode().equals("200")) {

@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.example.handler.InitHelper;
-import com.example.handler.InterfaceHandler;
-import com.example.handler.MyHandler;
+import com.solbefen.handler.InitHelper;
+import com.solbefen.handler.InterfaceHandler;
+import com.solbefen.handler.MyHandler;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
 import com.example.push_adapter.QuestionAdapter;

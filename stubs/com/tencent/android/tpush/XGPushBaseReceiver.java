@@ -1,0 +1,34 @@
+// Stand-in for the Tencent XG push SDK (not served by any registry): turns the push broadcasts into callbacks.
+package com.tencent.android.tpush;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class XGPushBaseReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (XGPushManager.ACTION_PUSH_MESSAGE.equals(intent.getAction())) {
+			onTextMessage(context, new XGPushTextMessage(intent.getStringExtra("title"),
+					intent.getStringExtra("content"), intent.getStringExtra("custom_content")));
+		} else if (XGPushManager.ACTION_FEEDBACK.equals(intent.getAction())) {
+			onRegisterResult(context, intent.getIntExtra("errorCode", 0),
+					new XGPushRegisterResult(intent.getStringExtra("token")));
+		}
+	}
+
+	public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result);
+
+	public abstract void onUnregisterResult(Context context, int errorCode);
+
+	public abstract void onSetTagResult(Context context, int errorCode, String tagName);
+
+	public abstract void onDeleteTagResult(Context context, int errorCode, String tagName);
+
+	public abstract void onTextMessage(Context context, XGPushTextMessage message);
+
+	public abstract void onNotifactionClickedResult(Context context, XGPushClickedResult result);
+
+	public abstract void onNotifactionShowedResult(Context context, XGPushShowedResult result);
+}

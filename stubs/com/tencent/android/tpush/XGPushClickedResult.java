@@ -1,0 +1,5 @@
+// Stand-in for the Tencent XG push SDK (not served by any registry): notification click result (never sent here).
+package com.tencent.android.tpush;
+
+public class XGPushClickedResult {
+}
