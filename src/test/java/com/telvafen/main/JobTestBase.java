@@ -1,0 +1,128 @@
+package com.telvafen.main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solbefen.handler.InitHelper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up of the job tests: the replacement servers, fresh app singletons, waiting helpers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+	@BeforeClass
+	public static void startServers() {
+		replacement.Servers.ensureStarted();
+	}
+
+	/** The app keeps Context-holding singletons in statics; each test gets a fresh application. */
+	@Before
+	public void resetSingletons() throws Exception {
+		for (String name : new String[] { "com.solbefen.handler.CacheManager", "com.solbefen.handler.PushMessageHandler",
+				"com.solbefen.handler.InitHelper", "com.example.myclass.MyDialog", "com.example.myclass.MyImageLoader",
+				"com.main.utils.VoicePlayer" }) {
+			for (Field f : Class.forName(name).getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		MyApplication.dhelper = null;
+	}
+
+	protected InitHelper prefs() {
+		return InitHelper.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** A stored topic and, when mid is not null, a signed-in user. */
+	protected void signedIn(String topicId, String topicTitle, String mid) {
+		prefs().put("3", topicId);
+		prefs().put("11", topicTitle);
+		if (mid != null) {
+			prefs().put("9", mid);
+		}
+	}
+
+	/** Runs the main looper (and background tasks' results) until cond holds, or fails after 15 s. */
+	protected void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue("timed out waiting for " + what, cond.getAsBoolean());
+	}
+
+	protected Intent nextStarted(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity was started", intent != null);
+		return intent;
+	}
+
+	/** Starts the screen that `from` asked for, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T follow(Activity from) throws Exception {
+		Intent intent = nextStarted(from);
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Every visible text under a view, in order. */
+	protected static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** GET on the replacement API (m, a and query), to read what reached the server. */
+	protected static String api(String query) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("app.baseurl") + query).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+}
