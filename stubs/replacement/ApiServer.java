@@ -1,3 +1,4 @@
+// Replacement for the app's HTTP backend and TTS service (not available here), on 127.0.0.1.
 package replacement;
 
 import static replacement.Store.*;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * Stands in for the app's backend (Urls.baseurl …/interface?m=..&a=..) on 127.0.0.1: every m/a the
@@ -93,8 +95,8 @@ public class ApiServer {
 		case "profile/weibopost": {
 			JsonObject w = obj(p.get("profile"));
 			if (mid.isEmpty()) return r("400", "缺少微博帐号");
-			if (u == null) u = s.addUser(mid, str(w, "screen_name"), str(w, "gender"), p.get("topicid"));
-			if (w.has("profile_image_url")) u.addProperty("icon_url", str(w, "profile_image_url"));
+			if (u == null) u = s.addUser(mid, str(w, "screen_name"), str(w, "user_gender"), p.get("topicid"));
+			if (w.has("icon_url")) u.addProperty("icon_url", str(w, "icon_url"));
 			return r("200", u.toString());
 		}
 		case "profile/postprofile":
@@ -155,7 +157,7 @@ public class ApiServer {
 		case "profile/search": return rows(s.users.values().stream().filter(x -> !p.getOrDefault("keyword", "").isEmpty() && str(x, "screen_name").contains(p.get("keyword"))), p, JsonObject::deepCopy);
 
 		// ---- courses and practice ----
-		case "course/getsenselist": return rows(s.seed.getAsJsonArray("senses").asList().stream().map(JsonElement::getAsJsonObject).filter(x -> topicOk(x, p)), p, JsonObject::deepCopy);
+		case "course/getsenselist": return rows(StreamSupport.stream(s.seed.getAsJsonArray("senses").spliterator(), false).map(JsonElement::getAsJsonObject).filter(x -> topicOk(x, p)), p, JsonObject::deepCopy);
 		case "course/getcourselist": return rows(s.courses.stream().filter(x -> str(x, "sense_id").equals(p.get("sense_id"))), p, JsonObject::deepCopy);
 		case "course/getdialoguelist": return String.valueOf(s.dialogues.getOrDefault((int) num(p.get("course_id"), 0), new JsonArray()));
 		case "course/getcoursedialogue": return s.courses.stream().filter(x -> str(x, "id").equals(p.get("id"))).findFirst().map(x -> {

@@ -1,3 +1,4 @@
+// Replacement for the practice chat server (not available here): text-line relay on 127.0.0.1.
 package replacement;
 
 import static replacement.Store.str;

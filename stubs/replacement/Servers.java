@@ -1,3 +1,4 @@
+// Starts the replacement servers (stand-ins for the app's backend and chat server) on 127.0.0.1.
 package replacement;
 
 import java.io.IOException;

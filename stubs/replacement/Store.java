@@ -1,3 +1,4 @@
+// Replacement for the app's HTTP backend (not available here): in-memory data shared with the chat relay.
 package replacement;
 
 import com.google.gson.JsonArray;
@@ -68,7 +69,9 @@ public class Store {
 		}
 		JsonObject a = seed.getAsJsonObject("admin");
 		admin = str(a, "mid");
-		addUser(admin, str(a, "screen_name"), str(a, "user_gender"), "0").addProperty("introc", str(a, "introc"));
+		JsonObject au = addUser(admin, str(a, "screen_name"), str(a, "user_gender"), "0");
+		au.addProperty("introc", str(a, "introc"));
+		au.addProperty("icon_url", png("admin", 0xdd7744));
 		JsonObject c = seed.getAsJsonObject("circle");
 		int cid = c.get("id").getAsInt();
 		circles.put(cid, o("id", cid, "name", str(c, "name"), "createusermid", admin, "createtime", now(),
@@ -106,7 +109,8 @@ public class Store {
 			x.addProperty("pubdate", String.valueOf(now() - x.remove("days").getAsLong() * 86400000L));
 			x.addProperty("imageurl", img);
 			x.addProperty("scaleimage", img);
-			if (x.remove("sound").getAsBoolean()) x.add("extras", o("sound", file("digg" + id + ".wav", wav(List.of(new int[] {1500, 520}))), "size", 12044));
+			byte[] snd = wav(List.of(new int[] {1500, 520}));
+			if (x.remove("sound").getAsBoolean()) x.add("extras", o("sound", file("digg" + id + ".wav", snd), "size", snd.length));
 			diggs.add(x);
 		}
 		for (JsonElement e : seed.getAsJsonArray("questions")) {

@@ -364,7 +364,6 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		     Toast.makeText(context, getString(R.string.weibozhuceshibai), Toast.LENGTH_LONG).show();
 		} else {
 			if (hrs.getCode().equals("200")) {
-				new PointHandler(oauthXLActivity).addPoint(19, false, true);
 				// Credentials are persisted only on this path, and return skips the cancel below.
 				// Keys "7" and "9" both receive loginid.
 				initHelper.put("5", hrs.getMessage());
@@ -373,6 +372,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 				initHelper.put("7", loginid);
 				initHelper.put("20", System.currentTimeMillis()+"");
 				initHelper.put("9", loginid);
+				new PointHandler(oauthXLActivity).addPoint(19, false, true);
 				setResult(RESULT_OK);
 				finish();
 				return;

@@ -17,8 +17,8 @@ public class Constant {
 	 * Kept as a String, not an int.
 	 */
 	public static final String VERSION_CODE="4";//版本渠道号
-	public static final String chat_server = "chat.example";
-	public static final int chat_server_port = 3456;
+	public static final String chat_server = System.getProperty("app.chat.host", "chat-server.example");
+	public static final int chat_server_port = Integer.getInteger("app.chat.port", 3456);
 	
 	public static final String SOCKET_ADDRESS = "";
 	public static final int SOCKET_PORT = 8888;
@@ -48,7 +48,7 @@ public class Constant {
 	/**
 	 * The text to speak is appended after q=.
 	 */
-	public static final String PRONUNCIATION_URL="http://tts-api.com/tts.mp3?q=";
+	public static final String PRONUNCIATION_URL=System.getProperty("app.tts.url", "http://tts-api.com/tts.mp3?q=");
 	//微博
 	public static final String weibo_key="WEIBO_APP_KEY";
 	public static final String weixin_key="WEIXIN_APP_ID";

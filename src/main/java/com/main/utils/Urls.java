@@ -4,7 +4,7 @@ import java.net.URLEncoder;
 
 public class Urls {
 
-	public static String baseurl = "http://app.example/interface?version=5&platform=3&";
+	public static String baseurl = System.getProperty("app.baseurl", "http://app.example/interface?version=5&platform=3&");
 	
 	
 	public static String postMessageURL(){

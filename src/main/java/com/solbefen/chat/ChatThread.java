@@ -70,12 +70,12 @@ public class ChatThread extends Thread {
 		// without any log.
 		if (ipaddress.equals("")) {
 			ParseDomainName parseDomainName = new ParseDomainName(
-					"chat-server.example");
+					com.main.utils.Constant.chat_server);
 			String ip = parseDomainName.getServerIp();
 			ipaddress = ip;
 		}
 		if (!ipaddress.equals("")) {
-			soketAddress = new InetSocketAddress(ipaddress, 3456);
+			soketAddress = new InetSocketAddress(ipaddress, com.main.utils.Constant.chat_server_port);
 			ConnectFuture future = connector.connect(soketAddress);
 			// Blocks this thread until the attempt succeeds or fails.
 			future.join();

@@ -112,7 +112,7 @@ public class PointHandler {
 	public void addPoint(int id, boolean showToast) {
 		savePoint(id, false);
 		if (showToast) {
-			showPointInScreen(PointType.getPoint(id + ""));
+			showPointInScreen(id + "");
 		}
 	}
 	
@@ -123,7 +123,7 @@ public class PointHandler {
 	public void addPoint(int id, boolean showToast, boolean saveToastImmediately) {
 		savePoint(id, saveToastImmediately);
 		if (showToast) {
-			showPointInScreen(PointType.getPoint(id + ""));
+			showPointInScreen(id + "");
 		}
 	}
 

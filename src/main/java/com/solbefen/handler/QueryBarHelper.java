@@ -134,7 +134,7 @@ public class QueryBarHelper implements AdapterView.OnItemClickListener{
 				if( InitHelper.getInstance(context).getTts(context) != null ){
 					InitHelper.getInstance(context).getTts(context).speak(et_query.getText().toString(), TextToSpeech.QUEUE_ADD, null);
 				}else{
-					startLoadSndByHttp("http://tts-api.com/tts.mp3?q=" + et_query.getText().toString());
+					startLoadSndByHttp(Constant.PRONUNCIATION_URL + et_query.getText().toString());
 				}
 				break;
 			case R.id.btn_add:
@@ -347,7 +347,7 @@ public class QueryBarHelper implements AdapterView.OnItemClickListener{
 		return layout_definition.getVisibility() == View.VISIBLE;
 	}
 	public void loadSndByHttp(String word){
-		String url = "http://tts-api.com/tts.mp3?q="+word;
+		String url = Constant.PRONUNCIATION_URL+word;
 		startLoadSndByHttp(url);
 	}
 	private void startLoadSndByHttp(String url ){

@@ -149,8 +149,8 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
 
 		else if (v.getId() == R.id.layout) {
 			// The next page number is count/20+1, so 40 rows requests page "3".
-			mLoadingMoreHandler.loading(Urls.getPointList(
-					InitHelper.getInstance().getMid(), mAdapter.getCount()/ 20 + 1 + "", ""));
+			mLoadingMoreHandler.loading(Urls.getCourseList(
+					InitHelper.getInstance().getMid(), sense_id) + "&page=" + (mAdapter.getCount()/ 20 + 1));
 		}
 	
 	}

@@ -74,11 +74,11 @@ public class HelianListFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Casts the host to HomePage. The registered listener does nothing; only the topic id is
-	 * refreshed.
+	 * Registers with a HomePage host only (the list is opened in a ChildFragmentActivity). The
+	 * registered listener does nothing; only the topic id is refreshed.
 	 */
 	protected void addPageChangeListener() {
-		((HomePage) getActivity()).addViewPagerChangeListener(
+		if (getActivity() instanceof HomePage) ((HomePage) getActivity()).addViewPagerChangeListener(
 				new HomePage.PageChangeListener() {
 
 					@Override

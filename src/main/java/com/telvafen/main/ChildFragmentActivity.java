@@ -171,7 +171,7 @@ public class ChildFragmentActivity extends FragmentActivity {
 	}
 
 	void bindChatService() {
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION");
+		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(getPackageName());
 		bindService(it, connection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -156,7 +156,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 	void bindChatService() {
 		// The service is reached by action string, so it must declare a matching intent filter.
 		// BIND_AUTO_CREATE starts it if it is not running.
-		Intent service = new Intent("com.solbefen.main.CHAT_ACTION");
+		Intent service = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(getPackageName());
 		bindService(service, connection, Context.BIND_AUTO_CREATE);
 	}
 	

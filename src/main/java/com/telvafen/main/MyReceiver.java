@@ -198,7 +198,7 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 			// The ids are stored only when the reply code is "200".
 			if (code.equals("200")) {
 				InitHelper.getInstance().put("1", userid);
-				InitHelper.getInstance().put("1", channelid);
+				InitHelper.getInstance().put("2", channelid);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

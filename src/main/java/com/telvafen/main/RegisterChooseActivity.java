@@ -233,14 +233,13 @@ public class RegisterChooseActivity extends BaseActivity implements
 			JSONObject object = new JSONObject(result);
 			String code = object.getString("code");
 			if (code != null && code.equals("200")) {
-				PointHandler handler = new PointHandler(context);
-				handler.addPoint(19, true, true);
 				String profile = object.getString("message");
 				if (profile.length() > 0 && profile.contains("mid")) {
 					initHelper.put("5", profile);
 					initHelper.put("9",
 							new JsonParser().parse(profile).getAsJsonObject()
 									.get("mid").getAsString());
+					new PointHandler(context).addPoint(19, true, true);
 					toMyzone();
 				}
 			} else {

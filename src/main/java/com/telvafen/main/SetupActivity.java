@@ -69,7 +69,7 @@ public class SetupActivity extends BaseActivity implements AdapterView.OnItemCli
 			clearCache();
 		} else if (item.equals("您的建议")) {
 			startActivity(new Intent(this, AdviseActivity.class));
-		} else if (item.equals("点评口语圈")) {
+		} else if (item.startsWith("点评")) {
 			openUri("market://details?id=com.telvafen.main");
 		} else if (item.equals("分享给好友")) {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
