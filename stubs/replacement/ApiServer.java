@@ -116,6 +116,7 @@ public class ApiServer {
 		case "other/postshareinfo":
 		case "other/postadvise":
 		case "other/jubao": return record(ma, p);
+		case "other/getrecords": return rows(newest(s.records).filter(x -> str(x, "kind").equals(p.get("kind"))), p, JsonObject::deepCopy);
 		case "profile/getprofilebymid": {
 			if (u == null) return "{}";
 			JsonObject x = u.deepCopy();

@@ -30,6 +30,7 @@ public class Servers {
 		System.setProperty("app.chat.host", "127.0.0.1");
 		System.setProperty("app.chat.port", String.valueOf(chat.port()));
 		System.setProperty("app.tts.url", http + "/tts?q=");
+		System.setProperty("app.tts.apk", http + "/files/googletts.apk");
 		System.setProperty("app.baseurl", http + "/interface?version=5&platform=3&");
 		return "-Dapp.baseurl=" + System.getProperty("app.baseurl") + " -Dapp.chat.host=127.0.0.1 -Dapp.chat.port=" + chat.port()
 				+ " -Dapp.tts.url=" + System.getProperty("app.tts.url");

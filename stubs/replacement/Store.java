@@ -80,7 +80,9 @@ public class Store {
 		for (JsonElement e : seed.getAsJsonArray("pinned")) {
 			JsonObject x = e.getAsJsonObject();
 			int id = ++seq;
-			posts.add(o("id", id, "title", str(x, "title"), "text", str(x, "text"), "extras", o("image", png("pin" + id, 0xcc6633 + id * 0x10305)),
+			JsonObject ex = o("image", png("pin" + id, 0xcc6633 + id * 0x10305));
+			if (x.has("vedio")) ex.add("vedio", x.get("vedio"));
+			posts.add(o("id", id, "title", str(x, "title"), "text", str(x, "text"), "extras", ex,
 					"mid", admin, "quanid", cid, "topicid", x.get("topicid").getAsInt(), "status", 3, "createtime", now()));
 		}
 		for (JsonElement e : seed.getAsJsonArray("courses")) {
@@ -131,6 +133,7 @@ public class Store {
 		for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31);
 		version = seed.getAsJsonObject("version").deepCopy();
 		version.addProperty("url", file("update.apk", apk));
+		file("googletts.apk", apk);
 	}
 
 	/** Lines [[role, text], ...] become rows whose offsets (ms) point into two generated recordings, normal and slow. */

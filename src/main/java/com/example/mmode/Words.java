@@ -31,4 +31,10 @@ public class Words {
 	public String getTimestamp() {
 		return updatetime;
 	}
+
+	/** 建议列表(ArrayAdapter)显示的文字 */
+	@Override
+	public String toString() {
+		return word;
+	}
 }

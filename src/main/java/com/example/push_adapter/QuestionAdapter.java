@@ -128,6 +128,8 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 			mHolder.tv_content = (TextView) convertView.findViewById(R.id.tv_content_tpc);
 			mHolder.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
 			mHolder.img_poster = (ImageView) convertView.findViewById(R.id.img_poster);
+			mHolder.img_add = (ImageView) convertView.findViewById(R.id.img_add);
+			mHolder.img_add.setOnClickListener(this);
 			convertView.setTag(mHolder);
 		}else {
 			mHolder = (Holder) convertView.getTag();
@@ -173,6 +175,7 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 		}
 		
 		theHolder.tv_date.setVisibility(View.GONE);
+		theHolder.img_add.setTag(position);
 		
 	}
 	
@@ -181,6 +184,9 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 	public void onClick(View v) {
 		int ids = v.getId();
 		switch (ids) {
+		case R.id.img_add:
+			callBack.addAnswer(v);
+			break;
 		default:
 			break;
 		}

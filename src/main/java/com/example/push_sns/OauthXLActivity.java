@@ -373,6 +373,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 				initHelper.put("20", System.currentTimeMillis()+"");
 				initHelper.put("9", loginid);
 				new PointHandler(oauthXLActivity).addPoint(19, false, true);
+				sendWeiboMessage();
 				setResult(RESULT_OK);
 				finish();
 				return;
@@ -401,7 +402,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		map.put("eventid", eventid);
 		map.put("eventtype", eventtype);
 		map.put("snstype", type_share);
-		Task task = new Task(context, Urls.postShareInfo(), map,
+		Task task = new Task(null, Urls.postShareInfo(), map,
 				7, null);
 		MyHandler.putTask(task);
 

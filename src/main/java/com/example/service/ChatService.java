@@ -190,8 +190,9 @@ public class ChatService extends Service {
 	}
 	
 	public void send(String msg){
-		// While disconnected, msg is neither sent nor queued. Only a reconnect is started.
+		// While disconnected, msg is queued for the open of the reconnected session.
 		if(!isConnectionAlive){
+			mList_todo.add(msg);
 			reConnection();	
 		}else{
 			mChatThread.sendMsg(msg);

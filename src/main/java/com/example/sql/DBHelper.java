@@ -788,12 +788,12 @@ public class DBHelper {
 	 * @return
 	 */
 	public JsonObject getDuilianJsonObject(String mid) {
-		String querySql = "select mid,chatid,extras,createtime,count(id) as count from duilian group by mid order by createtime desc";
-		String[] array = {};
+		String querySql = "select mid,chatid,extras,createtime,count(id) as count from duilian where mid = ? group by mid order by createtime desc";
+		String[] array = { mid };
 		List<HashMap<String, String>> mapslist = rawQueryList(querySql, array);
 		JsonObject  obj = null;
 		HashMap<String,String> objMap;
-		// Returns the first grouped row, or null when the table has no rows.
+		// Returns the row of this mid, or null when it has none.
 		if(mapslist.size()>0){
 			objMap = mapslist.get(0);
 			JsonParseUtils jsonParseUtils = new JsonParseUtils(

@@ -149,7 +149,6 @@ public class MessageHandler implements InterfaceHandler {
 			final ProgressBar pbar = (ProgressBar) view.findViewById(R.id.pbar_play);
 			pbar.setMax(record.getDuration());
 			Button btn_send = (Button) view.findViewById(R.id.btn_sendfriend);
-			btn_send.setVisibility(View.GONE);
 			Button btn_redo = (Button) view.findViewById(R.id.btn_redo);
 			Button btn_random = (Button) view.findViewById(R.id.btn_send);
 			// The send button is shown only when a recipient is already known. Otherwise the

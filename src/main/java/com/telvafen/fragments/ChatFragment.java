@@ -565,7 +565,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		} else {
 			// Downloaded voice is cached under VOICE_CACHE_FOLDER plus the MD5 of the url. A
 			// non-empty file there is played without another download.
-			String localpath = Constant.VOICE_CACHE_FOLDER + MD5Util.getMD5String(url);
+			String localpath = Constant.VOICE_CACHE_FOLDER + "/" + MD5Util.getMD5String(url);
 			File file = new File(localpath);
 			if (file != null && file.exists() && file.length() > 0) {
 				mAdapter.setCurrentPosition(pos, 4);

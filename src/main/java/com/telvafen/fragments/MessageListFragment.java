@@ -253,19 +253,19 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 
 					@Override
 					public void onItemClick(int position, Object data) {
-						// The menu hands back the long-pressed item as a String map keyed by
-						// "sessionid".
-						HashMap<String, String> map = (HashMap<String, String>) data;
+						// The menu hands back the long-pressed row; its partner "mid" keys the
+						// conversation.
+						JsonObject map = (JsonObject) data;
 						if (position == 0) {
 							if (map != null) {
-								String sessionid = map.get("sessionid");
+								String sessionid = map.get("mid").getAsString();
 
 								deleteList(sessionid, pos);
 							}
 						} else if (position == 1) {
 
 							if (map != null)
-								deleteList(map.get("sessionid"), pos);
+								deleteList(map.get("mid").getAsString(), pos);
 							// The second option also posts a follow status of -1. updateStatus
 							// casts data without a null check.
 							updateStatus(data);
@@ -276,16 +276,16 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 	}
 
 	/**
-	 * Removes every stored message with this sessionid, then removes the row by its list position.
+	 * Removes every stored session with this partner, then removes the row by its list position.
 	 */
 	protected void deleteList(String sessionid, int position) {
-		String delete_msg = "delete from com_example_mmode_Msg where sessionid = ?";
+		String delete_msg = "delete from duilian where mid = ?";
 		helper.executeStringArgs(delete_msg, new String[] { sessionid });
 		adapter.deleteMessage(position);
 	}
 
 	protected void updateStatus(Object object){
-		String omid = (String)((HashMap)object).get("sessionid");
+		String omid = ((JsonObject) object).get("mid").getAsString();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("owner_mid", omid);
 		params.put("follow_mid",

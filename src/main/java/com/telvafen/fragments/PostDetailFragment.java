@@ -336,7 +336,7 @@ InterfaceHandler {
 		}
 		params.put("extras",comment.getExtraObject().toString());
 		// 1: 发送中
-		adapter.putInt(params.hashCode(), 1);
+		adapter.putInt(comment.getId(), 1);
 		notifyDataChange();
 
 		Task task = new Task(new InterfaceHandler() {
@@ -345,7 +345,7 @@ InterfaceHandler {
 			public void handMsg(Object... msgContent) {
 				HttpResultSet resultSet = new HttpResultSet(msgContent[0]
 						.toString());
-				int id = Integer.parseInt(msgContent[1].toString());
+				int id = comment.getId();
 				if (resultSet.getCode().equals("200")) {
 					adapter.removeInt(id);
 				} else {

@@ -365,11 +365,13 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The footer only loads more once a full page is showing. With 40 rows it asks for page 3.
-		// Any "type" argument pages through getShoucangList.
+		// It pages through the same list as newTask.
 		if (arg1.getId() == R.id.layout_loadmore) {
 			if (adapter.getCount() >= 20) {
 				String url = "";
-				if(getArguments()!=null && getArguments().containsKey("type")){
+				if(getArguments()!=null && "wodetiezi".equals(getArguments().getString("type"))){
+					url = Urls.getWodeTiezi(getArguments().getString("mid"), adapter.getCount() / 20 + 1+"");
+				}else if(getArguments()!=null && getArguments().containsKey("type")){
 					url = Urls.getShoucangList(InitHelper.getInstance(getActivity()).getMid(), adapter.getCount() / 20 + 1+"");
 				}else{
 					url = Urls.getPostList(quanid, adapter.getCount() / 20 + 1+"");

@@ -79,6 +79,7 @@ public class SelectOnlineUser extends Fragment implements View.OnClickListener{
 				JsonObject object = (JsonObject)view.getTag();
 				Bundle bundle = new Bundle();
 				bundle.putString("user", object.toString());
+				bundle.putString("mid", object.get("mid").getAsString());
 				bundle.putString("course", getArguments().containsKey("course")?getArguments().getString("course"):"");
 				bundle.putString("dialogue", getArguments().containsKey("dialogue")?getArguments().getString("dialogue"):"");
 				ChatSettingFragment chatSettingFragment = new ChatSettingFragment();

@@ -232,17 +232,17 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 
 			@Override
 			public void onItemClick(int position, Object object) {
-				// The callback's object is the item passed to getListDialog, read as a map keyed
-				// by "sessionid". A null map skips the deletion.
-				HashMap<String, String> map=(HashMap) object;
+				// The callback's object is the session row passed to getListDialog, keyed by its
+				// "chatid". A null row skips the deletion.
+				JsonObject map=(JsonObject) object;
 				if(position==0){
 					if(map!=null){
-						String sessionid=map.get("sessionid");
+						String sessionid=map.get("chatid").getAsString();
 						deleteList(sessionid,pos);
 					}
 				}else if(position==1){
 					if(map!=null){
-						String sessionid=map.get("sessionid");
+						String sessionid=map.get("chatid").getAsString();
 						deleteList(sessionid, pos);
 					}
 					// The second option also posts the follow status change after the local
@@ -257,12 +257,12 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 	protected void deleteList(String sessionid, int position){
 		// The stored messages are removed by session id, and the adapter row by position, so both
 		// must refer to the same item.
-		String delete_msg="delete from com_example_mmode_Msg where sessionid = ?";
+		String delete_msg="delete from duilian where chatid = ?";
 		helper.executeStringArgs(delete_msg, new String[]{sessionid});
 		adapter.deleteMessage(position);
 	}
 	protected void updateStatus(Object object) {
-		String omid=(String) ((HashMap<String, String>) object).get("sessionid");
+		String omid=((JsonObject) object).get("mid").getAsString();
 		HashMap params=new HashMap();
 		params.put("owner_mid",omid );
 		params.put("follow_mid",InitHelper.getInstance(context).get("9"));

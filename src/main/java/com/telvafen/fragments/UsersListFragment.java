@@ -164,12 +164,12 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
                 String page = (adapter.getCount() / 20 + 1) + "";
                 if (type.equals("guanzhu")) {
                     url = Urls.getGuanzhu(
-                            InitHelper.getInstance().getMid(),
+                            getArguments().getString("mid", InitHelper.getInstance().getMid()),
                             page);
                     ibtn_back.setText(getString(R.string.wodeguanzhu));
                 } else if (type.equals("fensi")) {
                     url = Urls.getFensi(
-                            InitHelper.getInstance().getMid(),
+                            getArguments().getString("mid", InitHelper.getInstance().getMid()),
                             page);
                     ibtn_back.setText(getString(R.string.wodefensi));
                 } else if (type.equals("quanziusers")) {
@@ -260,9 +260,9 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        String title = ((Profile) adapter.getItem(position - 1)).getScreen_name();
+        String title = ((Profile) adapter.getItem(position)).getScreen_name();
         MyDialog.getInstance().getListDialog(context, itemsOfDialog, title, this,
-                adapter.getItem(position - 1));
+                adapter.getItem(position));
         return false;
     }
 

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.example.mmode.Question;
 import com.example.mmode.Task;
-import com.telvafen.fragments.QuestionActivity;
 import com.solbefen.base.BaseActivity;
 import com.solbefen.handler.InitHelper;
 import com.solbefen.handler.InterfaceHandler;
@@ -46,8 +45,8 @@ public class AddQuestion extends BaseActivity implements View.OnClickListener, I
         btn_back = (Button) findViewById(R.id.btn_back);
         ibtn_next = (ImageButton) findViewById(R.id.ibtn_next);
         ibtn_next.setOnClickListener(this);
-        ibtn_next.setVisibility(View.GONE);
         et_title = (EditText) findViewById(R.id.et_name);
+        et_add = (EditText) findViewById(R.id.et_content);
         layout_title = findViewById(R.id.layout_title);
         btn_back.setText(context.getString(R.string.fabuwenti));
 
@@ -60,7 +59,7 @@ public class AddQuestion extends BaseActivity implements View.OnClickListener, I
     protected void addQuestion() {
         // The question is kept in a field so that toQuestion can return it after the server
         // accepts it; the time is the epoch in milliseconds, as a string.
-        question = new Question(new Utils().getUUID(), InitHelper.getInstance(context).get("1"),
+        question = new Question(new Utils().getUUID(), InitHelper.getInstance(context).getMid(),
                 String.valueOf(System.currentTimeMillis()), et_add.getText().toString(), "", et_title.getText()
                         .toString(), "", "");
 

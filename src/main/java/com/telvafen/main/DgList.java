@@ -161,6 +161,8 @@ public class DgList extends BaseActivity implements InterfaceHandler,View.OnClic
 	
 	@Override
 	public void handMsg(Object... objs) {
+		// a cached page is reused on the same day only (addNewTask): the new day's reload skips the cached "pre" copy
+		if ("pre".equals(objs[2])) return;
 		if(objs[0]!=null && objs[0].toString().length()>0){
 			// Only the "bottom" tag appends to the end. Cached content, first load and refresh all
 			// insert at the front.

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.telvafen.fragments.QuestionActivity;
 import com.solbefen.handler.InitHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

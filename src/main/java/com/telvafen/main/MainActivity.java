@@ -17,7 +17,6 @@ import com.example.mmode.Digg;
 import com.example.mmode.Task;
 import com.example.push_adapter.ViewPagerAdapter;
 import com.example.push_listener.OnClickListener;
-import com.telvafen.fragments.QuestionActivity;
 import com.solbefen.base.TTSActivity;
 import com.solbefen.handler.ApkDownloadHelper;
 import com.solbefen.handler.InitHelper;

@@ -1057,16 +1057,16 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 	@Override
 	public void receiveMessage(Msg msg) {
 		// A null message means the database changed, so the list is reloaded from it; messages
-		// from other sessions are ignored.
+		// from other sessions are ignored. Either way the list view is then refreshed.
 		if (msg == null) {// 从数据库中重新提取信息
 			list.clear();
 			getMsgs();
 		} else if (msg.getSessionid().equals(sessionid)) {
 			list.add(msg);
-			adapter.notifyDataSetChanged();
-			if (adapter.getCount() > 0) {
-				listview.removeHeaderView(headerView);
-			}
+		}
+		adapter.notifyDataSetChanged();
+		if (adapter.getCount() > 0) {
+			listview.removeHeaderView(headerView);
 		}
 	}
 	

@@ -98,8 +98,7 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 		adapter = new UsersAdapter(this, list);
 		adapter.switchDeleteImageButton(true);
 		listView.setAdapter(adapter);
-		// The ListView position is one ahead of the list index, so position - 1 maps a row to its
-		// Profile.
+		// No header view is added, so the ListView position is the list index.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -108,21 +107,21 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 				// "send" mode hands the chosen user back through setResult and closes; no chat is
 				// opened.
 				if (where != null && where.equals("send")) {
-					if (position - 1 < list.size()) {
+					if (position < list.size()) {
 						Intent intent = new Intent();
-						intent.putExtra("user_id", list.get(position - 1)
+						intent.putExtra("user_id", list.get(position)
 								.getUser_id());
-						intent.putExtra("user_icon", list.get(position - 1)
+						intent.putExtra("user_icon", list.get(position)
 								.getIcon_url());
-						intent.putExtra("screenname", list.get(position - 1)
+						intent.putExtra("screenname", list.get(position)
 								.getScreen_name());
-						intent.putExtra("tomid", list.get(position - 1).getMid());
+						intent.putExtra("tomid", list.get(position).getMid());
 						setResult(RESULT_OK, intent);
 						finish();
 					}
 				}else{
-					if((position - 1) < adapter.getCount()){
-						Profile profile = (Profile) adapter.getItem(position - 1);
+					if(position < adapter.getCount()){
+						Profile profile = (Profile) adapter.getItem(position);
 						Intent intent = new Intent(context,PushMessageActivity.class);
 						intent.putExtra("title", profile.getScreen_name());
 						intent.putExtra("tomid", profile.getMid());
@@ -189,10 +188,10 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		String title = ((Profile) adapter.getItem(position - 1))
-				.getScreen_name(); // 补上0号位置
+		String title = ((Profile) adapter.getItem(position))
+				.getScreen_name();
 		MyDialog.getInstance().getListDialog(this, itemsOfDialog, title, this,
-				adapter.getItem(position - 1));
+				adapter.getItem(position));
 		// Returning false leaves the long press unconsumed by this listener.
 		return false;
 	}

@@ -161,13 +161,14 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 			if(!InitHelper.getInstance(this.context).getMid().equals(""))
 				getMessageByMid(arg1.substring(5));
 		}else if(arg1.contains("user_name")){ // 这里有添加好友的信息需要做处理
-			// The raw message string is stored as the profile value, keyed by its user_id.
+			// The raw message string is stored as the profile value, keyed by its mid, the key
+			// the notifications and conversation lists look profiles up by.
 			Profile profile = JsonUtils.string2Profile(arg1);
 			if(profile != null){
 				String sql = Utils.insertDistinctPrepareString(
 						"profile");
 				helper.executeStringArgs(sql, new Object[]{
-						profile.getUser_id(), 
+						profile.getMid(), 
 						arg1
 				});
 			}

@@ -34,6 +34,7 @@ public class RegisterActivity extends BaseActivity implements InterfaceHandler {
 		setContentView(R.layout.profile);
 		context = this;
 		initHelper = InitHelper.getInstance(context);
+		initView();
 	}
 
 	/**

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.solbefen.base.TTSActivity;
 import com.solbefen.handler.ApkDownloadHelper;
+import com.main.utils.Constant;
 
 /**
  * Setup screen for text-to-speech; detection, label text and speaking come from TTSActivity.
@@ -40,6 +41,7 @@ public class TTSSetup extends TTSActivity implements View.OnClickListener{
 		ibtn_next.setVisibility(View.INVISIBLE);
 		ibtn_back = (Button) findViewById(R.id.btn_back);
 		ibtn_back.setText(context.getString(R.string.ttssettup));
+		ibtn_back.setOnClickListener(this);
 		
 		TextView tv_content = (TextView) findViewById(R.id.tv_content);
 		Button btn_go = (Button) findViewById(R.id.btn_go);
@@ -89,7 +91,7 @@ public class TTSSetup extends TTSActivity implements View.OnClickListener{
 	void downloadLibarary() {
 		ApkDownloadHelper downloadHelper=new ApkDownloadHelper(context);
 		downloadHelper.setFilename("tts.apk");
-		downloadHelper.startDownloadApk("https://apk-storage.example/apk/googletts.apk");
+		downloadHelper.startDownloadApk(Constant.tts_url);
 	}
 	
 	@Override

@@ -30,6 +30,7 @@ import com.solbefen.handler.SpanableHandler;
 import com.main.utils.ImageDownloadTask;
 import com.main.utils.Urls;
 import com.main.utils.Utils;
+import com.main.utils.VoicePlayer;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -77,6 +78,17 @@ public class VOAExpandActivity extends TTSActivity implements
 
 		layout_query = (View) findViewById(R.id.layout_bottom_query);
 		mQueryBarHelper = new QueryBarHelper(this, layout_query, null);
+		((android.widget.EditText) findViewById(R.id.et_query)).addTextChangedListener(new android.text.TextWatcher() {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				// as on the topic page: a whole-text change (a lookup's setText) only folds the list
+				if (start != 0) mQueryBarHelper.afterTextChanged(s.toString());
+				else mQueryBarHelper.collapseRecommendList();
+			}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+			public void afterTextChanged(android.text.Editable s) {
+			}
+		});
 
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_pubdate = (TextView) findViewById(R.id.tv_pubdate);
@@ -255,6 +267,14 @@ public class VOAExpandActivity extends TTSActivity implements
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
+		case R.id.img_speaker:
+			// the article's audio is fetched into the voice cache (task type 10), then played
+			MyHandler.putTask(new Task(new InterfaceHandler() {
+				public void handMsg(Object... objs) {
+					if (objs[0].toString().length() > 0) VoicePlayer.getInstance().play(objs[0].toString());
+				}
+			}, view.getTag().toString(), null, 10, null));
+			break;
 		default:
 			break;
 		}

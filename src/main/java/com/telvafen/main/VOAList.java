@@ -203,6 +203,8 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 
 	@Override
 	public void handMsg(Object... objs) {
+		// a cached page is reused on the same day only (addNewTask): the new day's reload skips the cached "pre" copy
+		if ("pre".equals(objs[2])) return;
 
 		// A null or empty reply skips the list update but still ends the refresh indicator.
 		if (objs[0] != null && objs[0].toString().length() > 0)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.ImageDecoder;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,7 +38,17 @@ import java.util.function.BooleanSupplier;
 
 /** Shared set-up of the job tests: the replacement servers, fresh app singletons, waiting helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = JobTestBase.FileImageDecoder.class)
 public abstract class JobTestBase {
+
+	/** SDK 35's ImageView.setImageURI(file) decodes through nCreate(fd, length, ..), which the legacy graphics shadow lacks. */
+	@Implements(ImageDecoder.class)
+	public static class FileImageDecoder extends ShadowImageDecoder {
+		@Implementation
+		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) throws IOException {
+			return nCreate(new FileInputStream(fd), new byte[8192], preferAnimation, src);
+		}
+	}
 
 	@BeforeClass
 	public static void startServers() {
