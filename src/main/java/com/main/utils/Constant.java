@@ -62,7 +62,7 @@ public class Constant {
 			+"follow_app_official_microblog,invitation_write";
 	
 	public final static String packagename="com.telvafen.main";
-	public final static String tts_url=System.getProperty("app.tts.apk", "http://tts.example/apk/googletts.apk");
+	public final static String tts_url="http://tts.example/apk/googletts.apk";
 	public static final String WEIBO_TOKEN_KEY="weibo_token";
 	public static final String WEIBO_PROFILE_KEY="weibo_result";
 	public static final String WEIBO_EXPIRE_KEY="weibo_expire";

@@ -279,8 +279,9 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 	 * Removes every stored session with this partner, then removes the row by its list position.
 	 */
 	protected void deleteList(String sessionid, int position) {
-		String delete_msg = "delete from duilian where mid = ?";
+		String delete_msg = "delete from com_example_mmode_Msg where sessionid = ?";
 		helper.executeStringArgs(delete_msg, new String[] { sessionid });
+		helper.executeStringArgs("delete from duilian where mid = ?", new String[] { sessionid });
 		adapter.deleteMessage(position);
 	}
 

@@ -257,8 +257,9 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 	protected void deleteList(String sessionid, int position){
 		// The stored messages are removed by session id, and the adapter row by position, so both
 		// must refer to the same item.
-		String delete_msg="delete from duilian where chatid = ?";
+		String delete_msg="delete from com_example_mmode_Msg where sessionid = ?";
 		helper.executeStringArgs(delete_msg, new String[]{sessionid});
+		helper.executeStringArgs("delete from duilian where chatid = ?", new String[]{sessionid});
 		adapter.deleteMessage(position);
 	}
 	protected void updateStatus(Object object) {

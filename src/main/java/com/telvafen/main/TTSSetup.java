@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.solbefen.base.TTSActivity;
 import com.solbefen.handler.ApkDownloadHelper;
-import com.main.utils.Constant;
 
 /**
  * Setup screen for text-to-speech; detection, label text and speaking come from TTSActivity.
@@ -91,7 +90,7 @@ public class TTSSetup extends TTSActivity implements View.OnClickListener{
 	void downloadLibarary() {
 		ApkDownloadHelper downloadHelper=new ApkDownloadHelper(context);
 		downloadHelper.setFilename("tts.apk");
-		downloadHelper.startDownloadApk(Constant.tts_url);
+		downloadHelper.startDownloadApk(System.getProperty("app.tts.apk", "https://apk-storage.example/apk/googletts.apk"));
 	}
 	
 	@Override

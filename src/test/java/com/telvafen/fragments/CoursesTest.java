@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.google.gson.JsonParser;
 import com.main.utils.Constant;
 import com.main.utils.MD5Util;
 import com.main.utils.VoicePlayer;
-import com.example.service.ChatService;
 import com.telvafen.main.ChildFragmentActivity;
 import com.telvafen.main.HomePage;
 import com.telvafen.main.JobTestBase;
@@ -24,7 +22,6 @@ import com.telvafen.main.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,14 +35,10 @@ import java.util.concurrent.TimeUnit;
 /** C1-C4: scenes, courses, a course dialogue and practising it. */
 public class CoursesTest extends JobTestBase {
 
-	/** The chat service's binder, as the system hands it to HomePage and ChildFragmentActivity. */
 	@Before
 	public void chatBinder() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, ChatService.class),
-				Robolectric.buildService(ChatService.class).get().onBind(it));
+		bindChat();
 	}
 
 	private ChildFragmentActivity courses(int senseId, String title) {

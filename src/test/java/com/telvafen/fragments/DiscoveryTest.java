@@ -1,10 +1,7 @@
 package com.telvafen.fragments;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
@@ -13,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.example.service.ChatService;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -44,10 +40,7 @@ public class DiscoveryTest extends JobTestBase {
 
 	@Before
 	public void chatAndMedia() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, ChatService.class),
-				Robolectric.buildService(ChatService.class).get().onBind(it));
+		bindChat();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 

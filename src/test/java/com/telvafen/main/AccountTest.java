@@ -18,9 +18,7 @@ import com.example.sql.DBHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.main.utils.MD5Util;
-import com.main.utils.Urls;
 import com.main.utils.Utils;
-import com.sun.net.httpserver.HttpServer;
 import com.telvafen.fragments.LoginFragment;
 import com.telvafen.fragments.ModifyProfileFragment;
 import com.telvafen.fragments.RegistrationFragment;
@@ -32,12 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -71,14 +64,6 @@ public class AccountTest extends JobTestBase {
 
 	private static View top(LoginFragmentActivity a) {
 		return topFragment(a).getView();
-	}
-
-	/** The chat service's binder, as the system hands it to HomePage. */
-	private static void bindChat() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new android.content.ComponentName(app, ChatService.class),
-				Robolectric.buildService(ChatService.class).create().get().onBind(it));
 	}
 
 	private static void type(View root, int id, String text) {
@@ -359,39 +344,17 @@ public class AccountTest extends JobTestBase {
 	public void homeReportsUserAndVersion() throws Exception {
 		signedIn("2", "Topic", "m7");
 		prefs().put("1", "u7");
-		List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-		String real = Urls.baseurl;
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", ex -> {
-			byte[] body = ex.getRequestBody().readAllBytes();
-			sent.add(URLDecoder.decode(ex.getRequestURI().getRawQuery() + "&" + new String(body, "UTF-8"), "UTF-8"));
-			HttpURLConnection c = (HttpURLConnection) new URL(real.substring(0, real.indexOf("/interface")) + ex.getRequestURI()).openConnection();
-			c.setRequestMethod(ex.getRequestMethod());
-			c.setRequestProperty("Content-Type", String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
-			if (body.length > 0) {
-				c.setDoOutput(true);
-				c.getOutputStream().write(body);
-			}
-			byte[] out = c.getInputStream().readAllBytes();
-			ex.sendResponseHeaders(200, out.length);
-			ex.getResponseBody().write(out);
-			ex.close();
-		});
-		proxy.start();
-		Urls.baseurl = "http://127.0.0.1:" + proxy.getAddress().getPort() + real.substring(real.indexOf("/interface"));
-		try {
-			bindChat();
+		bindChat();
 		Robolectric.buildActivity(HomePage.class).setup();
-			waitFor("user report", () -> {
-				synchronized (sent) {
-					return sent.stream().anyMatch(s -> s.contains("a=postuser") && s.contains("mid=m7") && s.contains("user_id=u7")
-							&& s.contains("topicid=2") && s.contains("versioncode="));
-				}
-			});
-		} finally {
-			Urls.baseurl = real;
-			proxy.stop(0);
-		}
+		waitFor("user report", () -> {
+			try {
+				JsonObject r = JsonParser.parseString(api("m=other&a=getrecords&kind=profile/postuser")).getAsJsonArray().get(0).getAsJsonObject();
+				return r.get("mid").getAsString().equals("m7") && r.get("user_id").getAsString().equals("u7")
+						&& r.get("topicid").getAsString().equals("2") && r.has("versioncode");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.example.mmode.Quanzi;
-import com.example.service.ChatService;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -49,13 +47,6 @@ public class CirclesTest extends JobTestBase {
 	@Before
 	public void chatBinder() {
 		bindChat();
-	}
-
-	static void bindChat() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, ChatService.class),
-				Robolectric.buildService(ChatService.class).get().onBind(it));
 	}
 
 	static JsonObject obj(String s) {

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.ImageDecoder;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.service.ChatService;
 import com.solbefen.handler.InitHelper;
 
 import org.junit.Before;
@@ -69,6 +71,14 @@ public abstract class JobTestBase {
 			}
 		}
 		MyApplication.dhelper = null;
+	}
+
+	/** The chat service's binder, as the system hands it to HomePage and ChildFragmentActivity. */
+	protected static void bindChat() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, ChatService.class),
+				Robolectric.buildService(ChatService.class).get().onBind(it));
 	}
 
 	protected InitHelper prefs() {

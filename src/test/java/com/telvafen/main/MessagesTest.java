@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.baidu.frontia.api.FrontiaPushMessageReceiver;
 import com.example.mmode.Msg;
 import com.example.mmode.Profile;
 import com.example.push_sns.XgpushReceiver;
-import com.example.service.ChatService;
 import com.example.sql.DBHelper;
 import com.main.utils.Constant;
 import com.main.utils.MD5Util;
@@ -98,12 +96,6 @@ public class MessagesTest extends JobTestBase {
 		Intent next = nextStarted(a);
 		assertEquals(PostDetailFragment.class.getName(), next.getStringExtra("classname"));
 		assertEquals(postid, next.getStringExtra("postid"));
-	}
-
-	static void bindChat() {
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(it,
-				new ComponentName(RuntimeEnvironment.getApplication(), ChatService.class), Robolectric.buildService(ChatService.class).get().onBind(it));
 	}
 
 	static NotificationManager nm() {

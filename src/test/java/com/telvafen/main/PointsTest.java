@@ -35,7 +35,7 @@ public class PointsTest extends JobTestBase {
 
 	@Before
 	public void chatBinder() {
-		CirclesTest.bindChat();
+		bindChat();
 	}
 
 	String me(String name) throws Exception {

@@ -94,7 +94,7 @@ public class PostsTest extends JobTestBase {
 
 	@Before
 	public void chatBinder() {
-		CirclesTest.bindChat();
+		bindChat();
 	}
 
 	static void post(String mid, String quanid, String title) throws Exception {

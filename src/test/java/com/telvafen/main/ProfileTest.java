@@ -46,7 +46,7 @@ public class ProfileTest extends JobTestBase {
 
 	@Before
 	public void chatBinder() {
-		CirclesTest.bindChat();
+		bindChat();
 	}
 
 	static JsonObject obj(String s) {

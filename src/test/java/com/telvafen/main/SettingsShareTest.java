@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.example.push_main.wxapi.WXEntryActivity;
 import com.example.push_sns.OauthXLActivity;
 import com.example.push_sns.SendToWXActivity;
-import com.example.service.ChatService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,10 +44,7 @@ public class SettingsShareTest extends JobTestBase {
 
 	@Before
 	public void chatBinder() {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app.getPackageName());
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(it, new ComponentName(app, ChatService.class),
-				Robolectric.buildService(ChatService.class).get().onBind(it));
+		bindChat();
 		ShadowLog.clear();
 	}
 
