@@ -11,9 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.example.sql.DBHelper;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.main.utils.Constant;
 import com.main.utils.MD5Util;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,23 +38,6 @@ public class DiscoveryTest extends JobTestBase {
 	public void chatAndMedia() {
 		bindChat();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-	}
-
-	static JsonObject obj(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static JsonArray arr(String s) {
-		return JsonParser.parseString(s).getAsJsonArray();
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	static String user(String name) throws Exception {
-		JsonObject r = obj(api("m=profile&a=postregister&password=pw&topicid=2&screenname=" + name + "&email=" + name + System.nanoTime() + "@t.example"));
-		return obj(r.get("message").getAsString()).get("mid").getAsString();
 	}
 
 	/** A new post in the open circle; extra is more query (text, image, voice...). Returns its id. */

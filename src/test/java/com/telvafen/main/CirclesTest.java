@@ -23,7 +23,6 @@ import com.example.mmode.Quanzi;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telvafen.fragments.CreateQuanziFragment;
 import com.telvafen.fragments.PostDetailFragment;
 import com.telvafen.fragments.QuanziDetailFragment;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 
 /** D15-D18, D21-D23: circles list, join, search, detail, create, edit/delete/leave/report, members. */
 public class CirclesTest extends JobTestBase {
@@ -47,23 +45,6 @@ public class CirclesTest extends JobTestBase {
 	@Before
 	public void chatBinder() {
 		bindChat();
-	}
-
-	static JsonObject obj(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static JsonArray arr(String s) {
-		return JsonParser.parseString(s).getAsJsonArray();
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
-	static String user(String name) throws Exception {
-		JsonObject r = obj(api("m=profile&a=postregister&password=pw&topicid=2&screenname=" + name + "&email=" + name + System.nanoTime() + "@t.example"));
-		return obj(r.get("message").getAsString()).get("mid").getAsString();
 	}
 
 	static String circle(String owner, String name, String topic) throws Exception {

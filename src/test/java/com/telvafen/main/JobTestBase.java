@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.service.ChatService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solbefen.handler.InitHelper;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -144,6 +148,24 @@ public abstract class JobTestBase {
 				collect(((ViewGroup) v).getChildAt(i), out);
 			}
 		}
+	}
+
+	protected static JsonObject obj(String s) {
+		return JsonParser.parseString(s).getAsJsonObject();
+	}
+
+	protected static JsonArray arr(String s) {
+		return JsonParser.parseString(s).getAsJsonArray();
+	}
+
+	protected static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	/** A new account on the replacement server (topic 2); returns its mid. */
+	protected static String user(String name) throws Exception {
+		JsonObject r = obj(api("m=profile&a=postregister&password=pw&topicid=2&screenname=" + name + "&email=" + name + System.nanoTime() + "@t.example"));
+		return obj(r.get("message").getAsString()).get("mid").getAsString();
 	}
 
 	/** GET on the replacement API (m, a and query), to read what reached the server. */

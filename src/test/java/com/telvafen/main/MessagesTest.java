@@ -59,7 +59,7 @@ public class MessagesTest extends JobTestBase {
 	}
 
 	/** A user on the replacement server; returns its mid. */
-	static String user(String name) {
+	protected static String user(String name) {
 		String mid = "t13" + System.nanoTime() + (n++);
 		post("m=profile&a=postregister", "email", mid + "@x.example", "password", "pw", "screenname", name, "gender", "f", "topicid", "2", "mid", mid);
 		return mid;

@@ -39,7 +39,7 @@ public class PointsTest extends JobTestBase {
 	}
 
 	String me(String name) throws Exception {
-		String mid = ProfileTest.user(name);
+		String mid = ProfileTest.femaleUser(name);
 		signedIn("2", "托福考试口语", mid);
 		return mid;
 	}

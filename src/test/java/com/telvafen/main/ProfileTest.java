@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.example.mmode.Profile;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.main.utils.JsonUtils;
 import com.telvafen.fragments.ModifyProfileFragment;
 import com.telvafen.fragments.QuanziListFragment;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.net.URLEncoder;
 
 /** H1-H10: the "Me" page, profiles, follows, likes, reports, topic change and the older profile screens. */
 public class ProfileTest extends JobTestBase {
@@ -49,14 +47,6 @@ public class ProfileTest extends JobTestBase {
 		bindChat();
 	}
 
-	static JsonObject obj(String s) {
-		return JsonParser.parseString(s).getAsJsonObject();
-	}
-
-	static String enc(String s) throws Exception {
-		return URLEncoder.encode(s, "UTF-8");
-	}
-
 	/** A new account on the server (topic 2); returns its profile as the app stores it under key "5". */
 	static JsonObject account(String name, String gender) throws Exception {
 		String r = api("m=profile&a=postregister&password=pw&topicid=2&gender=" + gender + "&username=u" + name + "&screenname=" + enc(name)
@@ -64,7 +54,7 @@ public class ProfileTest extends JobTestBase {
 		return obj(obj(r).get("message").getAsString());
 	}
 
-	static String user(String name) throws Exception {
+	static String femaleUser(String name) throws Exception {
 		return account(name, "f").get("mid").getAsString();
 	}
 
@@ -219,7 +209,7 @@ public class ProfileTest extends JobTestBase {
 	@Test
 	public void followUserFromProfileMenu() throws Exception {
 		String me = me("Fan");
-		String idol = user("Idol");
+		String idol = femaleUser("Idol");
 		ChildFragmentActivity a = open(ShowProfileFragment.class, "mid", idol, "screen_name", "Idol");
 		Fragment f = top(a);
 		waitFor("profile", () -> text(f, R.id.tv_screenname).equals("Idol"));
@@ -232,9 +222,9 @@ public class ProfileTest extends JobTestBase {
 	@Test
 	public void fansListOfAUserOpensTheirProfiles() throws Exception {
 		me("Looker");
-		String star = user("Star");
-		follow(user("Ann"), star);
-		follow(user("Ben"), star);
+		String star = femaleUser("Star");
+		follow(femaleUser("Ann"), star);
+		follow(femaleUser("Ben"), star);
 		ChildFragmentActivity a = open(ShowProfileFragment.class, "mid", star, "screen_name", "Star");
 		Fragment f = top(a);
 		waitFor("profile", () -> text(f, R.id.tv_fensi_value).equals("2"));
@@ -256,7 +246,7 @@ public class ProfileTest extends JobTestBase {
 	@Test
 	public void longPressBlocksOrDropsAFollowedUser() throws Exception {
 		String me = me("Boss");
-		String ann = user("Ann"), ben = user("Ben");
+		String ann = femaleUser("Ann"), ben = femaleUser("Ben");
 		follow(me, ann);
 		follow(me, ben);
 		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
@@ -283,7 +273,7 @@ public class ProfileTest extends JobTestBase {
 	@Test
 	public void likeAndReportAUser() throws Exception {
 		String me = me("Liker");
-		String her = user("Her");
+		String her = femaleUser("Her");
 		ChildFragmentActivity a = open(ShowProfileFragment.class, "mid", her, "screen_name", "Her");
 		Fragment f = top(a);
 		waitFor("profile", () -> text(f, R.id.tv_screenname).equals("Her"));
@@ -324,7 +314,7 @@ public class ProfileTest extends JobTestBase {
 	public void olderCircleOfUsersSearchAndFollows() throws Exception {
 		String me = me("Old");
 		String pat = "Pat" + System.nanoTime();
-		String pmid = user(pat), topic = "t" + System.nanoTime();
+		String pmid = femaleUser(pat), topic = "t" + System.nanoTime();
 		api("m=topic&a=postlikes&mid=" + pmid + "&topicid=" + topic);
 		signedIn(topic, "Mine", me);
 		Myquanzi q = Robolectric.buildActivity(Myquanzi.class).setup().get();
@@ -362,7 +352,7 @@ public class ProfileTest extends JobTestBase {
 		waitFor("saved", z::isFinishing);
 		assertEquals("Zeddy", profile(me).get("screen_name").getAsString());
 		Bundle b = new Bundle();
-		b.putSerializable("profile", JsonUtils.string2Profile(profile(user("Guest")).toString()));
+		b.putSerializable("profile", JsonUtils.string2Profile(profile(femaleUser("Guest")).toString()));
 		MyZoneActivity v = Robolectric.buildActivity(MyZoneActivity.class, new Intent().putExtra("bundle", b)).setup().get();
 		assertEquals("Guest", text(v, R.id.et_nickname_profile));
 		assertEquals(v.getString(R.string.xuanzehuatiduihua), text(v, R.id.btn_edit));
@@ -385,7 +375,7 @@ public class ProfileTest extends JobTestBase {
 		click(f, R.id.layout_profile);
 		Intent choose = nextStarted(a);
 		assertEquals(RegisterChooseActivity.class.getName(), choose.getComponent().getClassName());
-		prefs().put("9", user("Newbie"));
+		prefs().put("9", femaleUser("Newbie"));
 		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, null);
 		waitFor("reloaded", () -> text(f, R.id.tv_name).equals("Newbie"));
 	}
@@ -393,9 +383,9 @@ public class ProfileTest extends JobTestBase {
 	@Test
 	public void someonesFansPageLoadsTheirNextPage() throws Exception {
 		me("Reader");
-		String star = user("Popular");
+		String star = femaleUser("Popular");
 		for (int i = 0; i < 21; i++) {
-			follow(user("F" + i), star);
+			follow(femaleUser("F" + i), star);
 		}
 		ChildFragmentActivity a = open(UsersListFragment.class, "type", "fensi", "mid", star);
 		ListView lv = top(a).getView().findViewById(R.id.listview);
@@ -417,7 +407,7 @@ public class ProfileTest extends JobTestBase {
 		assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getAdapter().getCount());
 		choose("编辑个人资料");
 		assertEquals(ModifyProfileFragment.class.getName(), nextStarted(own).getComponent().getClassName());
-		String away = user("Away");
+		String away = femaleUser("Away");
 		ChildFragmentActivity a = open(ShowProfileFragment.class, "mid", away, "screen_name", "Away");
 		Fragment g = top(a);
 		waitFor("profile", () -> text(g, R.id.tv_screenname).equals("Away"));
