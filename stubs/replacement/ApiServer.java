@@ -352,6 +352,7 @@ public class ApiServer {
 
 		// ---- older screens: topics, voice messages, samples, questions ----
 		case "topic/gettopiclist": return rows(s.topics.stream(), Map.of(), JsonObject::deepCopy);
+		case "topic/getsubtopic": return rows(s.subtopics.stream().filter(x -> str(x, "pid").equals(p.get("pid"))), p, JsonObject::deepCopy);
 		case "topic/getsubtopicbyid": return s.subtopics.stream().filter(x -> str(x, "id").equals(p.get("id"))).findFirst().map(JsonObject::toString).orElse("{}");
 		case "topic/gettopiccontent": return String.valueOf(s.topicContents.getOrDefault((int) num(p.get("sid"), 0), new JsonArray()));
 		case "topic/getsample": return rows(newest(s.samples).filter(x -> str(x, "sid").equals(p.get("sid"))), p, JsonObject::deepCopy);

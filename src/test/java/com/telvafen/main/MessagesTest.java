@@ -180,6 +180,24 @@ public class MessagesTest extends JobTestBase {
 		assertTrue(got, got.contains("\"keywords\":\"my town\"") && got.contains("\"sessionid\":\"s" + me + "\"") && got.contains("/files/"));
 	}
 
+	@Test
+	public void newConversationStartsFromTheSubTopicsOfMyTopic() throws Exception {
+		signedIn("2", "Topic", user("Me"));
+		bindChat();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", HelianListFragment.class.getName());
+		ChildFragmentActivity c = Robolectric.buildActivity(ChildFragmentActivity.class, start).setup().get();
+		c.findViewById(R.id.btn_ok).performClick();
+		SubtopicListActivity subs = follow(c);
+		ListView list = (ListView) subs.findViewById(R.id.listview);
+		waitFor("sub-topics listed", () -> list.getAdapter().getCount() == 1);
+		assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Describe your hometown"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent next = nextStarted(subs);
+		assertEquals(MessageExpandFragmentActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("sid"));
+		assertEquals("topic", next.getStringExtra("where"));
+	}
+
 	/** Records a voice on the conversation screen and returns the review dialog. */
 	static Dialog record(MessageExpandFragmentActivity x) throws Exception {
 		View rec = x.findViewById(R.id.layout_bottom_record);
