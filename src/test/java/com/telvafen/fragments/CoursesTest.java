@@ -50,13 +50,6 @@ public class CoursesTest extends JobTestBase {
 		return Robolectric.buildActivity(ChildFragmentActivity.class, i).setup().get();
 	}
 
-	private static <T> T top(ChildFragmentActivity a) {
-		ShadowLooper.idleMainLooper();
-		@SuppressWarnings("unchecked")
-		T f = (T) a.getSupportFragmentManager().findFragmentById(R.id.frame);
-		return f;
-	}
-
 	private static void clickRow(ListView list, int pos) {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
 	}

@@ -54,23 +54,6 @@ public class DiscoveryTest extends JobTestBase {
 		return arr(api("m=quanzi&a=faxian&page=1&topicid=" + topic)).get(0).getAsJsonObject().getAsJsonObject("extras").get("image").getAsString();
 	}
 
-	static ChildFragmentActivity open(Intent i) {
-		return Robolectric.buildActivity(ChildFragmentActivity.class, i).setup().get();
-	}
-
-	static Intent screen(Class<?> fragment, String... extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", fragment.getName());
-		for (int k = 0; k < extras.length; k += 2) {
-			i.putExtra(extras[k], extras[k + 1]);
-		}
-		return i;
-	}
-
-	static Fragment top(ChildFragmentActivity a) {
-		ShadowLooper.idleMainLooper();
-		return a.getSupportFragmentManager().findFragmentById(R.id.frame);
-	}
-
 	/** Lays a list out so that its rows exist as child views. */
 	static ListView laidOut(PullToRefreshListView p) {
 		ListView lv = p.getRefreshableView();

@@ -43,6 +43,17 @@ public class AccountTest extends JobTestBase {
 		return JsonParser.parseString(JsonParser.parseString(r).getAsJsonObject().get("message").getAsString()).getAsJsonObject();
 	}
 
+	/** The sign-up points (type 19) reach the server. */
+	private void waitForSignUpPoints(String mid) {
+		waitFor("register points", () -> {
+			try {
+				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	private static String mail() {
 		return UUID.randomUUID().toString().substring(0, 8) + "@mail.test";
 	}
@@ -174,13 +185,7 @@ public class AccountTest extends JobTestBase {
 		assertEquals("Bob", u.get("screen_name").getAsString());
 		assertEquals(prefs().getUserid(), u.get("user_id").getAsString());
 		assertTrue(api("m=profile&a=postlogin&email=" + email + "&password=secret").contains("\"code\":\"200\""));
-		waitFor("register points", () -> {
-			try {
-				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSignUpPoints(mid);
 	}
 
 	@Test
@@ -207,13 +212,7 @@ public class AccountTest extends JobTestBase {
 		waitFor("profile screen", () -> c.isFinishing());
 		assertEquals(ModifyProfileFragment.class.getName(), nextStarted(c).getComponent().getClassName());
 		String mid = prefs().getMid();
-		waitFor("register points", () -> {
-			try {
-				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSignUpPoints(mid);
 	}
 
 	@Test
@@ -277,13 +276,7 @@ public class AccountTest extends JobTestBase {
 		JsonObject u = JsonParser.parseString(api("m=profile&a=getprofilebymid&mid=" + mid)).getAsJsonObject();
 		assertEquals("weibo_" + mid, u.get("screen_name").getAsString());
 		assertEquals("m", u.get("user_gender").getAsString());
-		waitFor("register points", () -> {
-			try {
-				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForSignUpPoints(mid);
 		shadowOf(a).receiveResult(weibo, Activity.RESULT_OK, null);
 		assertEquals("wanshan", nextStarted(a).getStringExtra("status"));
 	}

@@ -33,7 +33,6 @@ import com.telvafen.fragments.UsersListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,19 +56,6 @@ public class CirclesTest extends JobTestBase {
 
 	static JsonArray members(String quanid) throws Exception {
 		return arr(api("m=quanzi&a=getquanziusers&quanid=" + quanid));
-	}
-
-	static ChildFragmentActivity open(Class<?> fragment, String... extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", fragment.getName());
-		for (int k = 0; k < extras.length; k += 2) {
-			i.putExtra(extras[k], extras[k + 1]);
-		}
-		return Robolectric.buildActivity(ChildFragmentActivity.class, i).setup().get();
-	}
-
-	static Fragment top(ChildFragmentActivity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return a.getSupportFragmentManager().findFragmentById(R.id.frame);
 	}
 
 	static <T extends View> T v(Fragment f, int id) {

@@ -8,6 +8,7 @@ import android.graphics.ImageDecoder;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,6 +128,30 @@ public abstract class JobTestBase {
 		Intent intent = nextStarted(from);
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The host intent of a fragment screen, extras given as name, value pairs. */
+	protected static Intent screen(Class<?> fragment, String... extras) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", fragment.getName());
+		for (int k = 0; k < extras.length; k += 2) {
+			i.putExtra(extras[k], extras[k + 1]);
+		}
+		return i;
+	}
+
+	protected static ChildFragmentActivity open(Intent i) {
+		return Robolectric.buildActivity(ChildFragmentActivity.class, i).setup().get();
+	}
+
+	protected static ChildFragmentActivity open(Class<?> fragment, String... extras) {
+		return open(screen(fragment, extras));
+	}
+
+	/** The fragment on top of the host, once pending transactions have run. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T top(ChildFragmentActivity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) a.getSupportFragmentManager().findFragmentById(R.id.frame);
 	}
 
 	/** Every visible text under a view, in order. */

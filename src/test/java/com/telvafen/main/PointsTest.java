@@ -101,11 +101,11 @@ public class PointsTest extends JobTestBase {
 	public void historyListsEarnedAndLostCoinsFromMePage() throws Exception {
 		String mid = me("Saver");
 		give(mid, "19", "12");
-		ChildFragmentActivity a = ProfileTest.open(UserProfileFragment.class);
-		Fragment f = ProfileTest.top(a);
+		ChildFragmentActivity a = open(UserProfileFragment.class);
+		Fragment f = top(a);
 		ProfileTest.click(f, R.id.tv_index_quanbi);
 		ChildFragmentActivity l = follow(a);
-		Fragment p = ProfileTest.top(l);
+		Fragment p = top(l);
 		assertTrue(p instanceof PointListFragment);
 		ListView lv = p.getView().findViewById(R.id.listview);
 		waitFor("history", () -> ProfileTest.rows(lv) == 2);
@@ -118,8 +118,8 @@ public class PointsTest extends JobTestBase {
 	@Test
 	public void popupSwitchOnMePageSilencesPointPopups() throws Exception {
 		me("Quiet");
-		ChildFragmentActivity a = ProfileTest.open(UserProfileFragment.class);
-		CheckBox chk = ProfileTest.top(a).getView().findViewById(R.id.chk_tanchu);
+		ChildFragmentActivity a = open(UserProfileFragment.class);
+		CheckBox chk = top(a).getView().findViewById(R.id.chk_tanchu);
 		assertTrue(chk.isChecked());
 		chk.performClick();
 		assertEquals("0", prefs().get(UserProfileFragment.KEY_TANCHU));
@@ -177,8 +177,8 @@ public class PointsTest extends JobTestBase {
 		String[] many = new String[21];
 		java.util.Arrays.fill(many, "6");
 		give(mid, many);
-		ChildFragmentActivity a = ProfileTest.open(PointListFragment.class);
-		Fragment p = ProfileTest.top(a);
+		ChildFragmentActivity a = open(PointListFragment.class);
+		Fragment p = top(a);
 		ListView lv = p.getView().findViewById(R.id.listview);
 		waitFor("first page", () -> ProfileTest.rows(lv) == 20);
 		View more = lv.findViewById(R.id.layout);

@@ -2,9 +2,7 @@ package com.telvafen.main;
 
 import static com.telvafen.main.CirclesTest.circle;
 import static com.telvafen.main.CirclesTest.join;
-import static com.telvafen.main.CirclesTest.open;
 import static com.telvafen.main.CirclesTest.rows;
-import static com.telvafen.main.CirclesTest.top;
 import static com.telvafen.main.CirclesTest.v;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -73,19 +73,6 @@ public class ProfileTest extends JobTestBase {
 		return obj(api("m=profile&a=getprofilebymid&mid=" + mid + "&guestmid="));
 	}
 
-	static ChildFragmentActivity open(Class<?> fragment, String... extras) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", fragment.getName());
-		for (int k = 0; k < extras.length; k += 2) {
-			i.putExtra(extras[k], extras[k + 1]);
-		}
-		return Robolectric.buildActivity(ChildFragmentActivity.class, i).setup().get();
-	}
-
-	static Fragment top(ChildFragmentActivity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		return a.getSupportFragmentManager().findFragmentById(R.id.frame);
-	}
-
 	static String text(Object holder, int id) {
 		View root = holder instanceof Fragment ? ((Fragment) holder).getView() : ((Activity) holder).getWindow().getDecorView();
 		return ((TextView) root.findViewById(id)).getText().toString();
