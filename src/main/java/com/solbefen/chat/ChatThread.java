@@ -8,6 +8,8 @@ import com.main.utils.ParseDomainName;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.future.ConnectFuture;
@@ -33,6 +35,7 @@ public class ChatThread extends Thread {
 	private ChatMessageHandler mChatMessageHandler;
 	private SocketAddress soketAddress;
 	private boolean isReconnection = true;
+	private List<String> pending = new ArrayList<String>();
 
 	public ChatThread(
 			ChatMessageHandler.MessageStateInterface _stateListener,
@@ -97,8 +100,14 @@ public class ChatThread extends Thread {
 				if (isReconnection) {
 					object.addProperty("reconn", Boolean.valueOf(true));
 				}
-				mIoSession = future.getSession();
-				mIoSession.write(object.toString());
+				synchronized (this) {
+					mIoSession = future.getSession();
+					mIoSession.write(object.toString());
+					for (String msg : pending) {
+						mIoSession.write(msg);
+					}
+					pending.clear();
+				}
 			} else {
 				InfoPrinter.printLog("connection make failed!");
 			}
@@ -113,10 +122,12 @@ public class ChatThread extends Thread {
 		super.run();
 	}
 
-	public void sendMsg(String msg) {
-		// Messages are silently dropped before a session exists or after a failed connect.
+	public synchronized void sendMsg(String msg) {
+		// Messages given before the session exists are written after the login object.
 		if (mIoSession != null) {
 			mIoSession.write(msg);
+		} else {
+			pending.add(msg);
 		}
 	}
 

@@ -97,11 +97,9 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 				activity.handMsg(result, paramString, MD5Util.getMD5String(urlString));
 				cacheManager.put2SF(urlString, result);
 				cacheManager.putStringCache(urlString, result);
-			} else if (type == 6) {
-				// Type 6 reports only for Msg bodies, tagged with the message id.
-				if (this.params instanceof Msg) {
-					activity.handMsg(result, ((Msg) this.params).getMsgid(), MD5Util.getMD5String(urlString));
-				}
+			} else if (type == 6 && this.params instanceof Msg) {
+				// Type 6 with a Msg body reports tagged with the message id.
+				activity.handMsg(result, ((Msg) this.params).getMsgid(), MD5Util.getMD5String(urlString));
 			} else {
 				activity.handMsg(result, paramString, MD5Util.getMD5String(urlString));
 			}

@@ -124,13 +124,21 @@ public class ChatTest extends JobTestBase {
 		pat = register("Pat");
 		signedIn(topic, "Topic", me);
 		prefs().put("5", "{\"mid\":\"" + me + "\",\"screen_name\":\"Me\",\"icon_url\":\"\",\"user_gender\":\"m\"}");
-		service = Robolectric.buildService(ChatService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), ChatService.class), service.get().onBind(null));
+		newService();
 		partner = partner(pat, "Pat", topic);
 		Field typed = ChatFragment.class.getDeclaredField("last_type_time");
 		typed.setAccessible(true);
 		typed.set(null, 0L);
+	}
+
+	/** A service as a fresh start finds it: built and bound, not yet created or connected. */
+	void newService() throws Exception {
+		service = Robolectric.buildService(ChatService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ChatService.class), service.get().onBind(null));
+		Field alive = ChatService.class.getDeclaredField("isConnectionAlive");
+		alive.setAccessible(true);
+		alive.set(null, false);
 	}
 
 	/** Creates the service (it connects once a mid is stored) and waits until the relay has me. */
@@ -191,14 +199,25 @@ public class ChatTest extends JobTestBase {
 	@Test
 	public void e1SetUpPracticeAndGetMatched() throws Exception {
 		users();
-		ChildFragmentActivity a = host(ChatSettingFragment.class, null, null);
-		connect();
-		((TextView) a.findViewById(R.id.et_huati)).setText("Travel");
-		((SeekBar) a.findViewById(R.id.seek_shichang)).setProgress(50);
-		a.findViewById(R.id.btn_start).performClick();
-		assertEquals("匹配用户中...", ((TextView) a.findViewById(R.id.tv_tips)).getText().toString());
-		JsonObject ask = partner.next(o -> o.get("action").getAsInt() == 17);
-		assertEquals(pat, ask.get("to").getAsString());
+		ChildFragmentActivity a = null;
+		JsonObject ask = null;
+		// Each round asks from a fresh start, before the service has connected; the earlier
+		// services stay up, as a destroyed one would reconnect and take the relay's answer.
+		for (int round = 0; round < 5; round++) {
+			if (round > 0) {
+				newService();
+			}
+			a = host(ChatSettingFragment.class, null, null);
+			created = true;
+			service.create();
+			((TextView) a.findViewById(R.id.et_huati)).setText("Travel");
+			((SeekBar) a.findViewById(R.id.seek_shichang)).setProgress(50);
+			a.findViewById(R.id.btn_start).performClick();
+			assertEquals("匹配用户中...", ((TextView) a.findViewById(R.id.tv_tips)).getText().toString());
+			ask = partner.next(o -> o.get("action").getAsInt() == 17);
+			assertEquals(pat, ask.get("to").getAsString());
+		}
+		ChildFragmentActivity chat = a;
 		assertEquals("Travel", ask.get("huati").getAsString());
 		assertEquals(5, ask.get("shichang").getAsInt());
 		ask.addProperty("action", 19);
@@ -207,9 +226,9 @@ public class ChatTest extends JobTestBase {
 		ask.addProperty("mid", pat);
 		ask.addProperty("screen_name", "Pat");
 		partner.send(ask.toString());
-		waitFor("chat opened", () -> top(a, ChatFragment.class) != null);
-		assertEquals("和Pat练习中...", top(a, ChatFragment.class).btn_back.getText().toString());
-		JsonObject row = new DBHelper(a).getDuilianJsonObject(pat);
+		waitFor("chat opened", () -> top(chat, ChatFragment.class) != null);
+		assertEquals("和Pat练习中...", top(chat, ChatFragment.class).btn_back.getText().toString());
+		JsonObject row = new DBHelper(chat).getDuilianJsonObject(pat);
 		assertEquals(ask.get("chatid").getAsString(), row.get("chatid").getAsString());
 		assertEquals("Travel", row.get("huati").getAsString());
 	}

@@ -158,20 +158,19 @@ public class ReadingTest extends JobTestBase {
 	public void m3AskAQuestionReachesTheServer() throws Exception {
 		signedIn("2", "Topic", "m-ask");
 		QuestionActivity a = start(QuestionActivity.class, null);
+		ListView lv = (ListView) a.findViewById(R.id.listview_question);
+		waitFor("questions", () -> lv.getAdapter().getCount() > 0);
 		a.findViewById(R.id.ibtn_next).performClick();
+		Intent ask = shadowOf(a).peekNextStartedActivity();
 		AddQuestion q = follow(a);
 		assertEquals(View.VISIBLE, q.findViewById(R.id.ibtn_next).getVisibility());
 		((EditText) q.findViewById(R.id.et_name)).setText("What does cheers mean?");
 		((EditText) q.findViewById(R.id.et_content)).setText("Heard it in a shop");
 		q.findViewById(R.id.ibtn_next).performClick();
-		waitFor("question stored", () -> {
-			try {
-				return api("m=question&a=getquestion&page=1&topicid=2").contains("Heard it in a shop");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor("question screen closed", q::isFinishing);
 		assertTrue(api("m=question&a=getquestion&page=1&topicid=2").contains("\"mid\":\"m-ask\""));
+		shadowOf(a).receiveResult(ask, shadowOf(q).getResultCode(), shadowOf(q).getResultIntent());
+		assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("What does cheers mean?"));
 	}
 
 	@Test
