@@ -388,6 +388,7 @@ public class ChatTest extends JobTestBase {
 		String quin = history();
 		ChildFragmentActivity a = host(UserProfileFragment.class, null, null);
 		MessageListFragment m = openHistory(a);
+		assertTrue(m.getView().findViewById(R.id.stateBtn) == null);
 		int p = indexOf(m.mList, pat);
 		m.listview.performItemClick(m.adapter.getView(p, null, m.listview), p, 0);
 		waitFor("replay", () -> top(a, ChatFragment.class) != null);

@@ -165,6 +165,7 @@ public class CoursesTest extends JobTestBase {
 		signedIn("0", "Any", "10000");
 		ChildFragmentActivity a = courses(1, "机场出行");
 		DialogueFragment d = openCourse(a);
+		assertEquals(a.getString(R.string.misc_kaishilianxi), d.tv_together.getText().toString());
 		d.tv_together.performClick();
 		ChatSettingFragment chat = top(a);
 		assertEquals("Checking in", chat.et_huati.getText().toString());

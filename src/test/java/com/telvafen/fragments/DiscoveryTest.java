@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,13 +95,15 @@ public class DiscoveryTest extends JobTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void feedShowsTopicPostsAndBannerAndOpensPost() throws Exception {
 		String ann = user("ann");
 		String id = post(ann, "2", "Feed post", "&text=" + enc("<b>Hello</b> all"));
 		signedIn("2", "IELTS", user("reader"));
 		HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
 		PullToRefreshListView p = feed(home);
-		waitFor("feed", () -> texts(laidOut(p)).contains("Feed post"));
+		waitFor("feed rows laid out in the window", () -> texts(p.getRefreshableView()).contains("Feed post"));
+		assertTrue(home.findViewById(R.id.viewpager).getHeight() > 0);
 		ListView lv = laidOut(p);
 		List<String> shown = texts(lv);
 		assertTrue(shown.toString(), shown.contains("雅思口语 Part 2 备考贴"));

@@ -86,7 +86,7 @@ public class ReadingTest extends JobTestBase {
 		VOAExpandActivity a = start(VOAExpandActivity.class, new Intent(app(), VOAExpandActivity.class).putExtra("bundle", b));
 		waitFor("article", () -> text(a, R.id.tv_title).length() > 0);
 		assertEquals("Science", text(a, R.id.tv_catalog));
-		assertTrue(text(a, R.id.tv_content).contains("found water ice"));
+		assertTrue(text(a, R.id.tv_content).startsWith("Scientists say they have found water ice"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_share).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_voice).getVisibility());
 		String url = a.findViewById(R.id.img_speaker).getTag().toString();

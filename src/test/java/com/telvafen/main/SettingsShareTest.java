@@ -22,7 +22,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.main.utils.Constant;
-import com.main.utils.Utils;
 import com.telvafen.fragments.AboutusFragment;
 import com.telvafen.fragments.ShowProfileFragment;
 import com.telvafen.fragments.UserProfileFragment;
@@ -113,7 +112,7 @@ public class SettingsShareTest extends JobTestBase {
 		row(a, "清理缓存");
 		assertFalse(voice.exists());
 		row(a, "当前版本");
-		assertTrue(ShadowToast.getTextOfLatestToast().contains(Utils.getAppVersionName(a)));
+		assertEquals(a.getString(R.string.misc_version, "1.0"), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, row(a, "个人账号"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}

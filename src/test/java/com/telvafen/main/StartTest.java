@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.example.myclass.MyViewPager;
 import com.telvafen.fragments.UserRegistrationLoginFragment;
 
 import org.junit.Test;
@@ -36,7 +37,13 @@ public class StartTest extends JobTestBase {
 		Laucher a = launch();
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		assertEquals(a.getString(R.string.qingxuanzezhuti), ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
-		waitFor("topics listed", () -> list.getAdapter().getCount() == 4);
+		waitFor("topics listed", () -> list.getAdapter().getCount() == 5);
+		MyViewPager pager = (MyViewPager) a.findViewById(R.id.viewpager_laucher);
+		for (int page = 0; page < 5; page++) {
+			pager.setCurrentItem(page);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(texts(pager).contains("Foreign trade English"));
 		System.out.println("First screen: " + texts(a.getWindow().getDecorView()));
 		waitFor("dictionary installed", () -> prefs().get("10").length() > 0);
 		assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "englishzone/db/ae.db").exists());
