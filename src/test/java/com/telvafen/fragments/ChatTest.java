@@ -417,13 +417,7 @@ public class ChatTest extends JobTestBase {
 		int p = indexOf(m.mList, pat);
 		m.listview.getOnItemLongClickListener().onItemLongClick(m.listview, null, p, 0);
 		shadowOf(alert()).clickOnItem(1);
-		waitFor("blocked", () -> {
-			try {
-				return !api("m=profile&a=getguanzhu&mid=" + me).contains(pat);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("blocked", () -> !api("m=profile&a=getguanzhu&mid=" + me).contains(pat));
 		assertEquals(1, m.adapter.getCount());
 		assertTrue(new DBHelper(a).getSubDuilianList(pat).isEmpty());
 		assertEquals(2, new DBHelper(a).getDuilianList("").get(0).get("count").getAsInt());

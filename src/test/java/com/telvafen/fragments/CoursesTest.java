@@ -136,7 +136,7 @@ public class CoursesTest extends JobTestBase {
 		ChildFragmentActivity a = courses(1, "机场出行");
 		DialogueFragment d = openCourse(a);
 		waitFor("normal recording", () -> cached(d.json_course, DialogueFragment.NORMAL_SPEED).exists());
-		waitFor("player ready", () -> { try { return player() != null; } catch (Exception e) { return false; } });
+		waitForCheck("player ready", () -> player() != null);
 		assertTrue(texts(d.listView).contains("Sure, here you are."));
 		JsonObject line = d.mList.get(1);
 		ListView lv = d.listView;
@@ -153,7 +153,7 @@ public class CoursesTest extends JobTestBase {
 		MediaPlayer normal = player();
 		d.ibtn_speed.performClick();
 		assertEquals(DialogueFragment.SPECIAL_SPEED, prefs().get("voice_speed"));
-		waitFor("slow recording", () -> { try { return player() != normal && player() != null; } catch (Exception e) { return false; } });
+		waitForCheck("slow recording", () -> player() != normal && player() != null);
 		assertTrue(cached(d.json_course, DialogueFragment.SPECIAL_SPEED).exists());
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.layout_container).performClick();
 		ShadowLooper.idleMainLooper();

@@ -128,24 +128,12 @@ public class PostDetailTest extends JobTestBase {
 		EditText et = v(f, R.id.et_text);
 		et.setText("Nice post");
 		v(f, R.id.tv_send).performClick();
-		waitFor("comment stored", () -> {
-			try {
-				return comments(id, me).contains("Nice post");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("comment stored", () -> comments(id, me).contains("Nice post"));
 		commentRow(f, "Hi all").findViewById(R.id.img_huifu).performClick();
 		assertEquals(f.getString(R.string.at) + "bob", et.getHint().toString());
 		et.setText("Thanks bob");
 		v(f, R.id.tv_send).performClick();
-		waitFor("reply stored", () -> {
-			try {
-				return comments(id, me).contains("Thanks bob");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("reply stored", () -> comments(id, me).contains("Thanks bob"));
 		assertTrue(comments(id, me).contains("\"at_mid\":\"" + bob + "\""));
 		assertTrue(api("m=other&a=getpushmsgs&mid=" + bob).contains("Thanks bob"));
 		assertTrue(api("m=other&a=getpushmsgs&mid=" + author).contains("Nice post"));
@@ -169,13 +157,7 @@ public class PostDetailTest extends JobTestBase {
 		assertEquals(View.VISIBLE, v(f, R.id.layout_btns).getVisibility());
 		v(f, R.id.ibtn_send).performClick();
 		assertEquals(View.VISIBLE, v(f, R.id.view_huifu).getVisibility());
-		waitFor("voice comment stored", () -> {
-			try {
-				return comments(id, me).contains("\"voice\":\"http");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("voice comment stored", () -> comments(id, me).contains("\"voice\":\"http"));
 		waitFor("points", () -> points(me).contains("5"));
 	}
 
@@ -213,13 +195,7 @@ public class PostDetailTest extends JobTestBase {
 		chk.performClick();
 		assertEquals("1", chk.getText().toString());
 		assertFalse(chk.isEnabled());
-		waitFor("like stored", () -> {
-			try {
-				return comments(id, me).contains("\"awesomes\":1,\"byme\":1");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("like stored", () -> comments(id, me).contains("\"awesomes\":1,\"byme\":1"));
 		waitFor("points", () -> points(me).contains("6"));
 		assertTrue(api("m=other&a=getpushmsgs&mid=" + bob).contains("赞了你"));
 	}

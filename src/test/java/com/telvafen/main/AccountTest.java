@@ -45,13 +45,7 @@ public class AccountTest extends JobTestBase {
 
 	/** The sign-up points (type 19) reach the server. */
 	private void waitForSignUpPoints(String mid) {
-		waitFor("register points", () -> {
-			try {
-				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("register points", () -> api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":19"));
 	}
 
 	private static String mail() {
@@ -100,13 +94,7 @@ public class AccountTest extends JobTestBase {
 		signedIn("2", "Topic", mid);
 		prefs().put("lastsignindate", day(3));
 		Robolectric.buildActivity(Laucher.class).setup();
-		waitFor("penalty on the server", () -> {
-			try {
-				return api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":12");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("penalty on the server", () -> api("m=other&a=getpointlist&mid=" + mid).contains("\"typeid\":12"));
 		assertEquals(day(0), prefs().get("lastsignindate"));
 		waitFor("row marked uploaded", () -> new DBHelper(RuntimeEnvironment.getApplication())
 				.rawQueryList("select id from point where status=0 and mid=?", new String[] { mid }).isEmpty());
@@ -309,13 +297,7 @@ public class AccountTest extends JobTestBase {
 		Robolectric.buildActivity(HomePage.class).setup();
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("xgpush_stub", 0).getString("token", "");
 		waitFor("push id stored", () -> token.equals(prefs().get("1")) && prefs().get("xgpush4").equals("1"));
-		waitFor("profile re-posted", () -> {
-			try {
-				return api("m=profile&a=getprofilebymid&mid=" + mid(u)).contains("\"user_id\":\"" + token + "\"");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("profile re-posted", () -> api("m=profile&a=getprofilebymid&mid=" + mid(u)).contains("\"user_id\":\"" + token + "\""));
 	}
 
 	@Test
@@ -339,14 +321,10 @@ public class AccountTest extends JobTestBase {
 		prefs().put("1", "u7");
 		bindChat();
 		Robolectric.buildActivity(HomePage.class).setup();
-		waitFor("user report", () -> {
-			try {
-				JsonObject r = JsonParser.parseString(api("m=other&a=getrecords&kind=profile/postuser")).getAsJsonArray().get(0).getAsJsonObject();
-				return r.get("mid").getAsString().equals("m7") && r.get("user_id").getAsString().equals("u7")
-						&& r.get("topicid").getAsString().equals("2") && r.has("versioncode");
-			} catch (Exception e) {
-				return false;
-			}
+		waitForCheck("user report", () -> {
+			JsonObject r = JsonParser.parseString(api("m=other&a=getrecords&kind=profile/postuser")).getAsJsonArray().get(0).getAsJsonObject();
+			return r.get("mid").getAsString().equals("m7") && r.get("user_id").getAsString().equals("u7")
+					&& r.get("topicid").getAsString().equals("2") && r.has("versioncode");
 		});
 	}
 

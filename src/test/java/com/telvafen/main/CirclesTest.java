@@ -142,13 +142,7 @@ public class CirclesTest extends JobTestBase {
 		View row = list.getChildAt(0);
 		assertEquals("口语搜索17", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		row.findViewById(R.id.tv_attend).performClick();
-		waitFor("joined", () -> {
-			try {
-				return members(c).toString().contains(me);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("joined", () -> members(c).toString().contains(me));
 		shadowOf(list).performItemClick(0);
 		Fragment detail = top(a);
 		assertTrue(detail instanceof QuanziDetailFragment);
@@ -258,13 +252,7 @@ public class CirclesTest extends JobTestBase {
 		waitFor("reported", () -> "举报圈子成功!".equals(ShadowToast.getTextOfLatestToast()));
 		v(member, R.id.ibtn_next).performClick();
 		chooseOption(a.getString(R.string.tuichuquanzi));
-		waitFor("left", () -> {
-			try {
-				return !members(c).toString().contains(me);
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("left", () -> !members(c).toString().contains(me));
 	}
 
 	@Test

@@ -116,6 +116,21 @@ public abstract class JobTestBase {
 		assertTrue("timed out waiting for " + what, cond.getAsBoolean());
 	}
 
+	/** A check that may throw; a throw (as while the server has no such record yet) counts as not yet. */
+	protected interface Check {
+		boolean holds() throws Exception;
+	}
+
+	protected void waitForCheck(String what, Check check) {
+		waitFor(what, () -> {
+			try {
+				return check.holds();
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	protected Intent nextStarted(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("no activity was started", intent != null);

@@ -146,7 +146,7 @@ public class ProfileTest extends JobTestBase {
 		choose("大师兄");
 		click(a, R.id.tv_xingzuo);
 		choose("狮子座");
-		waitFor("constellation", () -> { try { return profile(me).get("xingzuo").getAsInt() == 6; } catch (Exception e) { return false; } });
+		waitForCheck("constellation", () -> profile(me).get("xingzuo").getAsInt() == 6);
 		click(a, R.id.img_icon);
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -179,7 +179,7 @@ public class ProfileTest extends JobTestBase {
 		try (Socket so = new Socket(System.getProperty("app.chat.host"), Integer.getInteger("app.chat.port"))) {
 			PrintWriter w = new PrintWriter(so.getOutputStream(), true);
 			w.println("{\"connect\":1,\"mid\":\"" + mid + "\"}");
-			waitFor("online", () -> { try { return profile(mid).get("isonline").getAsInt() == 1; } catch (Exception e) { return false; } });
+			waitForCheck("online", () -> profile(mid).get("isonline").getAsInt() == 1);
 			ChildFragmentActivity a = open(ShowProfileFragment.class, "mid", mid, "screen_name", "Oli");
 			Fragment f = top(a);
 			waitFor("profile", () -> text(f, R.id.tv_screenname).equals("Oli"));
@@ -248,7 +248,7 @@ public class ProfileTest extends JobTestBase {
 		longPress(lv, "Ann");
 		assertEquals("Ann", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		choose(a.getString(R.string.laheiwu));
-		waitFor("blocked", () -> { try { return !api("m=profile&a=getguanzhu&mid=" + me).contains(ann); } catch (Exception e) { return false; } });
+		waitForCheck("blocked", () -> !api("m=profile&a=getguanzhu&mid=" + me).contains(ann));
 		assertTrue(api("m=profile&a=getguanzhu&mid=" + me).contains(ben));
 		assertEquals("", db.queryStringFromKeyValue("profile", ann));
 		longPress(lv, "Ben");
@@ -267,7 +267,7 @@ public class ProfileTest extends JobTestBase {
 		assertEquals("0", text(f, R.id.tv_awesome));
 		click(f, R.id.layout_awesome);
 		assertEquals("1", text(f, R.id.tv_awesome));
-		waitFor("liked", () -> { try { return profile(her).get("awesomes").getAsInt() == 1; } catch (Exception e) { return false; } });
+		waitForCheck("liked", () -> profile(her).get("awesomes").getAsInt() == 1);
 		click(f, R.id.layout_awesome);
 		assertEquals("1", text(f, R.id.tv_awesome));
 		assertEquals(1, obj(api("m=profile&a=getprofilebymid&mid=" + her + "&guestmid=" + me)).get("myawesome").getAsInt());
@@ -322,7 +322,7 @@ public class ProfileTest extends JobTestBase {
 		layout(fl);
 		longPress(fl, pat);
 		choose(m.getString(R.string.laheiwu));
-		waitFor("blocked", () -> { try { return !api("m=profile&a=getguanzhu&mid=" + me).contains(pmid); } catch (Exception e) { return false; } });
+		waitForCheck("blocked", () -> !api("m=profile&a=getguanzhu&mid=" + me).contains(pmid));
 		assertEquals("", new DBHelper(RuntimeEnvironment.getApplication()).queryStringFromKeyValue("profile", pmid));
 	}
 

@@ -184,13 +184,7 @@ public class ReadingTest extends JobTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_bottom_query).getVisibility());
 		((EditText) a.findViewById(R.id.et_query)).setText("Say it with a smile");
 		a.findViewById(R.id.img_done).performClick();
-		waitFor("answer stored", () -> {
-			try {
-				return api("m=question&a=getquestionbyid&qid=1").contains("Say it with a smile");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitForCheck("answer stored", () -> api("m=question&a=getquestionbyid&qid=1").contains("Say it with a smile"));
 		assertTrue(api("m=question&a=getquestionbyid&qid=1").contains("\"mid\":\"m-ans\""));
 	}
 

@@ -205,7 +205,7 @@ public class SettingsShareTest extends JobTestBase {
 		OauthXLActivity oauth = follow(a);
 		waitFor("weibo sign-in", oauth::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
-		waitFor("pending share posted", () -> { try { return records("other/postshareinfo").size() == before + 1; } catch (Exception e) { return false; } });
+		waitForCheck("pending share posted", () -> records("other/postshareinfo").size() == before + 1);
 		JsonObject r = records("other/postshareinfo").get(0).getAsJsonObject();
 		assertEquals("1", r.get("eventid").getAsString());
 		assertEquals("1", r.get("snstype").getAsString());
@@ -214,7 +214,7 @@ public class SettingsShareTest extends JobTestBase {
 
 		share.findViewById(R.id.layout_weibo).performClick();
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
-		waitFor("direct share", () -> { try { return records("other/postshareinfo").size() == before + 2; } catch (Exception e) { return false; } });
+		waitForCheck("direct share", () -> records("other/postshareinfo").size() == before + 2);
 		assertEquals("v", records("other/postshareinfo").get(0).getAsJsonObject().get("eventtype").getAsString());
 		assertTrue(prefs().get("5").contains("screen_name"));
 
