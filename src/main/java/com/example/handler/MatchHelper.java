@@ -26,7 +26,7 @@ public class MatchHelper implements InterfaceHandler, View.OnClickListener {
 	public void getMatchTaskByMid(String mid) {
 		// Type 0 is a plain GET in MyAsyncTask. The "getmatch" string comes back as the second
 		// handMsg argument.
-		Task task = new Task(this, Urls.getMatch(""), "getmatch", 0, null);
+		Task task = new Task(this, Urls.getMatch(mid), "getmatch", 0, null);
 		MyHandler.putTask(task);
 	}
 
