@@ -104,6 +104,8 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 			} else if (type == 6) {
 				if (params instanceof Msg)
 					activity.handMsg(result, ((Msg) params).getMsgid(), MD5Util.getMD5String(urlString));
+				else
+					activity.handMsg(result, paramString, MD5Util.getMD5String(urlString));
 			} else {
 				activity.handMsg(result, paramString, MD5Util.getMD5String(urlString));
 			}
@@ -122,7 +124,7 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 		if (type == 1
 				&& (!cacheManager.get(urlString).equals(""))) {
 
-			InterfaceHandler handler = (InterfaceHandler) (activity);
+			InterfaceHandler handler = (InterfaceHandler) (aty);
 			handler.handMsg(cacheManager.get(urlString), paramString, "pre");
 			showProgressBar();
 			dismissDialog();
