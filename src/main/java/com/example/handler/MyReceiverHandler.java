@@ -30,7 +30,7 @@ public class MyReceiverHandler implements InterfaceHandler {
 	String channelid = "";
 	Context context;
 
-	private static MyReceiverHandler instance;
+	private static volatile MyReceiverHandler instance;
 
 	DBHelper<Msg> helper;
 
