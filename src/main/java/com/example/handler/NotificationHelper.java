@@ -29,9 +29,9 @@ public class NotificationHelper {
 		intent_target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent_target.putExtras(extras);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent,
-		// so the latest extras replace older ones even across different pushids.
-		PendingIntent p_intent = PendingIntent.getActivity(context, 0,
+		// Request code pushid with FLAG_UPDATE_CURRENT gives each pushid its own PendingIntent,
+		// so the latest extras replace older ones only for the same pushid.
+		PendingIntent p_intent = PendingIntent.getActivity(context, pushid,
 				intent_target, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context).setSmallIcon(R.drawable.icon_push)
