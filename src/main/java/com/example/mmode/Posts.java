@@ -121,6 +121,9 @@ public class Posts {
 	 * object gives a new empty object.
 	 */
 	public JsonObject getExtraJsonObject(){
+		if (this.extras == null) {
+			return new JsonObject();
+		}
 		JsonElement element = new JsonParser().parse(this.extras);
 		return !element.isJsonNull() && element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
 	}
