@@ -9,10 +9,13 @@ public class Topic{
     private String content;
     
 	/**
-	 * content is not assigned here, so it stays null until setContent is called.
+	 * content is formatted through setContent here; a null content stays null.
 	 */
 	public Topic(int id, String ti, int tp, int tpfi, String ticon, String content) {
 		this.ID = id; 
+		if (content != null) {
+			setContent(content);
+		}
 		this.tpcType = tp;
 		this.tpcFree = tpfi;
 		this.tpcIcon = ticon;
