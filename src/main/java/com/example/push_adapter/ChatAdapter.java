@@ -281,6 +281,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener{
 			holder.tv_tips.setVisibility(View.VISIBLE);
 			holder.tv_tips.setText(tips);
 			// Only action 21, the reconnect tip, reports taps to the listener.
+			holder.tv_tips.setOnClickListener(null);
 			if (action==21) {
 				holder.tv_tips.setOnClickListener(new View.OnClickListener() {
 
@@ -341,9 +342,11 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener{
 				}else {
 					voiceMessageHandler.stopAnimation(img_play_b);
 				}
-				// The B error icon is hidden for every status except 2 and is never shown here.
+				// The B error icon is shown only for status 2.
 				if (status!=2) {
 					img_error_b.setVisibility(View.GONE);
+				}else {
+					img_error_b.setVisibility(View.VISIBLE);
 				}
 			}else if (type==TYPE_A) {
 				if (status==1) {//发送中
