@@ -73,6 +73,7 @@ public class MessageListAdapter extends BaseAdapter implements InterfaceHandler 
 		this.type = type;
 		this.inflater = LayoutInflater.from(context);
 		pushMessageHandler = PushMessageHandler.getInstance(context);
+		dbHelper = new DBHelper(context);
 		// Stub, empty-URI and failure cases all show the same default icon. RGB_565 uses half the
 		// memory of ARGB_8888 but has no alpha channel.
 		options = new DisplayImageOptions.Builder()
