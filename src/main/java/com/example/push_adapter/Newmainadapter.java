@@ -215,6 +215,8 @@ public class Newmainadapter extends BaseAdapter implements View.OnClickListener{
 				}
 				if(voice.equals("")){
 					holder.tv_voice_jingxuan.setVisibility(View.GONE);
+					holder.pbar_jingxuan.setVisibility(View.GONE);
+					holder.img_player_jingxuan.setVisibility(View.GONE);
 				}else {
 					holder.tv_voice_jingxuan.setVisibility(View.VISIBLE);
 					// The duration is in milliseconds and shown as whole seconds, e.g. 2500 shows
@@ -259,6 +261,11 @@ public class Newmainadapter extends BaseAdapter implements View.OnClickListener{
 				}
 				
 				
+			}else {
+				holder.img_content_jingxuan.setVisibility(View.GONE);
+				holder.tv_voice_jingxuan.setVisibility(View.GONE);
+				holder.pbar_jingxuan.setVisibility(View.GONE);
+				holder.img_player_jingxuan.setVisibility(View.GONE);
 			}
 		}else if(type==VOA){
 			holder.tv_title_voa.setText(hashMap.get("title").getAsString());
