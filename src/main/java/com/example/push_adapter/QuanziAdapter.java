@@ -143,6 +143,8 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 		// getQuanziIconUrl must not be null, or equals throws. An empty URL skips the load.
 		if(!quanzi.getQuanziIconUrl().equals(""))
 			imageLoader.getInstance().displayImage(quanzi.getQuanziIconUrl(), holder.img_head, options);
+		else
+			holder.img_head.setImageResource(R.drawable.defaultimage_round);
 		// The JSON must hold "users". A value above 0 shows the joined icon, and onClick then
 		// ignores taps.
 		if(quanzi.getJsonObject().get("users").getAsInt()>0)
@@ -175,6 +177,7 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	protected void addPushTask(String mid)
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
+		currentMid=mid;
 		Task task=new Task(QuanziAdapter.this, Urls.postPush(), params, 7, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
@@ -272,12 +275,15 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	void handleFollowResult(String result)
 	{
 		HttpResultSet rs=JsonUtils.getPosterResult(result);
-		if(rs!=null && rs.getCode().equals("200"))
+		if(rs!=null && rs.getCode().equals("200") && !currentMid.equals(""))
 		{
 			// guanzhuidString is a "-"-joined list of mids, e.g. "" becomes "-12", then "-12-34".
 			// A mid already present is removed, otherwise it is appended.
-			if(guanzhuidString.contains(currentMid))
-				guanzhuidString=guanzhuidString.replaceAll("-"+currentMid, "");
+			if((guanzhuidString+"-").contains("-"+currentMid+"-"))
+			{
+				guanzhuidString=(guanzhuidString+"-").replace("-"+currentMid+"-", "-");
+				guanzhuidString=guanzhuidString.substring(0, guanzhuidString.length()-1);
+			}
 			else
 			{
 				guanzhuidString+="-"+currentMid;
@@ -301,11 +307,14 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	void handlePushResult(String result)
 	{
 		HttpResultSet rs=JsonUtils.getPosterResult(result);
-		if(rs!=null && rs.getCode().equals("200"))
+		if(rs!=null && rs.getCode().equals("200") && !currentMid.equals(""))
 		{
 			// Same "-mid" toggle as the follow list, stored under JIAYOU_STRING.
-			if(jiayouString.contains(currentMid))
-				jiayouString=jiayouString.replaceAll("-"+currentMid, "");
+			if((jiayouString+"-").contains("-"+currentMid+"-"))
+			{
+				jiayouString=(jiayouString+"-").replace("-"+currentMid+"-", "-");
+				jiayouString=jiayouString.substring(0, jiayouString.length()-1);
+			}
 			else
 				jiayouString+="-"+currentMid;
 			InitHelper.getInstance(context).putSpf(JIAYOU_STRING, jiayouString);
