@@ -63,6 +63,7 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 	public QuestionAdapter(Context _c,JsonArray _array){
 		this.context = _c;
 		this.array = _array;
+		this.inflater = LayoutInflater.from(_c);
 		initImageLoader();
 	
 	}
@@ -84,7 +85,7 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
     }
 	@Override
 	public int getCount() {
-		return questions.size();
+		return array == null ? questions.size() : array.size();
 	}
 
 	@Override
@@ -169,7 +170,7 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
 		// bitmap arrives.
 		if (!(question.getSmallimage().equals(""))) {
 			theHolder.img_poster.setVisibility(View.VISIBLE);
-			imageLoader.displayImage(question.getSmallimage(), theHolder.img_poster,animateFirstDisplayListener);
+			imageLoader.displayImage(question.getSmallimage(), theHolder.img_poster,options,animateFirstDisplayListener);
 		}else {
 			theHolder.img_poster.setVisibility(View.GONE);
 		}
