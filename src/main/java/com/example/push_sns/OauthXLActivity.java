@@ -131,8 +131,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 			@Override
 			public void onComplete(String arg0) {
 				InfoPrinter.printLog("用户的信息 = "+arg0);
-				// getString throws JSONException when a key is absent; the catch sends no handler
-				// message.
+				// getString throws JSONException when a key is absent; the catch sends EXCEPTION.
 				try {
 					JSONObject json = new JSONObject(arg0);
 					Profile profile = new Profile(userid, "", 
@@ -161,6 +160,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 					mHandler.sendMessage(msg2);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(EXCEPTION);
 				}
 			}
 			@Override
