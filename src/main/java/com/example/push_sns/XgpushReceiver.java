@@ -138,11 +138,18 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 			}
 		} else {
 
-			// Any other content must carry custom JSON with an "id" field, or parsing throws.
-			JsonObject object = new JsonParser().parse(
-					mxrgPushtext.getCustomContent()).getAsJsonObject();
+			// Any other content may carry custom JSON with an "id" field; without it the id is "".
+			String customContent = mxrgPushtext.getCustomContent();
+			String id = "";
+			if (customContent != null && !customContent.trim().equals("")) {
+				JsonObject object = new JsonParser().parse(
+						customContent).getAsJsonObject();
+				if (object.has("id") && !object.get("id").isJsonNull()) {
+					id = object.get("id").getAsString();
+				}
+			}
 			showNotify(mxrgPushtext.getTitle(), mxrgPushtext.getContent(),
-					context, object.get("id").getAsString());
+					context, id);
 		}
 	}
 
@@ -276,19 +283,21 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 			PushMessageHandler.getInstance(context).addNewMessage(pushItem,
 					true);
 			if (callbacks != null && !callbacks.isEmpty()) {
+				boolean notify = false;
 				for (Map.Entry<String, MyReceiver.ReceiverCallback> entry : callbacks
 						.entrySet()) {
 
-					// One notification is posted for each listener that is neither on this session
-					// nor the message list. They all share notification id 1, so each replaces the
-					// last.
+					// One notification is posted when any listener is neither on this session
+					// nor the message list.
 					if (!msg.getSessionid().equals(entry.getKey())
 							&& !entry.getKey().equals("messagelist")) {
-						notificationManager(context, frommid);
+						notify = true;
 					}
 					if (entry.getValue() != null)
 						entry.getValue().receiveMessage(null);
 				}
+				if (notify)
+					notificationManager(context, frommid);
 
 			}
 
