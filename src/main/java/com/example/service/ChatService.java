@@ -73,7 +73,11 @@ public class ChatService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mChatThread.endConnection();
+		mHandler.removeMessages(99);
+		isConnectionAlive = false;
+		if (mChatThread != null) {
+			mChatThread.endConnection();
+		}
 	}
 	public void reConnection(){
 		ChatMessageHandler.MessageStateInterface messageStateInterface = new ChatMessageHandler.MessageStateInterface() {
@@ -90,6 +94,9 @@ public class ChatService extends Service {
 
 			}
 		};
+		if (mChatThread != null) {
+			mChatThread.endConnection();
+		}
 		mChatThread = new ChatThread(messageStateInterface,false);
 		mChatThread.start();	
 	}
@@ -117,7 +124,8 @@ public class ChatService extends Service {
 			super.handleMessage(msg);
 			// delayed reconnect request carries no payload
 			if (msg.what == 99) {
-				reConnection();
+				if (!isConnectionAlive)
+					reConnection();
 			} else if (mChatListener != null) {
 				mChatListener.stateChange(null, msg.obj.toString(), msg.what);
 				InfoPrinter.printLog(tag + ":" + msg.obj.toString());
