@@ -125,6 +125,7 @@ public class DBHelper {
 					+ "values (?,?,?,?,?,?,?,?)";
 			db = helper.getWritableDatabase();
 			db.beginTransaction();
+			try {
 			SQLiteStatement statement = db.compileStatement(string);
 			// Every map must hold all eight keys with non-null values. A missing key makes get()
 			// return null, toString() throws, and the method returns false.
@@ -150,7 +151,9 @@ public class DBHelper {
 
 			// Marking the transaction successful before ending it makes all rows commit together.
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			result = false;
 		}
@@ -367,6 +370,7 @@ public class DBHelper {
 				}
 				list.add(msg);
 			}
+			cursor.close();
 		} else {
 			return list;
 		}
@@ -416,6 +420,7 @@ public class DBHelper {
 			while (c.moveToNext()) {
 				valueString = c.getString(1);
 			}
+			c.close();
 			return valueString;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -519,6 +524,9 @@ public class DBHelper {
 				}
 				mList.add(map);
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		} catch (Exception e) {
 		}
 		return mList;
@@ -547,7 +555,11 @@ public class DBHelper {
 					map.put(columns[i], cursor.getString(i));
 
 				}
+				cursor.close();
 				return map;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 		}
@@ -567,12 +579,13 @@ public class DBHelper {
 			String prepareString, String subtopicTitleseame) {
 		// prepareString must bind key_t as parameter 1 and value_t as parameter 2. It binds a
 		// parameter 3 only when subtopicTitleseame names a column in each map. The result is
-		// always true.
+		// false when an error occurs.
 		String string = prepareString;
 		boolean result = true;
 		try {
 			db = helper.getWritableDatabase();
 			db.beginTransaction();
+			try {
 			SQLiteStatement statement = db.compileStatement(string);
 			for (int i = 0; i < contentValues.size(); i++) {
 				ContentValues mContentValue = contentValues.get(i);
@@ -590,8 +603,11 @@ public class DBHelper {
 			}
 
 			db.setTransactionSuccessful();
-			db.endTransaction();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
+			result = false;
 		}
 
 		return result;
@@ -612,6 +628,7 @@ public class DBHelper {
 		boolean result = true;
 		db = helper.getWritableDatabase();
 		db.beginTransaction();
+		try {
 		SQLiteStatement statement = db.compileStatement(string);
 		for (int i = 0; i < contentValues.size(); i++) {
 			ContentValues mContentValue = contentValues.get(i);
@@ -626,7 +643,9 @@ public class DBHelper {
 		}
 
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 		return result;
 	}
 
@@ -646,6 +665,7 @@ public class DBHelper {
 		JsonParser parser = new JsonParser();
 		// Each value_t is parsed as JSON. Only objects with a "title" member are kept. Malformed
 		// JSON throws out of this method.
+		try {
 		while (cursor != null && cursor.moveToNext()) {
 			keyString = cursor.getString(0);
 			jsonString = cursor.getString(1);
@@ -654,6 +674,11 @@ public class DBHelper {
 			if (el.isJsonObject() && el.getAsJsonObject().has("title")) {
 				map.put(keyString, el.getAsJsonObject().get("title")
 						.getAsString());
+			}
+		}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return map;
