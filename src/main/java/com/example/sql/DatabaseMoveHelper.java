@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -70,10 +71,10 @@ public class DatabaseMoveHelper {
 
 			// The index is named after the file's letter range and is built on dict(key), which is
 			// the lookup column.
-			createIndex(openDatabase(DATABASE_AE), "ae");
-			createIndex(openDatabase(DATABASE_FL), "fl");
-			createIndex(openDatabase(DATABASE_MP), "mp");
-			createIndex(openDatabase(DATABASE_QZ), "qz");
+			if (flag_ae) createIndex(openDatabase(DATABASE_AE), "ae");
+			if (flag_fl) createIndex(openDatabase(DATABASE_FL), "fl");
+			if (flag_mp) createIndex(openDatabase(DATABASE_MP), "mp");
+			if (flag_qz) createIndex(openDatabase(DATABASE_QZ), "qz");
 
 			if (flag_ae && flag_fl && flag_mp && flag_qz) {
 				InitHelper.getInstance(context).put("10", "1");
@@ -139,13 +140,19 @@ public class DatabaseMoveHelper {
 			result = false;
 			e.printStackTrace();
 		} finally {
-			// The streams are closed only once the zip stream exists.
+			// Without a zip stream only the raw input stream needs closing.
 			if (zipInputStream != null) {
 				try {
 					zipInputStream.close();
 					inputStream.close();
 					outputStream.flush();
 					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				try {
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -167,9 +174,9 @@ public class DatabaseMoveHelper {
 		if (string == null || string.length() == 0)
 			return db;
 		// Lowercasing first lets "Hello" and "hello" both route by 'h' to fl.db.
-		string = string.toLowerCase();
+		string = string.toLowerCase(Locale.US);
 
-		byte firstchar = (byte) string.charAt(0);
+		char firstchar = string.charAt(0);
 
 		// The ranges are a–e, f–l, m–p and q–z. Any other first character leaves db null.
 		if (firstchar >= charA && firstchar <= charE) {
