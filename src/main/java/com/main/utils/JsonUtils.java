@@ -211,6 +211,9 @@ public class JsonUtils {
 				ex.printStackTrace();
 			}
 		}
+		if(sb.charAt(sb.length()-1)==','){
+			sb.deleteCharAt(sb.length()-1);
+		}
 		sb.append("}");
 		System.out.print("Object2String:"+sb.toString());
 		return sb.toString();
