@@ -73,6 +73,10 @@ public class RecordUtil {
 			recorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
 			notifyStatus(RecordStatus.Record_Error);
 		}
 	}
