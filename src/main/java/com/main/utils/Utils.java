@@ -143,8 +143,9 @@ public class Utils {
 	}
 
 	public static void playVoice(String url) {
+		MediaPlayer player = null;
 		try {
-			MediaPlayer player = new MediaPlayer();
+			player = new MediaPlayer();
 			player.setDataSource(url);
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
@@ -158,8 +159,18 @@ public class Utils {
 					mp.release();
 				}
 			});
+			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					mp.release();
+					return true;
+				}
+			});
 			player.prepareAsync();
 		} catch (Exception e) {
+			if (player != null) {
+				player.release();
+			}
 		}
 	}
 
