@@ -117,8 +117,16 @@ public class ChatThread extends Thread {
 	@Override
 	public void run() {
 		connect();
-		// No Runnable was given to Thread, so this does nothing. The thread ends while MINA's
-		// threads keep the session running.
+		IoSession session;
+		synchronized (this) {
+			session = mIoSession;
+		}
+		// The thread waits until the session closes, then releases the connector.
+		if (session != null) {
+			session.getCloseFuture().awaitUninterruptibly();
+		}
+		connector.dispose();
+		// No Runnable was given to Thread, so this does nothing.
 		super.run();
 	}
 
@@ -131,7 +139,7 @@ public class ChatThread extends Thread {
 		}
 	}
 
-	public void endConnection() {
+	public synchronized void endConnection() {
 		if (mIoSession != null) {
 			// Closes without waiting for queued writes; sessionClosed then reports the disconnect.
 			mIoSession.close(true);
