@@ -23,6 +23,7 @@ import com.telvafen.main.R;
 import com.main.utils.InfoPrinter;
 import com.main.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -251,25 +252,30 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 	private void download(String path) {
 		outputFile = new File(DOWNLOAD_PATH, filename);
 		URL httpurl;
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			httpurl = new URL(path);
-			HttpURLConnection conn = (HttpURLConnection) httpurl
+			conn = (HttpURLConnection) httpurl
 					.openConnection();
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			
 			int contentlength = conn.getContentLength();
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(outputFile);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(outputFile);
 				byte[] bt = new byte[1024 * 5];
 				int len = 0;
-				int current = 0;
+				long current = 0;
 				while ((len = is.read(bt)) != -1) {
 					fos.write(bt, 0, len);
 					current += len;
-					int c = (current * 100) / contentlength;
-					mHandler.sendMessage(mHandler.obtainMessage(1,c));
+					if (contentlength > 0) {
+						int c = (int) ((current * 100) / contentlength);
+						mHandler.sendMessage(mHandler.obtainMessage(1,c));
+					}
 				}	
 				mHandler.sendEmptyMessage(DONE);
 				return;
@@ -280,6 +286,12 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 		} catch (IOException e) {
 			e.printStackTrace();
 			InfoPrinter.printLog(e.toString());
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(is);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		mHandler.sendEmptyMessage(ERROR);
 	
@@ -296,6 +308,15 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 		intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		((Activity)context).startActivityForResult(intent, request_install_apk);
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public String getLastestVersion() {
