@@ -107,8 +107,11 @@ public class HttpManager {
 			file.getParentFile().mkdirs();
 			byte[] data = read(open(url, null, null));
 			OutputStream out = new FileOutputStream(tmp);
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			if (data.length > 0 && tmp.renameTo(file)) {
 				return file.getAbsolutePath();
 			}
@@ -163,10 +166,13 @@ public class HttpManager {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = in.read(buf)) != -1) {
-			bos.write(buf, 0, n);
+		try {
+			while ((n = in.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return bos.toByteArray();
 	}
 }
