@@ -49,8 +49,8 @@ public class InitHelper {
 		if (gson.fromJson(initValue, map.getClass()) != null) {
 			map = gson.fromJson(initValue, map.getClass());
 		}
-		this.context=context;
-		mWHelper = new WHelper(context);
+		this.context=context.getApplicationContext();
+		mWHelper = new WHelper(this.context);
 		strings.add("水瓶座");
 		strings.add("双鱼座");
 		strings.add("白羊座");
