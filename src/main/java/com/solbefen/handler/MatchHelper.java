@@ -17,7 +17,7 @@ public class MatchHelper implements InterfaceHandler,View.OnClickListener  {
 		this.context= context;
 	}
 	public void getMatchTaskByMid(String mid){
-		String url= Urls.getMatch("");
+		String url= Urls.getMatch(mid);
 		Task task = new Task(this, url, "getmatch", 0, null);
 		MyHandler.putTask(task);
 	}
