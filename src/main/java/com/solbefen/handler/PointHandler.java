@@ -38,6 +38,7 @@ public class PointHandler {
 	DBHelper mDbHelper;
 	SharedPreferences sharedPreferences;
 	int top = 0, bottom = 0;
+	private boolean uploading = false;
 
 	public PointHandler(Context context) {
 		initHelper = InitHelper.getInstance(context);
@@ -94,7 +95,7 @@ public class PointHandler {
 				}
 				uploadIdsToServer(array.toString(), list);
 			} else {
-				if (list.size() >= 5) { // 未上传的有5条以上的拿去上传
+				if (list.size() >= 5 && !uploading) { // 未上传的有5条以上的拿去上传
 					JsonArray array = new JsonArray();
 					for (int j = 0; j < list.size(); j++) {
 						JsonObject object = new JsonObject();
@@ -194,10 +195,12 @@ public class PointHandler {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("mid", initHelper.getMid());
 		params.put("ids", ids);
+		uploading = true;
 		MyHandler.putTask(new Task(new InterfaceHandler() {
 
 			@Override
 			public void handMsg(Object... objs) {
+				uploading = false;
 				HttpResultSet mHttpResultSet = new HttpResultSet(objs[0].toString());
 				if (mHttpResultSet.getCode().equals("200")) {
 					updatePointStatus(list);
