@@ -93,16 +93,16 @@ public class PushHandler implements InterfaceHandler{
 			PushMessageHandler.getInstance(context).addNewMessage(item2, true);
 			
 //			调整位于消息详情界面的消息详情
+			boolean notify = callbacks == null || callbacks.isEmpty();
 			if(callbacks == null || callbacks.isEmpty()){
 				
 			}else{
 				for ( Map.Entry<String, MyReceiver.ReceiverCallback> entry : callbacks.entrySet()) {
-					// A notification is posted for every registered screen that is neither this
-					// session nor "messagelist". All of them use the same id, so only the last one
-					// stays visible.
+					// A single notification is posted when any registered screen is neither this
+					// session nor "messagelist".
 					if(!msg.getSessionid().equals(entry.getKey())){
 						if(!entry.getKey().equals("messagelist")){
-							notificationManager(context,frommid);
+							notify = true;
 						}
 					}
 					
@@ -115,6 +115,9 @@ public class PushHandler implements InterfaceHandler{
 				}
 			} 
 			
+			if(notify){
+				notificationManager(context,frommid);
+			}
 			downLoadSndTask(msg);
 		}
 	}
