@@ -317,6 +317,7 @@ public class QueryBarHelper implements AdapterView.OnItemClickListener{
 							tv_definition.setText(jo.getString("dst"));
 						}
 					} catch (Exception e) {
+						tv_definition.setText("查找失败，请修改单词后重新查找!");
 					}
 				}
 				if (layout_definition.getVisibility() != View.VISIBLE) {
