@@ -93,19 +93,20 @@ public class WHelper {
 
 		List<HashMap<String, String>> words = mDbHelper.rawQueryList(sql,
 				selectionArgs);
+		List<Words> result = "0".equals(type) ? mList : new ArrayList<Words>();
 
 		for (int i = 0; i < words.size(); i++) {
 
 			HashMap<String, String> hashMap = words.get(i);
-			// Rows are appended to the shared cache. Results from getSpecial therefore also show
-			// up in getWords and getHistory.
-			mList.add(new Words(hashMap.get("key_t"),
+			// History rows are appended to the shared cache. Results from getSpecial go to a
+			// separate list and do not show up in getWords or getHistory.
+			result.add(new Words(hashMap.get("key_t"),
 					hashMap.get("value_t"), Integer.parseInt(hashMap
 							.get("type").toString()), hashMap
 							.get("updatetime")));
 
 		}
-		return mList;
+		return result;
 	}
 
 }
