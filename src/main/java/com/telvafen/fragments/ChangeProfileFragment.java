@@ -221,6 +221,9 @@ public class ChangeProfileFragment extends Fragment implements
 	 * persisted only in handMsg, once the server reports success.
 	 */
 	protected void saveProfile() {
+		if (mProfile == null) {
+			return;
+		}
 		mProfile.setScreen_name(et_screenname.getText().toString());
 		mProfile.setIntroc(et_introc.getText().toString());
 		mProfile.setEmail(et_email.getText().toString());
