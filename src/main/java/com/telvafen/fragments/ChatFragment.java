@@ -88,6 +88,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	Dialog connectionDialog = null;
 	VoiceMessageMakerHandler voiceMessageMakerHandler;
 	VoicePlayer mVoicePlayer;
+	Timer mTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -148,6 +149,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		layout_course = (View) view.findViewById(R.id.layout_course);
 		list_course = (ListView) view.findViewById(R.id.list_course);
 		initLayoutCourseLayoutParams();
+		list_dialogue.clear();
 		new Dialogues().addDialogueTask(profile_other.has("course_id") ? profile_other.get("course_id").getAsString() : "");
 	}
 
@@ -315,6 +317,11 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	// Counts down once per second; the handler shows the remaining time and ends the practice at zero
 	public void startDaojishi() {
 		btn_ok.setVisibility(View.VISIBLE);
+		if (mTimer != null) {
+			return;
+		}
+		final Timer timer = new Timer();
+		mTimer = timer;
 		TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -322,13 +329,14 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				mHandler.sendEmptyMessage(length);
 				if (length <= 0) {
 					cancel();
+					timer.cancel();
 				}
 			}
 		};
 		// With a zero delay the first tick runs at once, so a 5-minute session (300 s) first sends
 		// 299 and then 298, 297 and so on, once per second. The task cancels itself after it sends
 		// 0.
-		new Timer().schedule(timerTask, 0, 1000);
+		timer.schedule(timerTask, 0, 1000);
 	}
 
 	Handler mHandler = new Handler() {
@@ -602,6 +610,15 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
+	@Override
 	public void onDetach() {
 		super.onDetach();
 		((ChildFragmentActivity) getActivity()).removeOnKeyDownClickListener();
@@ -712,7 +729,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							}
 							mDialogueAdapter.notifyDataSetChanged();
 							tv_tips_footer.setText(json_course.get("tips").getAsString());
-							tv_title_footer.setVisibility(View.VISIBLE);
+							tv_tips_footer.setVisibility(View.VISIBLE);
 							tv_title_header.setText(json_course.get("title").getAsString());
 							loadVoiceFile(json_course, "voice_special");
 							CacheManager.getInstance().putStringCache(url, objs[0].toString());
