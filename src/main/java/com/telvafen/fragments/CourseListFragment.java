@@ -101,6 +101,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
 		String cache=CacheManager.getInstance(getActivity()).get(url);
 		// Cached rows are shown at once, and the network request below still runs to refresh them.
 		if(!cache.equals("")){
+			courseList.clear();
 			handleCourseList(cache);
 		}
 		
