@@ -23,6 +23,10 @@ public class MobclickAgent {
 		Log.d(TAG, "onPageStart " + page);
 	}
 
+	public static void onPageEnd(String page) {
+		Log.d(TAG, "onPageEnd " + page);
+	}
+
 	public static void openActivityDurationTrack(boolean track) {
 	}
 }

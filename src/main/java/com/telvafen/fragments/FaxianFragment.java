@@ -467,6 +467,7 @@ public class FaxianFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onPause() {
 		super.onPause();
+		MobclickAgent.onPageEnd("faxianfragment");
 	}
 
 	@Override
