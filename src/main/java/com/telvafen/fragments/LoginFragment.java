@@ -86,6 +86,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 										new JsonParseUtils(message)
 												.getJsonObject().get("mid")
 												.getAsString());
+						if (getActivity() == null)
+							return;
 						Intent intent_service = new Intent(getActivity(),
 								ChatService.class);
 						getActivity().startService(intent_service);
