@@ -119,9 +119,8 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			showMenu(adapter.getItem(position), position);
-			// Returning false leaves the long press unconsumed, so the item click can still fire
-			// on release.
-			return false;
+			// Returning true consumes the long press, so the item click does not fire on release.
+			return true;
 		}
 	};
 
@@ -191,6 +190,8 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 				if (msg.what == POST_MSG) {
+					mList.clear();
+					mList.addAll((List<JsonObject>) msg.obj);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -201,9 +202,7 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 			public void run() {
 				List<JsonObject> temp = new DBHelper(getActivity())
 						.getDuilianList("");
-				mList.clear();
-				mList.addAll(temp);
-				mHandler.sendEmptyMessage(POST_MSG);
+				mHandler.obtainMessage(POST_MSG, temp).sendToTarget();
 
 			}
 		});
