@@ -320,7 +320,11 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 						tv_xingzuo.setText(initHelper.getXingZ(mProfile
 								.getXingzuo() + ""));
 						profileString = new Gson().toJson(mProfile);
-						InitHelper.getInstance(context).put("5", profileString);
+						Profile stored = JsonUtils.string2Profile(initHelper.get("5"));
+						if (stored != null) {
+							stored.setXingzuo(position);
+							InitHelper.getInstance(context).put("5", new Gson().toJson(stored));
+						}
 						addXingzuo(position + "");
 
 					}
@@ -433,8 +437,10 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 		objs[1].toString();
 		String urlmd = objs[2].toString();
 		if (urlmd.equals(MD5Util.getMD5String(Urls.postProfileURL()))) {
-			// Any reply containing "200" anywhere counts as success.
-			if (result.contains("200")) {
+			// Only a reply whose "code" is "200" counts as success.
+			JsonObject jsonObject = new JsonParseUtils(result).getJsonObject();
+			if (jsonObject.has("code")
+					&& jsonObject.get("code").getAsString().equals("200")) {
 				InitHelper.getInstance(context).put("5",
 						profileString);
 				Intent intent = new Intent(this, HomePage.class);
