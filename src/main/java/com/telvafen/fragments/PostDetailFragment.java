@@ -500,8 +500,9 @@ InterfaceHandler {
 				public void handMsg(Object... msgContent) {
 					HttpResultSet mHttpResultSet = new HttpResultSet(
 							msgContent[0].toString());
-					if (!mHttpResultSet.getCode().equals("200")
-							&& getActivity() != null) {
+					if (!mHttpResultSet.getCode().equals("200")) {
+						if (getActivity() == null)
+							return;
 						Toast.makeText(getActivity(), "添加有用失败,请重试!",
 								Toast.LENGTH_SHORT).show();
 						chk_awesome.setText(postDetail.getJsonObject()
@@ -776,7 +777,8 @@ InterfaceHandler {
 			params.put("extras", object.toString());
 			/** 设置评论的@对象的相关信息 */
 			params.put("postmid", postDetail.getMid());
-			params.put("at_name", postDetail.getJsonObject().get("screen_name"));
+			params.put("at_name", postDetail.getJsonObject().get("screen_name")
+					.getAsString());
 			params.put("postid", getArguments().getString("postid"));
 
 			// Local placeholder for the new comment, shown immediately with zero likes and status
@@ -864,7 +866,8 @@ InterfaceHandler {
 			getActivity().onBackPressed();
 		} else if (v.getId() == R.id.tv_send) {// 发送按钮
 			// Whitespace-only input is ignored, but the untrimmed text is what gets sent.
-			if (et_text.getText().toString().trim().equals(""))
+			if (et_text.getText().toString().trim().equals("")
+					|| postDetail == null)
 				return;
 			JsonObject object = new JsonObject();
 			object.addProperty("text", et_text.getText().toString());
@@ -1239,7 +1242,7 @@ InterfaceHandler {
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
 			InfoPrinter.printLog("imageLoadingFailed:"
-					+ failReason.getCause().getMessage());
+					+ failReason.getCause());
 		}
 
 		@SuppressWarnings("deprecation")
