@@ -145,6 +145,9 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         	// Position 0 is the pull-to-refresh header row, so the row index is the position minus
         	// 1.
+        	if(arg2-1 < 0 || arg2-1 >= list.size()){
+        		return false;
+        	}
         	final Posts mPost = list.get(arg2-1);
         	String createmid = getArguments().containsKey("createusermid")? getArguments().getString("createusermid"):"";
         	String postmd = mPost.getMid();		//帖子的创建者
@@ -255,8 +258,8 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 				list.add(new Posts(array.get(i).getAsJsonObject()));
 			}
 			adapter.notifyDataSetChanged();
-			// Fewer than 20 total rows ends loading. Otherwise the footer stays visible.
-			if(adapter.getCount()<20){
+			// A page of fewer than 20 rows ends loading. Otherwise the footer stays visible.
+			if(array.size()<20){
 				mLoadingMoreHandler.loadingFinished();
 			}else{
 				mLoadingMoreHandler.setViewVisible();
