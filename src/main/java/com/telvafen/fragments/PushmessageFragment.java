@@ -1,6 +1,7 @@
 package com.telvafen.fragments;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -90,11 +91,13 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 	protected void getPushMessageFromSqlite(final String page) {
 
 		// Built on the calling (UI) thread so handleMessage runs there; the worker thread only
-		// fills maps and signals.
+		// queries and passes its rows in the message.
+		final Context context = getActivity();
 		final Handler mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				maps = (List<HashMap<String, String>>) msg.obj;
 
 				// Page "1" replaces the list. Later pages append to it.
 				if (page.equals("1")) {
@@ -113,10 +116,10 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 				
 				// A full multiple of 20 rows keeps the footer visible for another page, e.g. 40. A
 				// short total such as 37 marks everything loaded and detaches the footer click. An
-				// empty page whose total is still a multiple of 20, including 0, ends up visible
-				// again here.
-				if(adapter.getCount() % 20 == 0){
+				// empty page, including a total of 0, also marks everything loaded.
+				if(maps != null && maps.size() > 0 && adapter.getCount() % 20 == 0){
 					mLoadingMoreHandler.setViewVisible();
+					view_footer.setOnClickListener(PushmessageFragment.this);
 				}else{
 					mLoadingMoreHandler.allElementsLoaded();
 					view_footer.setOnClickListener(null);
@@ -136,10 +139,10 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 
 				String sql_string = "select * from pushmsg where mid = ? order by createtime desc limit "
 						+ start_size + ", " + 20;
-				maps = new DBHelper(getActivity()).rawQueryList(sql_string,
+				List<HashMap<String, String>> rows = new DBHelper(context).rawQueryList(sql_string,
 						new String[] { InitHelper.getInstance().getMid() });
 
-				mHandler.sendEmptyMessage(1);
+				mHandler.obtainMessage(1, rows).sendToTarget();
 			}
 		}).start();
 
@@ -241,6 +244,7 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 
 					// The cache now holds the new rows, so the list is rebuilt from page 1.
 					messages.clear();
+					adapter.notifyDataSetChanged();
 					getPushMessageFromSqlite("1");
 				}
 			}
