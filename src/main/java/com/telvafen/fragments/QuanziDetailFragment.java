@@ -204,10 +204,9 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 		Task task = new Task(new InterfaceHandler() {
 			@Override
 			public void handMsg(Object... objects) {
-				// setValueForQuanziDetail only appends posts, so the list is cleared first.
-				// Otherwise posts already shown from the cache would appear twice once the server
-				// result arrives.
-				mList_tiezi.clear();
+				// setValueForQuanziDetail clears the posts before appending an accepted detail, so
+				// posts already shown from the cache do not appear twice once the server result
+				// arrives.
 				setValueForQuanziDetail(objects[0].toString());
 				// An empty response has already been passed to setValueForQuanziDetail above, but
 				// it is not cached, so the previously cached copy is kept for the next visit.
@@ -220,14 +219,15 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 	
 	//////////////设置服务端获取的数据//////////////
 	protected void setValueForQuanziDetail(String result) {
-		// The options are rebuilt on every call. The cache pass and the network pass therefore
-		// produce one list, not two concatenated ones.
-		strings_options.clear();
 		JsonObject jsonObject = new JsonParseUtils(result).getJsonObject();
-		// Returning here leaves strings_options empty, which showMoreOptions treats as "nothing
-		// loaded" and ignores.
+		// Returning here keeps the options and posts already shown; before any load the options
+		// are empty, which showMoreOptions treats as "nothing loaded" and ignores.
 		if (jsonObject.isJsonNull()||getActivity() == null) return;
 		if (!jsonObject.has("id"))return;
+		// The options and posts are rebuilt on every accepted detail. The cache pass and the
+		// network pass therefore produce one list, not two concatenated ones.
+		strings_options.clear();
+		mList_tiezi.clear();
 		quanzi = new Quanzi(jsonObject);
 		tv_name.setText(quanzi.getName());
 		tv_xuanyan.setText(quanzi.getXuanyan());
@@ -237,7 +237,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 		if (getActivity() != null) ((ChildFragmentActivity) getActivity()).loadRoundImage(quanzi.getQuanziIconUrl(),img_icon);
 		// 帖子列表
 		JsonElement jsonElement_posts = quanzi.getJsonObject().get("posts");
-		if (jsonElement_posts != null && !jsonElement_posts.getAsJsonArray().isJsonNull()) {
+		if (jsonElement_posts != null && jsonElement_posts.isJsonArray()) {
 			JsonArray jsonArray = jsonElement_posts.getAsJsonArray();
 			for (int i = 0; i < jsonArray.size(); i++) {
 				mList_tiezi.add(jsonArray.get(i).getAsJsonObject());
@@ -248,6 +248,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 		hotPostAdapter.notifyDataSetChanged();
 		
 		/**按钮**/
+		ibtn_action.setVisibility(View.VISIBLE);
 		if (quanzi!=null && InitHelper.getInstance(getActivity()).getMid().equals(quanzi.getCreateUserMid())) {// 如果恰好是自己创建的
 			strings_options.add(getString(R.string.fabutiezi));
 			strings_options.add(getString(R.string.xiugaiquanzi));
@@ -352,6 +353,10 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 							ibtn_action.setImageResource(R.drawable.ic_fatie);
 							ibtn_action.setTag("fatie");
 						} else ibtn_action.setVisibility(View.GONE);
+						strings_options.clear();
+						if (quanzi.getAddpost() == 1) strings_options.add(getString(R.string.fabutiezi));
+						strings_options.add(getString(R.string.tuichuquanzi));
+						strings_options.add(getString(R.string.jubaoquanzi));
 					}
 				}
 			}, Urls.postAddUserInQuanzi(), hashMap, 7,MyDialog.getInstance().getDialog(getActivity())));
