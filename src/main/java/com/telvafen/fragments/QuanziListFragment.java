@@ -65,6 +65,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 	AttendedQuanziAdapter attendedQuanziAdapter;
 	QuanziAdapter quanziAdapter;
 	List<Quanzi> mList_attended=new ArrayList<Quanzi>();
+	int loadedCount=0;
 	
 	String urlString="";
 
@@ -75,10 +76,19 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 			// An empty page, or a fragment no longer attached, leaves the list and the views as
 			// they are. Otherwise the page is appended and the whole layout is rebuilt.
 			if(jArray.size()>0&&getActivity()!=null){
+				loadedCount+=jArray.size();
 				for(int i=0;i<jArray.size();i++){
-					mList.add(new Quanzi(jArray.get(i).getAsJsonObject()));
+					JsonObject object=jArray.get(i).getAsJsonObject();
+					if(object.get("usermid").getAsString().equals("")){
+						mList.add(new Quanzi(object));
+					}else if(object.get("createusermid").getAsString().equals(initHelper.getMid())){
+						mList_attended.add(0,new Quanzi(object));
+					}else {
+						mList_attended.add(new Quanzi(object));
+					}
 				}
 				notifyDataChange();
+				AttendedQuanziAdapterChanged();
 			}
 		}
 	};
@@ -184,7 +194,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 			@Override
 			public void onClick(View arg0) {
 				// pages hold 20 entries each
-				String p=quanziAdapter.getCount()/20+1+"";
+				String p=loadedCount/20+1+"";
 				String url="";
 				// Uses the same URL choice as addQuanziListTask, but for page p.
 				if(getArguments()!=null&&getArguments().containsKey("type")){
@@ -273,6 +283,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 		if(array.size()>0&&getActivity()!=null){
 			mList.clear();
 			mList_attended.clear();
+			loadedCount=array.size();
 			for(int i=0;i<array.size();i++){
 				JsonObject object=array.get(i).getAsJsonObject();
 				// a non-empty usermid marks a joined circle; circles the user created come first
@@ -356,7 +367,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 			layout_listview.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		// a full page means more entries may follow
-		if(quanziAdapter.getCount()%20==0){
+		if(loadedCount%20==0){
 			layout_listview.addView(view_loadmore);
 		}
 	}
