@@ -99,6 +99,7 @@ public class SelectOnlineUser extends Fragment implements View.OnClickListener{
 			@Override
 			public void handMsg(Object... objs) {
 				JsonArray array = new JsonParseUtils(objs[0].toString()).getJsonArray();
+				mList.clear();
 				for(int i=0;i<array.size();i++){
 					mList.add(array.get(i).getAsJsonObject());
 				}
