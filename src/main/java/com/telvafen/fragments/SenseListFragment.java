@@ -97,10 +97,12 @@ public class SenseListFragment extends Fragment {
 
 			@Override
 			public void handMsg(Object... params) {
-				// params[0] carries the response body; its items are appended after any cached
+				// params[0] carries the response body; its items replace any cached
 				// ones.
 				JsonArray mja = new JsonParseUtils(params[0].toString())
 						.getJsonArray();
+				if (mja.size() > 0)
+					mList.clear();
 				for (int i = 0; i < mja.size(); i++) {
 					mList.add(mja.get(i).getAsJsonObject());
 				}
