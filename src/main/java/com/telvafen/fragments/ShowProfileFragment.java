@@ -200,10 +200,11 @@ public class ShowProfileFragment extends Fragment implements View.OnClickListene
 				if(profile.getIcon_url().equals(""))
 					img_icon.setImageResource(R.drawable.ic_default_girl);
 			}
-			// The fendou line is hidden when the value is null or empty. Nothing makes it visible
-			// again on a later refresh.
+			// The fendou line is hidden when the value is null or empty. A later refresh with a
+			// value makes it visible again.
 			if(profile.getFdou()!=null && !profile.getFdou().equals("")){
 				tv_fendou.setText(profile.getFdou());
+				tv_fendou.setVisibility(View.VISIBLE);
 			}
 			else tv_fendou.setVisibility(View.GONE);
 			tv_introduce.setText(profile.getIntroc());
