@@ -146,6 +146,8 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 					dialog.dismiss();
 				}
 				if(msg.what==POST_MSG){
+					mList.clear();
+					mList.addAll((List<JsonObject>) msg.obj);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -155,13 +157,11 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 			
 			@Override
 			public void run() {
-				// The database read and list refill run on a worker thread, and POST_MSG hands the
+				// The database read runs on a worker thread, and POST_MSG hands the list refill and
 				// adapter refresh back to mHandler's thread. mHandler is built on the thread that
 				// calls getPastChatList.
 				List<JsonObject> temp = new DBHelper(getActivity()).getSubDuilianList(object_main.get("mid").getAsString());
-				mList.clear();
-				mList.addAll(temp);
-				mHandler.sendEmptyMessage(POST_MSG);
+				mHandler.sendMessage(mHandler.obtainMessage(POST_MSG, temp));
 			}
 		}).start();
 	}
@@ -221,7 +221,7 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			showMenu((Object) adapter.getItem(position),position);
-			return false;
+			return true;
 		}
 	};
 	protected void showMenu(Object object,int pos) {
