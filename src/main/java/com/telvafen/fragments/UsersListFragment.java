@@ -63,7 +63,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
             adapter.notifyDataSetChanged();
             // A full batch of 20 may mean more rows remain on the server, so the load-more footer
             // stays visible; a shorter batch hides it.
-            if (jsonarray.size() % 20 == 0)
+            if (jsonarray.size() > 0 && jsonarray.size() % 20 == 0)
                 view_loadingmore.setVisibility(View.VISIBLE);
             else
                 view_loadingmore.setVisibility(View.GONE);
@@ -166,12 +166,14 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
                     url = Urls.getGuanzhu(
                             getArguments().getString("mid", InitHelper.getInstance().getMid()),
                             page);
-                    ibtn_back.setText(getString(R.string.wodeguanzhu));
+                    ibtn_back.setText(getString(getArguments().containsKey("mid")
+                            ? R.string.tadeguanzhu : R.string.wodeguanzhu));
                 } else if (type.equals("fensi")) {
                     url = Urls.getFensi(
                             getArguments().getString("mid", InitHelper.getInstance().getMid()),
                             page);
-                    ibtn_back.setText(getString(R.string.wodefensi));
+                    ibtn_back.setText(getString(getArguments().containsKey("mid")
+                            ? R.string.tadefensi : R.string.wodefensi));
                 } else if (type.equals("quanziusers")) {
                     url = Urls.getQuanziUsers(
                             getArguments().getString("quanid"), page);
