@@ -43,6 +43,7 @@ public class AddQuestion extends BaseActivity implements View.OnClickListener, I
 
     protected void initView() {
         btn_back = (Button) findViewById(R.id.btn_back);
+        btn_back.setOnClickListener(this);
         ibtn_next = (ImageButton) findViewById(R.id.ibtn_next);
         ibtn_next.setOnClickListener(this);
         et_title = (EditText) findViewById(R.id.et_name);
