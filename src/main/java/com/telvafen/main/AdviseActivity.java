@@ -81,6 +81,7 @@ public class AdviseActivity extends BaseActivity implements InterfaceHandler, Vi
         // Only a JSON object whose "code" is "200" closes the screen; any other object, or an
         // array or primitive, shows the failure toast.
         if (new JsonParser().parse(result).isJsonObject()
+                && new JsonParser().parse(result).getAsJsonObject().has("code")
                 && new JsonParser().parse(result).getAsJsonObject().get("code").getAsString().equals("200")) {
             finish();
         } else {
@@ -92,6 +93,7 @@ public class AdviseActivity extends BaseActivity implements InterfaceHandler, Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_ok:// 提交
+            case R.id.ibtn_next:
                 postAdvise();
                 break;
             case R.id.btn_back:// 返回键
