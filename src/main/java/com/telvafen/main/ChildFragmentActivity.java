@@ -65,7 +65,7 @@ public class ChildFragmentActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mainfragment);
 
-		addInitialFragment();
+		if (savedInstanceState == null) addInitialFragment();
 		
 		imageLoader=ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
