@@ -91,6 +91,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 		setContentView(R.layout.layout_homepage);
 		bindChatService();
 		initView();
+		initTabLineWidth();
 		initPages();
 		putUsersTask();
 		setImageOfIcon();
@@ -368,7 +369,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 		DisplayMetrics dpMetrics = new DisplayMetrics();  
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(dpMetrics);  
         screenWidth = dpMetrics.widthPixels;
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabline.getLayoutParams();
+        ViewGroup.LayoutParams lp = tabline.getLayoutParams();
         // The tab line takes a quarter of the screen, 270 px on a 1080 px display.
         lp.width = screenWidth/4;
         tabline.setLayoutParams(lp);
