@@ -86,7 +86,7 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
                         int days = Utils.daysBetween(date_last_signin, date_today);
                         if (days > 1 && days < 4) {
                             mPointHandler.addPoint(12, false, true);
-                        } else if (days >= 5) {
+                        } else if (days >= 4) {
                             mPointHandler.addPoint(13, false, true);
                         } else if (days == 1) {
                             mPointHandler.addPoint(1, false, true);
