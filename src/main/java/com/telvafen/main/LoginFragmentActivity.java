@@ -17,7 +17,7 @@ public class LoginFragmentActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mainfragment);
-        addInitialFragment();
+        if (savedInstanceState == null) addInitialFragment();
 	}
 	
 	protected void addInitialFragment() {
