@@ -140,6 +140,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 		if (PushMessageHandler.getInstance(context).getUnread() > 0) {
 			tv_unread.setText(PushMessageHandler.getInstance(context)
 					.getUnread() + "");
+			tv_unread.setVisibility(View.VISIBLE);
 		} else {
 			tv_unread.setVisibility(View.GONE);
 		}
