@@ -18,10 +18,15 @@ public class MessageExpandFragmentActivity extends FragmentActivity {
 		context = MessageExpandFragmentActivity.this;
 		setContentView(R.layout.mainfragment);
 		Bundle bundle = getIntent().getExtras();
-		expandActivity = new MessageExpandFragment();
-		expandActivity.setArguments(bundle);
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.frame, expandActivity, "").commit();
+		if (savedInstanceState == null) {
+			expandActivity = new MessageExpandFragment();
+			expandActivity.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.frame, expandActivity, "").commit();
+		} else {
+			expandActivity = (MessageExpandFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.frame);
+		}
 	}
 
 
