@@ -251,13 +251,13 @@ public class MessageListActivity extends BaseActivity implements PushMessageHand
 						
 						msg.what=1;
 						msg.obj=lists;
-						mHandler.sendMessage(msg);
+						mHandler.sendMessage(Message.obtain(msg));
 					}else {
 						List<HashMap<String, String>> lists=pushHandler.getRecentMsg();
 						
 						msg.what=1;
 						msg.obj=lists;
-						mHandler.sendMessage(msg);
+						mHandler.sendMessage(Message.obtain(msg));
 					}
 					
 					// The worker thread writes the fresh list to the cache, and initData reads it
@@ -385,7 +385,7 @@ public class MessageListActivity extends BaseActivity implements PushMessageHand
         final int position, long id) {
 				
 				showMenu(adapter.getItem(position),position);
-				return false;
+				return true;
 			}
 		};
 		@Override
