@@ -192,8 +192,8 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 				.getScreen_name();
 		MyDialog.getInstance().getListDialog(this, itemsOfDialog, title, this,
 				adapter.getItem(position));
-		// Returning false leaves the long press unconsumed by this listener.
-		return false;
+		// Returning true consumes the long press so the item click does not also fire.
+		return true;
 	}
 
 	@Override
@@ -227,10 +227,16 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 	}
 
 	/**
-	 * Deletes only the stored "profile" row keyed by mid.
+	 * Deletes the stored "profile" row keyed by mid and removes that profile from the shown list.
 	 */
 	void deleteProfile(String mid) {
 		DBHelper helper = new DBHelper(context);
 		helper.deleteKeyValue("profile", mid);
+		for (int i = list.size() - 1; i >= 0; i--) {
+			if (mid != null && mid.equals(list.get(i).getMid())) {
+				list.remove(i);
+			}
+		}
+		adapter.notifyDataSetChanged();
 	}
 }
