@@ -408,6 +408,11 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 			ets[i].setBackgroundResource(0);
 		}
 		// mProfile comes only from initValues, so saving applies to the own-profile mode.
+		if (mProfile == null) {
+			ibtn_next.setImageResource(R.drawable.ic_action_edit);
+			tv_genghuantupian.setVisibility(View.GONE);
+			return;
+		}
 		mProfile.setScreen_name(et_screenname.getText().toString());
 		mProfile.setIntroc(et_introc.getText().toString());
 		mProfile.setEmail(et_email.getText().toString());
@@ -521,7 +526,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		if (!element.isJsonNull()) {
 			if (element.isJsonObject()) {
 				JsonObject object = element.getAsJsonObject();
-				if (object.get("code").getAsString().equals("200")) {
+				if (object.get("code").getAsString().equals("200") && mProfile != null) {
 					// "attach" carries the new icon URL; it is stored locally here and only sent
 					// to the server with the next profile save.
 					mProfile.setIcon_url(object.get("attach").getAsString());
