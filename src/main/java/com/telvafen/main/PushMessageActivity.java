@@ -58,6 +58,9 @@ public class PushMessageActivity extends FragmentActivity implements
 				viewPager.setCurrentItem(0);
 			} else if (checkedId == R.id.rbtn_2) {
 				viewPager.setCurrentItem(1);
+				if (viewPager.getCurrentItem() != 1) {
+					rbtn_1.setChecked(true);
+				}
 			}
 		}
 	};
