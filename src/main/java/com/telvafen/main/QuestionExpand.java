@@ -170,7 +170,7 @@ public class QuestionExpand extends BaseActivity
 	public void onClick(View v) {
 		if (v.getId() == R.id.img_showbigimage) {
 			dialog_poster.dismiss();
-		}else if (v.getId() == R.id.img_poster) {
+		}else if (v.getId() == R.id.img_poster && question != null) {
 			showBigPoster(question.getImage());
 		}
 	}
