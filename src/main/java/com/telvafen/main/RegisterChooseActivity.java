@@ -223,6 +223,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(context, "Login failed", Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -249,6 +250,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(context, "Registion faild", Toast.LENGTH_SHORT).show();
 		}
 
 	}
