@@ -94,6 +94,8 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 		List<Profile> templist = JsonUtils.string2Profiles(objs[0].toString());
 			if (templist.size() == 0) {
 				tv_header.setVisibility(View.VISIBLE);
+				mlist.clear();
+				adapter.notifyDataSetChanged();
 			} else {
 				tv_header.setVisibility(View.GONE);
 				mlist.clear();
