@@ -96,7 +96,7 @@ public class TopicListActivity extends BaseActivity implements
 					int position, long id) {
 
 				// ID and title travel as one comma-joined string that handleLikes splits again;
-				// split(",")[1] keeps only the title text before its first comma.
+				// split(",", 2)[1] keeps the whole title, commas included, even when empty.
 				addFav(list.get(position).getID() + ","
 						+ list.get(position).getTitle());
 
@@ -170,7 +170,7 @@ public class TopicListActivity extends BaseActivity implements
 			InitHelper.getInstance(context).put("3",
 					attach.split(",")[0]);
 			InitHelper.getInstance(context).put("11",
-					attach.split(",")[1]);
+					attach.split(",", 2)[1]);
 			adapter.notifyDataSetChanged();
 		}
 	}
