@@ -138,7 +138,7 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 				InitHelper.getInstance(context).put("3",
 						attach.split(",")[0]);
 				InitHelper.getInstance(context).put("11",
-						attach.split(",")[1]);
+						attach.split(",", 2)[1]);
 			adapter.notifyDataSetChanged();
 		}
 		}
