@@ -265,7 +265,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
         String title = ((Profile) adapter.getItem(position)).getScreen_name();
         MyDialog.getInstance().getListDialog(context, itemsOfDialog, title, this,
                 adapter.getItem(position));
-        return false;
+        return true;
     }
 
     @Override
