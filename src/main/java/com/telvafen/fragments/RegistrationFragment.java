@@ -89,6 +89,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						String message=object.get("message").getAsString();
 						InitHelper.getInstance().put("5", object.get("message").getAsString());
 						InitHelper.getInstance().put("9", new JsonParseUtils(message).getJsonObject().get("mid").getAsString() );
+						if (getActivity() == null)
+							return;
 						Intent intent_service = new Intent(getActivity(),ChatService.class);
 						getActivity().startService(intent_service);
 						Intent intent=new Intent(getActivity(),ModifyProfileFragment.class);
