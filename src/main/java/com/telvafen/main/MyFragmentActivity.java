@@ -12,6 +12,8 @@ public class MyFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainfragment);
+		if (savedInstanceState != null)
+			return;
 		Bundle bundle = getIntent().getExtras();
 		try {
 			// The class needs a public no-argument constructor. Failures are only printed, leaving
