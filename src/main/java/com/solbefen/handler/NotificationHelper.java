@@ -22,9 +22,9 @@ public class NotificationHelper {
 		intent_target.setAction(Intent.ACTION_MAIN);
 		intent_target.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent_target.putExtras(extras);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes notifications for the same target share
-		// one PendingIntent. The latest extras therefore replace earlier ones.
-		PendingIntent p_intent = PendingIntent.getActivity(context, 0, intent_target, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Request code pushid with FLAG_UPDATE_CURRENT gives each pushid its own PendingIntent,
+		// so the latest extras replace older ones only for the same pushid.
+		PendingIntent p_intent = PendingIntent.getActivity(context, pushid, intent_target, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Defaults of -1 turn on all default sound, vibration and lights.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.icon_push)
