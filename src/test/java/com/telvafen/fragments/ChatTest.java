@@ -283,6 +283,9 @@ public class ChatTest extends JobTestBase {
 			assertTrue(java.util.Arrays.equals(voice, in.readAllBytes()));
 		}
 		assertTrue(new DBHelper(f.getActivity()).getChats(chatid).get(0).has("voice_duration"));
+		int last = f.mAdapter.getCount() - 1;
+		f.updateVoiceMessageUploaded("", last);
+		assertEquals(View.VISIBLE, f.mAdapter.getView(last, null, f.listView).findViewById(R.id.img_load_error_b).getVisibility());
 	}
 
 	String courseVoice() throws Exception {
@@ -440,6 +443,11 @@ public class ChatTest extends JobTestBase {
 		assertEquals("Pat", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Are you there?", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(Laucher.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		service.destroy();
+		created = false;
+		prefs().put("9", "");
+		newService();
+		service.create().destroy();
 	}
 
 	@Test

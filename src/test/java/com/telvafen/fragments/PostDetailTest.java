@@ -281,6 +281,11 @@ public class PostDetailTest extends JobTestBase {
 		}
 		assertEquals("[]", comments(id, ""));
 		assertEquals(0, obj(api("m=quanzi&a=getpostdetail&postid=" + id)).get("awesomes").getAsInt());
+		signedIn("2", "IELTS", user("fay"));
+		Fragment gone = top(open(screen(PostDetailFragment.class, "postid", "999999", "title", "Post")));
+		((EditText) v(gone, R.id.et_text)).setText("hello");
+		v(gone, R.id.tv_send).performClick();
+		assertEquals("hello", ((EditText) v(gone, R.id.et_text)).getText().toString());
 	}
 
 	@Test

@@ -110,13 +110,15 @@ public class AccountTest extends JobTestBase {
 		assertTrue(pointTypes(mid).isEmpty());
 		prefs().put("lastsignindate", day(1));
 		a.checkLastSignInDate();
+		prefs().put("lastsignindate", day(4));
+		a.checkLastSignInDate();
 		prefs().put("lastsignindate", day(6));
 		a.checkLastSignInDate();
 		prefs().put("lastsignindate", "not a date");
 		a.checkLastSignInDate();
 		assertEquals(day(0), prefs().get("lastsignindate"));
 		a.checkLastSignInDate();
-		assertEquals(List.of("1", "13"), pointTypes(mid));
+		assertEquals(List.of("1", "13", "13"), pointTypes(mid));
 		prefs().put("9", "");
 		prefs().put("lastsignindate", "");
 		a.checkLastSignInDate();

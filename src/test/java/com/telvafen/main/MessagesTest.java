@@ -301,6 +301,8 @@ public class MessagesTest extends JobTestBase {
 		Intent open = shadowOf(shadowOf(nm()).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(VOAExpandActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getStringExtra("id"));
+		xg("Plain news", null);
+		waitFor("plain notification", () -> "Plain news".equals(shown(1)));
 	}
 
 	@Test

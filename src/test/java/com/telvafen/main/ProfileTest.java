@@ -343,6 +343,11 @@ public class ProfileTest extends JobTestBase {
 		MyZoneActivity v = Robolectric.buildActivity(MyZoneActivity.class, new Intent().putExtra("bundle", b)).setup().get();
 		assertEquals("Guest", text(v, R.id.et_nickname_profile));
 		assertEquals(v.getString(R.string.xuanzehuatiduihua), text(v, R.id.btn_edit));
+		prefs().put("5", "");
+		MyZoneActivity empty = Robolectric.buildActivity(MyZoneActivity.class).setup().get();
+		click(empty, R.id.ibtn_next);
+		click(empty, R.id.ibtn_next);
+		assertFalse(empty.isFinishing());
 		MeActivity m = Robolectric.buildActivity(MeActivity.class).setup().get();
 		assertEquals(m.getString(R.string.wodexiaowo), text(m, R.id.btn_back));
 		click(m, R.id.btn_back);
