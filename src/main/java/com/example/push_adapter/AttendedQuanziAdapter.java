@@ -164,13 +164,13 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 		map.put("follow_mid", InitHelper.getInstance(context).get("9"));
 		// Status 0 when the mid already appears in the followed string, 1 otherwise.
 		map.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
-		Task task=new Task(this, Urls.postFollows(), map, 7,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
+		Task task=new Task(this, Urls.postFollows(), map, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	protected void addPushTask(String mid){
 		currentMid=mid;
 		HashMap<String, Object> map=new HashMap<String, Object>();
-		Task task=new Task(this, Urls.postPush(), map, 7,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
+		Task task=new Task(this, Urls.postPush(), map, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	/**

@@ -339,7 +339,7 @@ public class MessageExpandAdapter extends BaseAdapter implements View.OnClickLis
 				handleSndLoad(ids, newurl);
 
 			}
-		}, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), 3, null);
+		}, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), Task.TYPE_GET_SND_CACHE, null);
 		MyHandler.putTask(task);
 
 	}
@@ -452,7 +452,7 @@ public class MessageExpandAdapter extends BaseAdapter implements View.OnClickLis
 			// The result goes to the handler from setInterfaceHandler, not to this adapter, so the
 			// list row is updated there.
 			Task task = new Task(interfaceHandler, Urls.postMessageURL(), msg,
-					6, null);
+					Task.TYPE_POST_SEARIABLE_OBJ, null);
 			MyHandler.putTask(task);
 			notifyDataSetChanged();
 		} else {
@@ -466,7 +466,7 @@ public class MessageExpandAdapter extends BaseAdapter implements View.OnClickLis
 	protected void reLoadSpk(final Msg msg) {
 		// The key is msgid_frommid. handleSndLoad keeps only the text before the first "_", so
 		// msgids must not contain one.
-		Task task = new Task(this, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), 3, null);
+		Task task = new Task(this, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), Task.TYPE_GET_SND_CACHE, null);
 		MyHandler.putTask(task);
 
 		changeMessageStatus(msg, 0);

@@ -178,7 +178,7 @@ public class MessageListAdapter extends BaseAdapter implements InterfaceHandler 
 	protected void addProfileTask(String tag, String key) {
 		if(tag!=null){
 			Task task = new Task(this, Urls.getProfileByUserid(tag),
-					"getzl," +key, 0, null);
+					"getzl," +key, Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}
 		
@@ -186,7 +186,7 @@ public class MessageListAdapter extends BaseAdapter implements InterfaceHandler 
 	protected void addTopicTask(String key){
 		// The task key is "sub," plus the subtopic id.
 		Task task=new Task(this, Urls.getSubtopicByid(key),
-				"sub," +key, 0, null);
+				"sub," +key, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 

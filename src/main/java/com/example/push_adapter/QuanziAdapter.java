@@ -178,7 +178,7 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		currentMid=mid;
-		Task task=new Task(QuanziAdapter.this, Urls.postPush(), params, 7, 
+		Task task=new Task(QuanziAdapter.this, Urls.postPush(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
@@ -219,7 +219,7 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 			public void handMsg(Object... objs)
 			{
 				notifyDataSetChanged();
-			}}, Urls.postAddUserInQuanzi(), params, 7, 
+			}}, Urls.postAddUserInQuanzi(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 	}

@@ -139,7 +139,7 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 		params.put("follow_mid", InitHelper.getInstance(context).get("9"));
 		// Sends status 0 when the mid is already in guanzhuidString, and 1 otherwise.
 		params.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
-		Task task=new Task(QuanziUserAdapter.this, Urls.postFollows(), params, 7, 
+		Task task=new Task(QuanziUserAdapter.this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
@@ -147,7 +147,7 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 	protected void addPushTask(String mid)
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
-		Task task=new Task(QuanziUserAdapter.this, Urls.postPush(), params, 7, 
+		Task task=new Task(QuanziUserAdapter.this, Urls.postPush(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}

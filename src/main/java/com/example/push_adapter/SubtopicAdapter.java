@@ -114,7 +114,7 @@ public class SubtopicAdapter extends BaseAdapter implements InterfaceHandler{
 	//提交聊天信息
 	void sendMessage(Msg msg){
 		// The local insert follows queuing without waiting for the post outcome.
-		Task task=new Task(this,Urls.postMessageURL(),msg,6,null);
+		Task task=new Task(this,Urls.postMessageURL(),msg,Task.TYPE_POST_SEARIABLE_OBJ,null);
 		MyHandler.putTask(task);
 		helper.insertObject(msg);
 	}

@@ -175,7 +175,7 @@ public class UsersAdapter extends BaseAdapter implements
 		params.put("status", containsId(guanzhuidString, mid)?0:1);
 		String url = Urls.postFollows();
 		// Follow and jiayou tasks share code 7; handMsg tells their results apart by URL hash.
-		Task task = new Task(this, url, params, 7,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
+		Task task = new Task(this, url, params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	//加油任务
@@ -183,7 +183,7 @@ public class UsersAdapter extends BaseAdapter implements
 		currentMid=mid;
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		String url = Urls.postPush();
-		Task task = new Task(this, url, params, 7,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
+		Task task = new Task(this, url, params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	

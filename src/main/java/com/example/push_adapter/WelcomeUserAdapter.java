@@ -152,7 +152,7 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 		// clicks toggle.
 		params.put("status", hasMid(guanzhuidString, mid) ? 0 : 1);
 		Task task = new Task(this, Urls.postFollows(), params,
-				7, MyDialog.getInstance().getDialog(
+				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(
 						context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
@@ -162,7 +162,7 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 		// Params stay empty. The target mid is kept only in currentMid for handlePushResult.
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		Task task = new Task(this, Urls.postPush(), params,
-				7, MyDialog.getInstance().getDialog(
+				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(
 						context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}

@@ -349,7 +349,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		map.put("friends", friendsString);
 		map.put("topicid", initHelper.get("3"));
 		Task task = new Task(this, Urls.getWeiboPostURL(), map,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 	Bundle bundle ;
@@ -403,7 +403,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		map.put("eventtype", eventtype);
 		map.put("snstype", type_share);
 		Task task = new Task(null, Urls.postShareInfo(), map,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 
 	}

@@ -155,7 +155,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 
 	public void getMessageByMid(String mid) {
 		// The "getmsg" tag sends the result to handleMsgLoad in handMsg.
-		Task task = new Task(this, Urls.getMessageByUserid(mid), "getmsg", 0,
+		Task task = new Task(this, Urls.getMessageByUserid(mid), "getmsg", Task.TYPE_GET_STRING_NOCACHE,
 				null);
 		MyHandler.putTask(task);
 	}
@@ -177,7 +177,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 		params.put("topicid", InitHelper.getInstance(context).get("3"));
 
 		// handMsg recognises this reply by comparing its third value with the MD5 of this URL.
-		Task task = new Task(this, Urls.postDeviceinfoURL(), params, 7, null);
+		Task task = new Task(this, Urls.postDeviceinfoURL(), params, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 
 	}
@@ -200,7 +200,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 		hashMap.put("fdou", profile.getFdou());
 		hashMap.put("introc", profile.getIntroc());
 
-		Task task = new Task(this, Urls.postProfileURL(), hashMap, 7, null);
+		Task task = new Task(this, Urls.postProfileURL(), hashMap, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 
 	}
@@ -229,7 +229,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 	protected void downLoadSndTask(Msg msg) {
 		// The tag joins message id and sender mid with "_", for example "42_abc".
 		Task task = new Task(this, msg.getVoiceurl(), msg.getMsgid() + "_"
-				+ msg.getFrommid(), 3, null);
+				+ msg.getFrommid(), Task.TYPE_GET_SND_CACHE, null);
 		MyHandler.putTask(task);
 	}
 

@@ -193,7 +193,7 @@ public class ChatService extends Service {
 
 			}
 		}, Urls.tagStatus(status, InitHelper.getInstance().getMid()),
-				null, 0, null);
+				null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	

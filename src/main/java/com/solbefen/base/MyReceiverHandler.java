@@ -75,7 +75,7 @@ public class MyReceiverHandler {
 				// The response object must be non-null because toString() is called on it.
 				handlePushMsgResult(objs[0].toString());
 			}
-		}, url, null, 0, null);
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 		}
 	}
@@ -132,7 +132,7 @@ public class MyReceiverHandler {
 			
 			}
 
-		}, url, null, 0, null);
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	

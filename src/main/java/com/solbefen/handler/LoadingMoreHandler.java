@@ -44,7 +44,7 @@ public class LoadingMoreHandler {
 				listener.loadingComplete(items);
 				
 			}
-		}, url, null, 0, null);
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	public void loadingFinished(){

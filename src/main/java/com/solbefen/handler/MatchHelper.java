@@ -18,7 +18,7 @@ public class MatchHelper implements InterfaceHandler,View.OnClickListener  {
 	}
 	public void getMatchTaskByMid(String mid){
 		String url= Urls.getMatch(mid);
-		Task task = new Task(this, url, "getmatch", 0, null);
+		Task task = new Task(this, url, "getmatch", Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	

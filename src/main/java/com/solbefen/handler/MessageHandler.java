@@ -390,7 +390,7 @@ public class MessageHandler implements InterfaceHandler {
 	public void uploadSample(String sid, int len, String filepath) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("file", filepath);
-		Task task = new Task(this, Urls.postSampleVoice(sid, initHelper.getMid(), len), params, 8, dialog);
+		Task task = new Task(this, Urls.postSampleVoice(sid, initHelper.getMid(), len), params, Task.TYPE_POST_FILE, dialog);
 		MyHandler.putTask(task);
 	}
 }

@@ -39,7 +39,7 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 		urlString = task.getURL();
 		// Only type 1 needs an Activity, for the cache. The task's owner must then be an Activity
 		// or an attached Fragment, or this throws.
-		if (type == 1) {
+		if (type == Task.TYPE_GET_STRING_CACHE) {
 			if (aty instanceof Activity) {
 				activity = (Activity) aty;
 			} else if (aty instanceof Fragment) {
@@ -53,22 +53,22 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 	protected String doInBackground(Task... params) {
 		InfoPrinter.printLog("request URL:" + task.getURL() + "\n");
 		String rst = "";
-		if (type == 1) {
+		if (type == Task.TYPE_GET_STRING_CACHE) {
 			rst = HttpManager.getRequest(urlString);
-		} else if (type == 0) {
+		} else if (type == Task.TYPE_GET_STRING_NOCACHE) {
 			rst = HttpManager.getRequest(urlString);
-		} else if (type == 6) {
+		} else if (type == Task.TYPE_POST_SEARIABLE_OBJ) {
 			rst = HttpManager.postObject(urlString, this.params);
-		} else if (type == 7) {
+		} else if (type == Task.TYPE_POST_DATA_PARAMS) {
 			rst = HttpManager.postData((HashMap<String, Object>) this.params, urlString);
-		} else if (type == 3 && this.params instanceof String) {
+		} else if (type == Task.TYPE_GET_SND_CACHE && this.params instanceof String) {
 			rst = HttpManager.getSndRequest(urlString, (String) this.params);
-		} else if (type == 8) {
+		} else if (type == Task.TYPE_POST_FILE) {
 			// Type 8 needs a map holding the file path under "file".
 			rst = HttpManager.postFile(urlString, ((HashMap<String, Object>) this.params).get("file").toString(), null);
-		} else if (type == 5 || type == 10) {
+		} else if (type == Task.TYPE_GET_SPK_CACHE || type == Task.TYPE_GET_VOICE_FILE) {
 			rst = HttpManager.getSndRequest(urlString, MD5Util.getMD5String(urlString));
-		} else if (type == 9) {
+		} else if (type == Task.TYPE_MULTIPART_DATA_PARAMS) {
 			rst = HttpManager.postMultiPartParams((HashMap<String, Object>) this.params, urlString);
 		}
 		InfoPrinter.printLog("getMessage:" + rst);
@@ -86,18 +86,18 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 		}
 		// For map bodies the handler gets the map's hashCode as a decimal string rather than the
 		// map.
-		if (this.params != null && (type == 7 || type == 9)) {
+		if (this.params != null && (type == Task.TYPE_POST_DATA_PARAMS || type == Task.TYPE_MULTIPART_DATA_PARAMS)) {
 			paramString = this.params.hashCode() + "";
 		}
 		// With no handler, nothing is delivered and the dialog is left open.
 		if (activity != null) {
-			if (type == 3) {
+			if (type == Task.TYPE_GET_SND_CACHE) {
 				activity.handMsg(null, result, paramString);
-			} else if (type == 1) {
+			} else if (type == Task.TYPE_GET_STRING_CACHE) {
 				activity.handMsg(result, paramString, MD5Util.getMD5String(urlString));
 				cacheManager.put2SF(urlString, result);
 				cacheManager.putStringCache(urlString, result);
-			} else if (type == 6 && this.params instanceof Msg) {
+			} else if (type == Task.TYPE_POST_SEARIABLE_OBJ && this.params instanceof Msg) {
 				// Type 6 with a Msg body reports tagged with the message id.
 				activity.handMsg(result, ((Msg) this.params).getMsgid(), MD5Util.getMD5String(urlString));
 			} else {
@@ -117,7 +117,7 @@ public class MyAsyncTask extends AsyncTask<Task, Integer, String> {
 		}
 		// On a type 1 cache hit, the handler first gets the cached text tagged "pre" before the
 		// request runs. It then gets the fresh result.
-		if (type == 1) {
+		if (type == Task.TYPE_GET_STRING_CACHE) {
 			if (!cacheManager.get(urlString).equals("")) {
 				InterfaceHandler handler = (InterfaceHandler) task.getActivity();
 				handler.handMsg(cacheManager.get(urlString), paramString, "pre"); // 通知activity，获取了preload数据

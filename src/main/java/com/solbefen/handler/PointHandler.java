@@ -206,7 +206,7 @@ public class PointHandler {
 					updatePointStatus(list);
 				}
 			}
-		}, Urls.postPointIds(), params, 7, null));
+		}, Urls.postPointIds(), params, Task.TYPE_POST_DATA_PARAMS, null));
 	}
 
 	protected void updatePointStatus(List<HashMap<String, String>> list) {

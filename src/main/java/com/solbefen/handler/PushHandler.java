@@ -40,14 +40,14 @@ public class PushHandler implements InterfaceHandler{
 	}
 	
 	void downloadMessageTask(String mid){
-		Task task = new Task(this,Urls.getMessageByUserid(mid),"loadmsg",0,null);
+		Task task = new Task(this,Urls.getMessageByUserid(mid),"loadmsg",Task.TYPE_GET_STRING_NOCACHE,null);
 		MyHandler.putTask(task);
 	}
 	void downLoadSndTask(Msg msg){
 		String sndUrl = msg.getVoiceurl();
 		// The task key joins message id and sender id with "_", so each voice file download stays
 		// separate per message.
-		Task task = new Task(this,sndUrl,msg.getMsgid()+"_"+msg.getFrommid(),3,null);
+		Task task = new Task(this,sndUrl,msg.getMsgid()+"_"+msg.getFrommid(),Task.TYPE_GET_SND_CACHE,null);
 		MyHandler.putTask(task);		
 	}
 	

@@ -83,7 +83,7 @@ public class PushMessageHandler implements InterfaceHandler{
 
 	void addTaskZL(String mid, String sessionid){
 		if(!mid.equals("")){
-			Task task = new Task(this, Urls.getProfileByUserid(mid), "getzl,"+sessionid, 0, null);
+			Task task = new Task(this, Urls.getProfileByUserid(mid), "getzl,"+sessionid, Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}
 	}
@@ -188,7 +188,7 @@ public class PushMessageHandler implements InterfaceHandler{
 		return i;
 	}
 	void addGetSubStringTask(String id){
-		Task task = new Task(this, Urls.getSubtopicByid( id ), "sub,"+id,0,null);
+		Task task = new Task(this, Urls.getSubtopicByid( id ), "sub,"+id,Task.TYPE_GET_STRING_NOCACHE,null);
 		MyHandler.putTask(task);
 	}
 	

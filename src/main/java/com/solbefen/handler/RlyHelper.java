@@ -50,7 +50,7 @@ public class RlyHelper implements InterfaceHandler {
 	 */
 	public void upload(HashMap<String, String> params) {
 
-		Task task = new Task(this, Urls.postAnswer(), params, 7, null);
+		Task task = new Task(this, Urls.postAnswer(), params, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 

@@ -136,7 +136,7 @@ public class ShareHandler implements View.OnClickListener, InterfaceHandler,
 		params.put("eventtype", eventtype);
 		params.put("snstype", snstype);
 
-		Task task = new Task(this, Urls.postShareInfo(), params, 7, null);
+		Task task = new Task(this, Urls.postShareInfo(), params, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 

@@ -246,7 +246,7 @@ public class AddPostFragment extends Fragment implements View.OnClickListener, I
 		}
 		
 		// The server reply comes back through handMsg.
-		Task task = new Task(this, Urls.postNewPost(), params, 9, MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
+		Task task = new Task(this, Urls.postNewPost(), params, Task.TYPE_MULTIPART_DATA_PARAMS, MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	

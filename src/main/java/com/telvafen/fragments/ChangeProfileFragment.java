@@ -261,7 +261,7 @@ public class ChangeProfileFragment extends Fragment implements
 		params.put("fdou", profile.getFdou());
 		params.put("introc", profile.getIntroc());
 		params.put("xingzuo", profile.getXingzuo());
-		Task task = new Task(this, Urls.postProfileURL(), params, 7, MyDialog
+		Task task = new Task(this, Urls.postProfileURL(), params, Task.TYPE_POST_DATA_PARAMS, MyDialog
 				.getInstance().getDialog(context, "更新个人资料"));
 		MyHandler.putTask(task);
 	}
@@ -274,7 +274,7 @@ public class ChangeProfileFragment extends Fragment implements
 		HashMap<String, Object> postParam = new HashMap<String, Object>();
 		postParam.put("mid", initHelper.getMid());
 		postParam.put("xingzuo", xingzuo);
-		Task task2 = new Task(this, Urls.postXingzuo(), postParam, 7, null);
+		Task task2 = new Task(this, Urls.postXingzuo(), postParam, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task2);
 	}
 
@@ -347,7 +347,7 @@ public class ChangeProfileFragment extends Fragment implements
 		// The upload URL embeds mid. handMsg recognises the reply by the MD5 of this same URL, so
 		// mid must not change while the upload is pending.
 		Task task = new Task(this, Urls.postImage(initHelper.getMid()), param,
-				8, MyDialog.getInstance().getDialog(context, "头像上传中..."));
+				Task.TYPE_POST_FILE, MyDialog.getInstance().getDialog(context, "头像上传中..."));
 		MyHandler.putTask(task);
 	}
 

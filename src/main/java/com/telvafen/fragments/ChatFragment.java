@@ -187,7 +187,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				String url = objs[0].toString();
 				updateVoiceMessageUploaded(url, position);
 			}
-		}, Urls.postVoiceMessage(), params, 9, null));
+		}, Urls.postVoiceMessage(), params, Task.TYPE_MULTIPART_DATA_PARAMS, null));
 	}
 
 	protected void updateVoiceMessageUploaded(String url, final int position) {
@@ -735,7 +735,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							CacheManager.getInstance().putStringCache(url, objs[0].toString());
 						}
 					}
-				}, url, null, 0, MyDialog.getInstance().getSimpleDialog(getActivity())));
+				}, url, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getSimpleDialog(getActivity())));
 			}
 		}
 
@@ -771,7 +771,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						}
 					});
 				}
-			}, url, null, 10, MyDialog.getInstance().getDialog(getActivity(), type.equals("voice_normal") ? "正在下载录音" : "正在下载慢速录音")));
+			}, url, null, Task.TYPE_GET_VOICE_FILE, MyDialog.getInstance().getDialog(getActivity(), type.equals("voice_normal") ? "正在下载录音" : "正在下载慢速录音")));
 		}
 
 	}

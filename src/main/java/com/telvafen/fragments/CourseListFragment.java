@@ -123,7 +123,7 @@ public class CourseListFragment extends Fragment implements View.OnClickListener
 				}
 				
 			}
-		}, url, null, 0,mAdapter.getCount()>0 ? null :  MyDialog.getInstance().getSimpleDialog(getActivity())));
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE,mAdapter.getCount()>0 ? null :  MyDialog.getInstance().getSimpleDialog(getActivity())));
 	}
 	
 	protected void handleCourseList(String result){

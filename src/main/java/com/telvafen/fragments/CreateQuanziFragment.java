@@ -162,7 +162,7 @@ public class CreateQuanziFragment extends Fragment implements InterfaceHandler, 
 		params.put("addpost", chk_addpost.isChecked() ? "1":"0");
 		params.put("contact", et_phone.getText().toString());
 		
-		Task task =new Task(this, Urls.postCreateQuanzi(), params, 9, MyDialog.getInstance().getDialog(getActivity()));
+		Task task =new Task(this, Urls.postCreateQuanzi(), params, Task.TYPE_MULTIPART_DATA_PARAMS, MyDialog.getInstance().getDialog(getActivity()));
 		MyHandler.putTask(task);
 	}
 	
@@ -291,7 +291,7 @@ public class CreateQuanziFragment extends Fragment implements InterfaceHandler, 
 			public void handMsg(Object... objs) {
 				Toast.makeText(getActivity(), objs[0].toString(), Toast.LENGTH_LONG).show();
 			}
-		}, Urls.postUploadImage(), parMap, 8,null));
+		}, Urls.postUploadImage(), parMap, Task.TYPE_POST_FILE,null));
 	}
 	
 	protected void uploadImage(String filepath){
@@ -313,7 +313,7 @@ public class CreateQuanziFragment extends Fragment implements InterfaceHandler, 
 					}
 				}
 			}
-		}, Urls.postImage(InitHelper.getInstance(getActivity()).getMid()),params , 8, MyDialog.getInstance().getDialog(getActivity(),R.string.shangchuantupianzhong));
+		}, Urls.postImage(InitHelper.getInstance(getActivity()).getMid()),params , Task.TYPE_POST_FILE, MyDialog.getInstance().getDialog(getActivity(),R.string.shangchuantupianzhong));
 		
 		MyHandler.putTask(task);
 	}
@@ -378,7 +378,7 @@ public class CreateQuanziFragment extends Fragment implements InterfaceHandler, 
 						}
 				 }
 			}
-		}, Urls.postModifyQuanzi(),params,9 , MyDialog.getInstance().getDialog(getActivity(), "正努力处理中，请稍等..."))); 
+		}, Urls.postModifyQuanzi(),params,Task.TYPE_MULTIPART_DATA_PARAMS , MyDialog.getInstance().getDialog(getActivity(), "正努力处理中，请稍等..."))); 
 	}
 	
 	@Override

@@ -128,7 +128,7 @@ public class DialogueFragment extends Fragment implements View.OnClickListener {
 				}
 				mAdapter.notifyDataSetChanged();				
 			}
-		}, url, null, 0, MyDialog.getInstance().getSimpleDialog(getActivity())));
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getSimpleDialog(getActivity())));
 	}
 
 	String key_speed="voice_speed";
@@ -208,7 +208,7 @@ public class DialogueFragment extends Fragment implements View.OnClickListener {
 					}
 				});
 			}
-		}, url, null, 10, MyDialog.getInstance().getDialog(getActivity(),type.equals(NORMAL_SPEED)?"正在下载录音":"正在下载慢速录音")));
+		}, url, null, Task.TYPE_GET_VOICE_FILE, MyDialog.getInstance().getDialog(getActivity(),type.equals(NORMAL_SPEED)?"正在下载录音":"正在下载慢速录音")));
 	}
 
 	@Override

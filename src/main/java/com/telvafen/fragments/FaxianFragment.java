@@ -277,7 +277,7 @@ public class FaxianFragment extends Fragment implements View.OnClickListener,
 				}, Urls.getFaxian(
 						InitHelper.getInstance(getActivity()).getMid(), "1",
 						InitHelper.getInstance(getActivity()).getTopicid()),
-						"post", 0, null);
+						"post", Task.TYPE_GET_STRING_NOCACHE, null);
 				MyHandler.putTask(task);
 			}
 		});
@@ -297,7 +297,7 @@ public class FaxianFragment extends Fragment implements View.OnClickListener,
 			tv_loading.setVisibility(View.VISIBLE);
 		}
 
-		Task task = new Task(this, urlString, "post", 0,
+		Task task = new Task(this, urlString, "post", Task.TYPE_GET_STRING_NOCACHE,
 				adapter.getCount() == 0 ? MyDialog.getInstance()
 						.getSimpleDialog(context) : null);
 		MyHandler.putTask(task);

@@ -178,7 +178,7 @@ public class HelianListFragment extends Fragment implements View.OnClickListener
 						}
 					}
 				}
-			}, urlString, null, 0, MyDialog.getInstance().getDialog(mActivity));
+			}, urlString, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(mActivity));
 			MyHandler.putTask(task);
 
 		} else {

@@ -108,7 +108,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		};
-		Task task = new Task(handler, Urls.postLogin(), params, 7,
+		Task task = new Task(handler, Urls.postLogin(), params, Task.TYPE_POST_DATA_PARAMS,
 				MyDialog.getInstance().getDialog(getActivity(), "登录中..."));
 		MyHandler.putTask(task);
 	}

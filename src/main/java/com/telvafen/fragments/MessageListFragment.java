@@ -292,7 +292,7 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 				InitHelper.getInstance(context).get("9"));
 		params.put("status", -1);
 		Task task = new Task(this, Urls
-				.postFollows(), params, 7,MyDialog.getInstance().getDialog(context,"正努力处理中，请稍等..."));
+				.postFollows(), params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context,"正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
 	protected void refreshListView(Msg msg) {
@@ -332,7 +332,7 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 		// message id.
 		helper.insertObject(msg);
 		Task task = new Task(this, Urls.postMessageURL(), msg.getMsgid(),
-				6, null);
+				Task.TYPE_POST_SEARIABLE_OBJ, null);
 		MyHandler.putTask(task);
 		refreshListView(msg);
 	}

@@ -269,7 +269,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 		hashMap.put("xingzuo", profile.getXingzuo());
 
 		Task task = new Task(this, Urls.postProfileURL(), hashMap,
-				7, MyDialog.getInstance().getDialog(
+				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(
 						context, "更新个人资料"));
 		MyHandler.putTask(task);
 	}
@@ -283,7 +283,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 		params.put("mid", initHelper.getMid());
 		params.put("xingzuo", xingzuo);
 		Task task = new Task(this, Urls.postXingzuo(), params,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 
@@ -375,7 +375,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 				}
 				
 			}
-		}, Urls.postImage(initHelper.getMid()), params, 8,
+		}, Urls.postImage(initHelper.getMid()), params, Task.TYPE_POST_FILE,
 				MyDialog.getInstance().getDialog(context, "头像上传中..."));
 		MyHandler.putTask(task);
 	}

@@ -179,7 +179,7 @@ public class PointFragment extends Fragment implements View.OnClickListener {
 				handlePointList(result);
 			}
 		}, Urls.getPointList(InitHelper.getInstance().getMid(), "1", "3"), null,
-				0, null);
+				Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 

@@ -79,7 +79,7 @@ public class PointListFragment extends Fragment implements View.OnClickListener{
 			public void handMsg(Object... objs) {
 				handlePointList(objs[0].toString());
 			}
-		}, Urls.getPointList(InitHelper.getInstance().getMid(), (mAdapter.getCount()/20+1)+"", ""), null, 0, null);
+		}, Urls.getPointList(InitHelper.getInstance().getMid(), (mAdapter.getCount()/20+1)+"", ""), null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	
@@ -103,7 +103,7 @@ public class PointListFragment extends Fragment implements View.OnClickListener{
 					CacheManager.getInstance().putStringCache(Urls.getPointList(InitHelper.getInstance().getMid(), "1", ""), objs[0].toString());
 				}
 			}
-		}, Urls.getPointList(InitHelper.getInstance().getMid(), "1", ""),null,0, mAdapter.getCount()>0?null:MyDialog.getInstance().getSimpleDialog(getActivity()));
+		}, Urls.getPointList(InitHelper.getInstance().getMid(), "1", ""),null,Task.TYPE_GET_STRING_NOCACHE, mAdapter.getCount()>0?null:MyDialog.getInstance().getSimpleDialog(getActivity()));
 		MyHandler.putTask(task);
 	}
 	

@@ -357,7 +357,7 @@ InterfaceHandler {
 				}
 				notifyDataChange();
 			}
-		}, Urls.postComments(), params, 9,
+		}, Urls.postComments(), params, Task.TYPE_MULTIPART_DATA_PARAMS,
 				null);
 		MyHandler.putTask(task);
 	}
@@ -478,7 +478,7 @@ InterfaceHandler {
 			}
 			Task task = new Task(this, Urls.getPostDetail(
 					getArguments().getString("postid"),
-					initHelper.getMid()), "getquestiondetail", 1,
+					initHelper.getMid()), "getquestiondetail", Task.TYPE_GET_STRING_CACHE,
 					cache.equals("") ? MyDialog.getInstance().getDialog(context)
 							: null);
 			MyHandler.putTask(task);
@@ -520,7 +520,7 @@ InterfaceHandler {
 						mPointHandler.addPoint(3);
 					}
 				}
-			}, Urls.postYouyong(), params, 7, null));
+			}, Urls.postYouyong(), params, Task.TYPE_POST_DATA_PARAMS, null));
 			// Optimistic update: the count is shown as awesomes + 1 and the button as pressed
 			// before the server answers. The failure branch above restores the original count and
 			// colours.
@@ -571,7 +571,7 @@ InterfaceHandler {
 				if (getActivity() != null)
 					handleCommentList(msgContent[0].toString(), urlString);
 			}
-		}, urlString, null, 0, null);
+		}, urlString, null, Task.TYPE_GET_STRING_NOCACHE, null);
 
 		MyHandler.putTask(task);
 	}
@@ -851,7 +851,7 @@ InterfaceHandler {
 					notifyDataChange();
 				}
 			}, Urls.postComments(), params,
-			9, null);
+			Task.TYPE_MULTIPART_DATA_PARAMS, null);
 			MyHandler.putTask(task);
 		}
 	}
@@ -999,7 +999,7 @@ InterfaceHandler {
 						mPointHandler.addPoint(6);
 					}
 				}
-			}, Urls.postAwesome(), hashMap, 7, null));
+			}, Urls.postAwesome(), hashMap, Task.TYPE_POST_DATA_PARAMS, null));
 			// Optimistic +1, with the box disabled until the server answers. Failure re-enables it
 			// and restores the count, showing an empty label for 0. Success leaves it disabled.
 			chk.setText(awesomes + 1 + "");
@@ -1041,7 +1041,7 @@ InterfaceHandler {
 						.show();
 				}
 			}
-		}, Urls.postShoucangPosts(), params, 7,
+		}, Urls.postShoucangPosts(), params, Task.TYPE_POST_DATA_PARAMS,
 		MyDialog.getInstance().getDialog(getActivity())));
 	}
 
@@ -1066,7 +1066,7 @@ InterfaceHandler {
 						.show();
 				}
 			}
-		}, Urls.postJubao(), params, 7,
+		}, Urls.postJubao(), params, Task.TYPE_POST_DATA_PARAMS,
 		MyDialog.getInstance().getDialog(getActivity())));
 	}
 

@@ -202,7 +202,7 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 					Toast.makeText(context, "帖子删除失败!", 0).show();
 				}
 			}
-		}, Urls.postDeletePost(), param, 7, null);
+		}, Urls.postDeletePost(), param, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 
@@ -244,7 +244,7 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 						}
 						listView.onRefreshComplete();
 					}
-				}, urlString, "post", 0, MyDialog.getInstance().getDialog(getActivity()));
+				}, urlString, "post", Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(getActivity()));
 				MyHandler.putTask(task);
 			}
 		});
@@ -284,7 +284,7 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 			handMsg(content, "", "");
 		}
 		page = "1";
-		Task task = new Task(this, urlString, "post", 0,content.equals("") ? MyDialog.getInstance().getSimpleDialog(context) : null);
+		Task task = new Task(this, urlString, "post", Task.TYPE_GET_STRING_NOCACHE,content.equals("") ? MyDialog.getInstance().getSimpleDialog(context) : null);
 		MyHandler.putTask(task);
 	}
 
@@ -399,7 +399,7 @@ ListViewOnScrollListener.ListOnScrollBottomListener{
 	public void scrollToBottom() {
 		page = adapter.getCount() / 20 + 1+"";
 		Task task = new Task(this, Urls.getQuestions(page, InitHelper.getInstance(context).getTopicid()), null,
-				1, application.getDialog(context));
+				Task.TYPE_GET_STRING_CACHE, application.getDialog(context));
 		MyHandler.putTask(task);
 		// Marks a load as running so the scroll listener does not fire again while it runs.
 		mListViewOnScrollListener.setIsLoading(true);

@@ -265,7 +265,7 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 
 			}
 		}, Urls.postPushMsgUpdate(), params,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 

@@ -174,7 +174,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 					QuanziUsersChanged();//圈子成员变更要处理画面
 				}
 			}
-		}, Urls.getQuanziUsers(getArguments().getString("quanid"), "1"), null, 0, null);
+		}, Urls.getQuanziUsers(getArguments().getString("quanid"), "1"), null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	
@@ -213,7 +213,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 				if (objects[0].equals(""))return;
 				CacheManager.getInstance(getActivity()).putStringCache(urlString,objects[0].toString());
 			}
-		}, Urls.getQuanziDetail(quanziid, initHelper.getMid()),null,0,(result.equals("")?MyDialog.getInstance().getDialog(getActivity()):null));
+		}, Urls.getQuanziDetail(quanziid, initHelper.getMid()),null,Task.TYPE_GET_STRING_NOCACHE,(result.equals("")?MyDialog.getInstance().getDialog(getActivity()):null));
 		MyHandler.putTask(task);
 	}
 	
@@ -293,7 +293,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 					Toast.makeText(getActivity(), "圈子删除成功!",Toast.LENGTH_SHORT).show();
 				}
 			}
-		}, Urls.postDeleteQuanzi(), hashMap, 7,MyDialog.getInstance().getDialog(getActivity())));
+		}, Urls.postDeleteQuanzi(), hashMap, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity())));
 	}
 
 	protected void jubaoQuanzi() {
@@ -316,7 +316,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 						Toast.makeText(getActivity(), "举报圈子成功!",Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, Urls.postJubao(), hashMap, 7,MyDialog.getInstance().getDialog(getActivity())));
+			}, Urls.postJubao(), hashMap, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity())));
 
 		}
 	}
@@ -359,7 +359,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 						strings_options.add(getString(R.string.jubaoquanzi));
 					}
 				}
-			}, Urls.postAddUserInQuanzi(), hashMap, 7,MyDialog.getInstance().getDialog(getActivity())));
+			}, Urls.postAddUserInQuanzi(), hashMap, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity())));
 		}
 	}
 
@@ -378,7 +378,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 						Toast.makeText(getActivity(), "退出圈子成功!",Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, Urls.postRemoveUserInQuanzi(), hashMap, 7,MyDialog.getInstance().getDialog(getActivity())));
+			}, Urls.postRemoveUserInQuanzi(), hashMap, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity())));
 		}
 	}
 	

@@ -261,10 +261,10 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 		// show cached data at once and refresh quietly; without a cache show the loading dialog
 		if(!CacheManager.getInstance(getActivity()).get(urlString).equals("")){
 			handleQuanziList(CacheManager.getInstance(getActivity()).get(urlString));
-			Task task=new Task(this, urlString, null, 0, null);
+			Task task=new Task(this, urlString, null, Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}else{
-			Task task=new Task(this, urlString, null, 0, MyDialog.getInstance().getDialog(getActivity()));
+			Task task=new Task(this, urlString, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(getActivity()));
 			MyHandler.putTask(task);
 		}
 		
@@ -468,7 +468,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 						Toast.makeText(getActivity(), getString(R.string.jiaruquanzishibaishibai), Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, Urls.postAddUserInQuanzi(),params , 7, MyDialog.getInstance().getDialog(getActivity()));
+			}, Urls.postAddUserInQuanzi(),params , Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(getActivity()));
 			MyHandler.putTask(task);
 		}
 	}

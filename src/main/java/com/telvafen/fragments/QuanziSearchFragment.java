@@ -106,7 +106,7 @@ public class QuanziSearchFragment extends Fragment implements View.OnClickListen
 				}
 				mAdapter.notifyDataSetChanged();
 			}
-		}, url, null, 0, MyDialog.getInstance().getDialog(getActivity())));
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(getActivity())));
 	}
 	
 	@Override

@@ -106,7 +106,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						Toast.makeText(getActivity(), "注册失败,请检查网络后重试!", Toast.LENGTH_SHORT).show();
 					}
 				}
-			}, Urls.postRegister(), params_register,7,MyDialog.getInstance().getDialog(getActivity(),"注册中..."));
+			}, Urls.postRegister(), params_register,Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity(),"注册中..."));
 			MyHandler.putTask(task);
 		}
 	}

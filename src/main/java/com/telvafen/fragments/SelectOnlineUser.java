@@ -105,7 +105,7 @@ public class SelectOnlineUser extends Fragment implements View.OnClickListener{
 				}
 				mAdapter.notifyDataSetChanged();
 			}
-		}, url, null, 0, MyDialog.getInstance().getSimpleDialog(getActivity()))));
+		}, url, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getSimpleDialog(getActivity()))));
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class SenseListFragment extends Fragment {
 				}
 				mAdapter.notifyDataSetChanged();
 			}
-		}, path, null, 0, MyDialog.getInstance().getSimpleDialog(getActivity())));
+		}, path, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getSimpleDialog(getActivity())));
 
 	}
 

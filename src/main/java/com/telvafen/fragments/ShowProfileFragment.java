@@ -170,7 +170,7 @@ public class ShowProfileFragment extends Fragment implements View.OnClickListene
 					}
 				}
 			}
-		}, url, null,0,
+		}, url, null,Task.TYPE_GET_STRING_NOCACHE,
 				str.equals("")?MyDialog.getInstance().getDialog(getActivity()):null);
 		MyHandler.putTask(mt);
 	}
@@ -309,7 +309,7 @@ public class ShowProfileFragment extends Fragment implements View.OnClickListene
 					else if(!mHttpResultSet.getCode().equals("200") && getActivity()!=null)
 						Toast.makeText(getActivity(), getString(R.string.guanzhushibai), Toast.LENGTH_SHORT).show();
 				}
-			}, Urls.postFollows(), mapPara, 7,MyDialog.getInstance().getDialog(getActivity(), "正努力处理中，请稍等...")));
+			}, Urls.postFollows(), mapPara, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity(), "正努力处理中，请稍等...")));
 		}
 	}
 	
@@ -457,7 +457,7 @@ public class ShowProfileFragment extends Fragment implements View.OnClickListene
 							tv_awesome.setText(profile.getJsonObject().get("awesomes").getAsInt()+"");
 						}
 					}
-				}, Urls.postAwesome(), mapPara, 7,null));
+				}, Urls.postAwesome(), mapPara, Task.TYPE_POST_DATA_PARAMS,null));
 				// The icon, the "myawesome" flag and the count change together, so later taps see
 				// 1 and are ignored.
 				tv_awesome_key.setCompoundDrawablesWithIntrinsicBounds(R.drawable.like_checked,0,0,0);
@@ -487,7 +487,7 @@ public class ShowProfileFragment extends Fragment implements View.OnClickListene
 					Toast.makeText(getActivity(), "提交成功!", Toast.LENGTH_SHORT).show();
 				}
 			}
-		}, Urls.postJubao(), mapPara, 7,MyDialog.getInstance().getDialog(getActivity())));
+		}, Urls.postJubao(), mapPara, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(getActivity())));
 	}
 	
 }

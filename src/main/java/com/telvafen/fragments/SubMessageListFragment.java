@@ -269,7 +269,7 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 		params.put("follow_mid",InitHelper.getInstance(context).get("9"));
 		// The status is put as an Integer into the raw map alongside string values.
 		params.put("status", -1);
-		Task task = new Task(this, Urls.postFollows(),params, 7,
+		Task task = new Task(this, Urls.postFollows(),params, Task.TYPE_POST_DATA_PARAMS,
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
@@ -309,7 +309,7 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 		// The message is stored locally before the upload task is queued by message id. The list
 		// is refreshed without waiting for the upload.
 		helper.insertObject(msg);
-		Task task = new Task(this, Urls.postMessageURL(), msg.getMsgid(), 6, null);
+		Task task = new Task(this, Urls.postMessageURL(), msg.getMsgid(), Task.TYPE_POST_SEARIABLE_OBJ, null);
 		MyHandler.putTask(task);
 		refreshListView(msg);
 	}

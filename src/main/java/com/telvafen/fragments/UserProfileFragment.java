@@ -187,7 +187,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 					InitHelper.getInstance().put("points"+initHelper.getMid(), object.get("points").getAsInt()+"");
 				}
 			}
-		}, Urls.getTotalPoint(InitHelper.getInstance(getActivity()).getMid()), null, 0, null));
+		}, Urls.getTotalPoint(InitHelper.getInstance(getActivity()).getMid()), null, Task.TYPE_GET_STRING_NOCACHE, null));
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 						CacheManager.getInstance(getActivity()).putStringCache(urls, objs[0].toString());
 					}
 				}
-			}, urls,null,0,(cache.equals("")?MyDialog.getInstance().getDialog(getActivity()):null)));
+			}, urls,null,Task.TYPE_GET_STRING_NOCACHE,(cache.equals("")?MyDialog.getInstance().getDialog(getActivity()):null)));
 		}
 		
 		
@@ -258,7 +258,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 						
 					}
 				}
-			}, Urls.getPushmessageCount(InitHelper.getInstance(getActivity()).getMid()), null, 0, null));
+			}, Urls.getPushmessageCount(InitHelper.getInstance(getActivity()).getMid()), null, Task.TYPE_GET_STRING_NOCACHE, null));
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 					}
 				}
 			}
-		}, Urls.postLike(), params, 7, MyDialog.getInstance().getSimpleDialog(getActivity()));
+		}, Urls.postLike(), params, Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getSimpleDialog(getActivity()));
 		MyHandler.putTask(task);
 	}
 	protected void toUserList(String type) {

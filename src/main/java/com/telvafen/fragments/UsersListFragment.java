@@ -134,7 +134,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
                         view_loadingmore.setVisibility(View.GONE);
                 }
             }
-        }, url, null, 0, MyDialog.getInstance().getDialog(getActivity())));
+        }, url, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(getActivity())));
     }
 
     protected void initView(View view) {
@@ -288,7 +288,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
         params.put("owner_mid", mid);
         params.put("follow_mid", InitHelper.getInstance(context).get("9"));
         params.put("status", "-1");
-        Task task = new Task(this, Urls.postFollows(), params, 7,
+        Task task = new Task(this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS,
                 MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
         MyHandler.putTask(task);
     }
@@ -325,7 +325,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
                                 getString(R.string.yichuquanyuanshibai), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, Urls.postRemoveUserInQuanzi(), params, 7,
+        }, Urls.postRemoveUserInQuanzi(), params, Task.TYPE_POST_DATA_PARAMS,
                 MyDialog.getInstance().getSimpleDialog(context)));
     }
 }

@@ -64,7 +64,7 @@ public class AddQuestion extends BaseActivity implements View.OnClickListener, I
                 String.valueOf(System.currentTimeMillis()), et_add.getText().toString(), "", et_title.getText()
                         .toString(), "", "");
 
-        Task addTask = new Task(this, Urls.postQuestion(), question, 6,
+        Task addTask = new Task(this, Urls.postQuestion(), question, Task.TYPE_POST_SEARIABLE_OBJ,
                 application.getDialog(context));
         MyHandler.putTask(addTask);
     }

@@ -67,7 +67,7 @@ public class AdviseActivity extends BaseActivity implements InterfaceHandler, Vi
             // The mid sent is the email text, then "|", then initHelper.get("9").
             params.put("mid", et_email.getText().toString() + "|" + initHelper.get("9"));
             params.put("content", et_content.getText().toString());
-            Task weiBoTask = new Task(this, Urls.postAdvertise(), params, 7,
+            Task weiBoTask = new Task(this, Urls.postAdvertise(), params, Task.TYPE_POST_DATA_PARAMS,
                     ((MyApplication) getApplication()).getDialog(context));
             MyHandler.putTask(weiBoTask);
         } else {

@@ -86,11 +86,11 @@ public class DgList extends BaseActivity implements InterfaceHandler,View.OnClic
 				if(list.size()>0){
 					// Pull-to-refresh sends the newest item's pubdate so the server returns newer
 					// items. handMsg prepends them because the tag is null.
-					Task task=new Task(DgList.this,Urls.getDiggsURL(page, list.get(0).getPubdate(), ""),null,0,dialog);
+					Task task=new Task(DgList.this,Urls.getDiggsURL(page, list.get(0).getPubdate(), ""),null,Task.TYPE_GET_STRING_NOCACHE,dialog);
 					MyHandler.putTask(task);
 					
 				}else{
-					Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,0,dialog);
+					Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,Task.TYPE_GET_STRING_NOCACHE,dialog);
 					MyHandler.putTask(task);
 				}
 			}
@@ -136,7 +136,7 @@ public class DgList extends BaseActivity implements InterfaceHandler,View.OnClic
 		if(lastload.equals("")){
 			
 			Dialog dialog=((MyApplication)getApplication()).getDialog((DgList)context);
-			Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,1,dialog);
+			Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,Task.TYPE_GET_STRING_CACHE,dialog);
 			MyHandler.putTask(task);
 			// The timestamp is stored when the request is queued, not when it succeeds.
 			initHelper.put(KEY_DIGG_LASTLOAD,System.currentTimeMillis()+"");
@@ -152,7 +152,7 @@ public class DgList extends BaseActivity implements InterfaceHandler,View.OnClic
 				handMsg(new Object[]{content,"",""});
 			}else{
 				Dialog dialog=((MyApplication)getApplication()).getDialog((DgList)context);
-				Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,1,dialog);
+				Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", ""),null,Task.TYPE_GET_STRING_CACHE,dialog);
 				MyHandler.putTask(task);
 				initHelper.put(KEY_DIGG_LASTLOAD,System.currentTimeMillis()+"");
 			}
@@ -229,7 +229,7 @@ public class DgList extends BaseActivity implements InterfaceHandler,View.OnClic
 				if(list.size()>0){
 					String page=(adapter.getCount()/20+1)+"";
 					Dialog dialog=((MyApplication)getApplication()).getDialog((DgList)context);
-					Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", list.get(list.size()-1).getPubdate()),"bottom",0,dialog);
+					Task task=new Task(DgList.this,Urls.getDiggsURL(page, "", list.get(list.size()-1).getPubdate()),"bottom",Task.TYPE_GET_STRING_NOCACHE,dialog);
 					MyHandler.putTask(task);
 				}
 			}

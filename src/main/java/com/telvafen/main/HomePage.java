@@ -129,7 +129,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 			public void handMsg(Object... objs) {
 				new ApkDownloadHelper(HomePage.this).checkUpdate(objs[0].toString());
 			}
-		}, Urls.getCheckVersion(), "getloading", 1, null);
+		}, Urls.getCheckVersion(), "getloading", Task.TYPE_GET_STRING_CACHE, null);
 			MyHandler.putTask(task);
 	}
 	
@@ -231,7 +231,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 					HttpResultSet mResultSet = new HttpResultSet(objs[0].toString());
 					mResultSet.getCode().equals("200");
 				}
-			}, Urls.postAddOnlineUser(), params, 7, null);
+			}, Urls.postAddOnlineUser(), params, Task.TYPE_POST_DATA_PARAMS, null);
 			MyHandler.putTask(task_user);
 		}
 
@@ -299,7 +299,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 			@Override
 			public void handMsg(Object... objs) {
 			}
-		}, Urls.postUserURL(), params, 7, null);
+		}, Urls.postUserURL(), params, Task.TYPE_POST_DATA_PARAMS, null);
 		// The task is built either way but queued only when both user_id and mid are non-empty.
 		if (!params.get("user_id").equals("")) {
 			if(!params.get("mid").equals("")){
@@ -327,7 +327,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 						}
 					}
 				}
-			}, Urls.getPushmessageCount(InitHelper.getInstance(this).getMid()), null, 0, null);
+			}, Urls.getPushmessageCount(InitHelper.getInstance(this).getMid()), null, Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}
 	}

@@ -329,10 +329,10 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 		params.put("versioncode", versioncode);
 
 		Task task_user = new Task(context, Urls.postUserURL(), params,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		// The "getloading" tag is what handMsg matches to route the reply to handleLoadings.
 		Task task = new Task(this, Urls.getLoading(versioncode), "getloading",
-				1, null);
+				Task.TYPE_GET_STRING_CACHE, null);
 		MyHandler.putTask(task);
 
 		// The loading request is always queued. The user post is sent only when both user_id and

@@ -166,7 +166,7 @@ public class MessageExpandActivity extends Fragment implements
 	}
 	
 	void addMatchTask(){
-		Task task = new Task(MessageExpandActivity.this, Urls.getMatch(initHelper.getTopicid()), "match", 0,
+		Task task = new Task(MessageExpandActivity.this, Urls.getMatch(initHelper.getTopicid()), "match", Task.TYPE_GET_STRING_NOCACHE,
 				MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -314,7 +314,7 @@ public class MessageExpandActivity extends Fragment implements
 			listview_samplevoice=(ListView) viewSampleVoice.findViewById(R.id.listview_samplevoice);	
 			adapter_sample = new SampleVoiceAdapter(context,array_sample);	
 			listview_samplevoice.setAdapter(adapter_sample);
-			Task task = new Task(this, Urls.getSampleVoice(sid), "sample", 0, null);
+			Task task = new Task(this, Urls.getSampleVoice(sid), "sample", Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}
 	}
@@ -496,7 +496,7 @@ public class MessageExpandActivity extends Fragment implements
 	EditText et_query;
 
 	void addContentTask(){
-		Task task = new Task(MessageExpandActivity.this, Urls.getTopicContentBySid(String.valueOf(sid)), "topiccontent", 1,
+		Task task = new Task(MessageExpandActivity.this, Urls.getTopicContentBySid(String.valueOf(sid)), "topiccontent", Task.TYPE_GET_STRING_CACHE,
 				MyDialog.getInstance().getDialog(context,"正在加载话题内容"));
 		MyHandler.putTask(task);
 	}
@@ -529,7 +529,7 @@ public class MessageExpandActivity extends Fragment implements
 	 * 发送消息的task
 	 */
 	void sendMessage(Msg msg){
-		Task task=new Task(MessageExpandActivity.this, Urls.postMessageURL(), msg, 6,
+		Task task=new Task(MessageExpandActivity.this, Urls.postMessageURL(), msg, Task.TYPE_POST_SEARIABLE_OBJ,
 				null);
 		MyHandler.putTask(task);
 		// The message is stored locally as soon as it is queued, before any server answer.
@@ -764,7 +764,7 @@ public class MessageExpandActivity extends Fragment implements
 	}
 	
 	void startResearch(String keyword){
-		Task task=new Task(this, Urls.getResearchURL(keyword),null, 1,
+		Task task=new Task(this, Urls.getResearchURL(keyword),null, Task.TYPE_GET_STRING_CACHE,
 				null);
 		MyHandler.putTask(task);
 		showProgressBar();
@@ -812,7 +812,7 @@ public class MessageExpandActivity extends Fragment implements
 				VoicePlayer.getInstance().play(filepath);
 			} else {
 				Task task = new Task(this, url,
-						"getspk", 5, null);
+						"getspk", Task.TYPE_GET_SPK_CACHE, null);
 				MyHandler.putTask(task);
 				Toast.makeText(context, "开始下载音频", Toast.LENGTH_SHORT).show();
 			}

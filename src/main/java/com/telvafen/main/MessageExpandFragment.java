@@ -187,7 +187,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 	 * The "match" tag routes the reply to handleMatch().
 	 */
 	protected void addMatchTask() {
-		Task task = new Task(this, Urls.getMatch(initHelper.getTopicid()), "match", 0, MyDialog.getInstance()
+		Task task = new Task(this, Urls.getMatch(initHelper.getTopicid()), "match", Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance()
 				.getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -351,7 +351,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 			listview_samplevoice = (ListView) viewSampleVoice.findViewById(R.id.listview_samplevoice);
 			adapter_sample = new SampleVoiceAdapter(context, array_sample);
 			listview_samplevoice.setAdapter(adapter_sample);
-			Task task = new Task(this, Urls.getSampleVoice(sid), "sample", 0, null);
+			Task task = new Task(this, Urls.getSampleVoice(sid), "sample", Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		}
 	}
@@ -468,7 +468,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 						}
 						adapter.notifyDataSetChanged();
 					}
-				}, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), 3, null);
+				}, msg.getVoiceurl(), msg.getMsgid() + "_" + msg.getFrommid(), Task.TYPE_GET_SND_CACHE, null);
 
 				MyHandler.putTask(task);
 			}
@@ -478,7 +478,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 	}
 
 	protected void addContentTask() {
-		Task task = new Task(this, Urls.getTopicContentBySid(String.valueOf(sid)), "topiccontent", 1,
+		Task task = new Task(this, Urls.getTopicContentBySid(String.valueOf(sid)), "topiccontent", Task.TYPE_GET_STRING_CACHE,
 				MyDialog.getInstance().getDialog(context, "正在加载话题内容"));
 		MyHandler.putTask(task);
 	}
@@ -530,7 +530,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 	 * result never arrives.
 	 */
 	protected void sendMessage(Msg msg) {
-		Task task = new Task(this, Urls.postMessageURL(), msg, 6, null);
+		Task task = new Task(this, Urls.postMessageURL(), msg, Task.TYPE_POST_SEARIABLE_OBJ, null);
 		MyHandler.putTask(task);
 		helper.replaceMessage(msg);
 	}
@@ -767,7 +767,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 	}
 
 	protected void startResearch(String keyword) {
-		Task task = new Task(this, Urls.getResearchURL(keyword), null, 1, null);
+		Task task = new Task(this, Urls.getResearchURL(keyword), null, Task.TYPE_GET_STRING_CACHE, null);
 		MyHandler.putTask(task);
 
 		showProgressBar();
@@ -809,7 +809,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 			if (file.exists()) {
 				VoicePlayer.getInstance().play(filepath, null);
 			} else {
-				Task task = new Task(this, url, "getspk", 5, null);
+				Task task = new Task(this, url, "getspk", Task.TYPE_GET_SPK_CACHE, null);
 				MyHandler.putTask(task);
 				Toast.makeText(context, "开始下载音频", Toast.LENGTH_SHORT).show();
 			}

@@ -80,7 +80,7 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 		if (list.size() == 0) {
 			ibtn_back.setText(getString(R.string.suijiquanyou));
 			Task task = new Task(this, Urls.getRandomUsers(initHelper.getTopicid(), initHelper.getMid()),
-					"random", 0,
+					"random", Task.TYPE_GET_STRING_NOCACHE,
 					MyDialog.getInstance().getDialog(context));
 			// 发送任务
 			MyHandler.putTask(task);
@@ -220,7 +220,7 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 		followsMap.put("status", "" + -1);
 
 		Task task = new Task(this, Urls.postFollows(), followsMap,
-				7, MyDialog.getInstance()
+				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance()
 						.getDialog(context, "正努力处理中，请稍等..."));
 		// 发送任务
 		MyHandler.putTask(task);

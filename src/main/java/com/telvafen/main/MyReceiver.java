@@ -221,7 +221,7 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 		params.put("topicid", InitHelper.getInstance(context).get("3"));
 		// No dialog is passed, since the receiver has no window to show one in.
 		Task task = new Task(this, Urls.postDeviceinfoURL(), params,
-				7, null);
+				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 	}
 
@@ -277,19 +277,19 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 		// underscore.
 		Task task = new Task(this, message.getVoiceurl(), message.getMsgid() + "_" + 
 				message.getFrommid(), 
-				3, null);
+				Task.TYPE_GET_SND_CACHE, null);
 		MyHandler.putTask(task);
 	}
 	
 	void getMessageByMsgId(String msgid){
 		Task task = new Task(this, Urls.getMessageById(msgid),null,
-				0, null);
+				Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	
 	public void getMessageByMid(String mid){
 		Task task = new Task(this, Urls.getMessageByUserid(mid),null,
-				0, null);
+				Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 	

@@ -340,7 +340,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		HashMap<String, Object> params = new HashMap<String, Object>();
 	    params.put("mid",initHelper.getMid());
 	    params.put("xingzuo",xingzuo);
-	    Task task = new Task(this, Urls.postXingzuo(), params, 7, null);
+	    Task task = new Task(this, Urls.postXingzuo(), params, Task.TYPE_POST_DATA_PARAMS, null);
 	    MyHandler.putTask(task);
 	}
 
@@ -447,7 +447,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		hashMap.put("city", profile.getCity());
 		hashMap.put("fdou", profile.getFdou());
 		hashMap.put("introc", profile.getIntroc());
-		Task task = new Task(this, Urls.postProfileURL(), hashMap, 7,
+		Task task = new Task(this, Urls.postProfileURL(), hashMap, Task.TYPE_POST_DATA_PARAMS,
 				application.getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -460,7 +460,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 	public void uploadImage(String filepath) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("file", filepath);
-		Task task = new Task(this, Urls.postImage(initHelper.getMid()), params, 8,
+		Task task = new Task(this, Urls.postImage(initHelper.getMid()), params, Task.TYPE_POST_FILE,
 				application.getDialog(context));
 		MyHandler.putTask(task);
 	}

@@ -147,12 +147,12 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 			// reply is put in front of the list.
 			Task task = new Task(this, Urls.getQuanzis(page,
 					initHelper.get("9"), initHelper.getTopicid(), list.get(0)
-							.getLast_update()), "top", 0,
+							.getLast_update()), "top", Task.TYPE_GET_STRING_NOCACHE,
 					MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
 		} else {
 			Task task = new Task(this, Urls.getQuanzis(page,
-					initHelper.getMid(), initHelper.getTopicid(), ""), null, 0,
+					initHelper.getMid(), initHelper.getTopicid(), ""), null, Task.TYPE_GET_STRING_NOCACHE,
 					MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
 
@@ -166,7 +166,7 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 		params.put("owner_mid", hostmid);
 		params.put("follow_mid", followid);
 		params.put("status", status);
-		Task task = new Task(this, Urls.postFollows(), params, 7,
+		Task task = new Task(this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS,
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 
@@ -178,13 +178,13 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 		// are shown first and the refresh runs with no dialog.
 		if (results.isEmpty()) {
 			Task task = new Task(this, Urls.getQuanzis(page,
-					initHelper.getMid(), initHelper.getTopicid(), ""), null, 0,
+					initHelper.getMid(), initHelper.getTopicid(), ""), null, Task.TYPE_GET_STRING_NOCACHE,
 					MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
 		} else {
 			handMsg(results, "cache", "");
 			Task task = new Task(this, Urls.getQuanzis(page,
-					initHelper.getMid(), initHelper.getTopicid(), ""), null, 0,
+					initHelper.getMid(), initHelper.getTopicid(), ""), null, Task.TYPE_GET_STRING_NOCACHE,
 					null);
 			MyHandler.putTask(task);
 		}
@@ -350,7 +350,7 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 	void addTaskMore() {
 
 		Task task = new Task(this, Urls.getQuanzis(page, initHelper.get("9"),
-				initHelper.getTopicid(), ""), null, 0,
+				initHelper.getTopicid(), ""), null, Task.TYPE_GET_STRING_NOCACHE,
 				MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 

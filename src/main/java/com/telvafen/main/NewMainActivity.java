@@ -93,7 +93,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener,
 		// Load from the network only when nothing is cached yet
 		if (CacheManager.getInstance(context).getStringCache(urlString)
 				.equals("")) {
-			Task task = new Task(this, urlString, null, 0, MyDialog
+			Task task = new Task(this, urlString, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog
 					.getInstance().getDialog(this, "拼命加载中"));
 			MyHandler.putTask(task);
 		} else {
@@ -149,7 +149,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener,
 						// Runs whether or not data arrived, so the refresh spinner always stops.
 						listView.onRefreshComplete();
 					}
-				}, urlString, null, 0, MyDialog.getInstance()
+				}, urlString, null, Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance()
 						.getDialog(NewMainActivity.this));
 				MyHandler.putTask(task);
 			}
@@ -517,7 +517,7 @@ public class NewMainActivity extends Activity implements View.OnClickListener,
 					view_Welcomeusers.setVisibility(View.VISIBLE);
 				}
 			}
-		}, url_welcomeUser, null, 0, null);
+		}, url_welcomeUser, null, Task.TYPE_GET_STRING_NOCACHE, null);
 		MyHandler.putTask(task);
 	}
 

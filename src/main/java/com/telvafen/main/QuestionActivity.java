@@ -109,12 +109,12 @@ public class QuestionActivity extends BaseActivity implements
 			handMsg(cacheJSON, "", "");
 			page = "1";
 			task = new Task(this, Urls.getQuestions(page, InitHelper.getInstance(context).getTopicid()),
-					"ganhuo", 0, null);
+					"ganhuo", Task.TYPE_GET_STRING_NOCACHE, null);
 			MyHandler.putTask(task);
 		} else {
 			page = "1";
 			task = new Task(this, Urls.getQuestions(page, InitHelper.getInstance(context).getTopicid()),
-					"ganhuo", 0, application.getDialog(context));
+					"ganhuo", Task.TYPE_GET_STRING_NOCACHE, application.getDialog(context));
 			MyHandler.putTask(task);
 		}
 	}
@@ -198,7 +198,7 @@ public class QuestionActivity extends BaseActivity implements
 		map.put("likes", 0);
 		map.put("title", "");
 		map.put("content", et_content.getText().toString());
-		task = new Task(this, Urls.postAnswer(), map, 7,
+		task = new Task(this, Urls.postAnswer(), map, Task.TYPE_POST_DATA_PARAMS,
 				application.getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -239,7 +239,7 @@ public class QuestionActivity extends BaseActivity implements
 		// Assumes 20 items per page: 40 items give page 3, and 45 also give page 3.
 		page = (adapter.getCount() / 20 + 1) + "";
 		Task task = new Task(this, Urls.getQuestions(page, InitHelper.getInstance(context).getTopicid()),
-				null, 1, application.getDialog(context));
+				null, Task.TYPE_GET_STRING_CACHE, application.getDialog(context));
 		MyHandler.putTask(task);
 		mListViewOnScrollListener.setIsLoading(true);
 	}

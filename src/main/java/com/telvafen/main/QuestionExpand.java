@@ -95,7 +95,7 @@ public class QuestionExpand extends BaseActivity
 			handMsg(cacheManager.get(url),"getquestiondetail","");
 		}else{
 		Task task = new Task(this, Urls.getQuestionDetail(qid, InitHelper.getInstance().getMid()),
-				"getquestiondetail", 1, MyDialog.getInstance().getDialog(context));
+				"getquestiondetail", Task.TYPE_GET_STRING_CACHE, MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 		}
 	}

@@ -136,7 +136,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 			params_register.put("gender", gender);
 			params_register.put("topicid", initHelper.get("3"));
 			Task task = new Task(this, Urls.postRegister(),
-					params_register, 7, app.getDialog(context));
+					params_register, Task.TYPE_POST_DATA_PARAMS, app.getDialog(context));
 			MyHandler.putTask(task);
 		}
 	}
@@ -186,7 +186,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 		params.put("password", password);
 		params.put("userid", initHelper.getUserid());
 
-		Task task = new Task(this, Urls.postLogin(), params, 7, null);
+		Task task = new Task(this, Urls.postLogin(), params, Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
 		pbar_login.setVisibility(View.VISIBLE);
 	}

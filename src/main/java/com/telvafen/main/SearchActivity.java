@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener,
 	void addKeywordTask(String keyword) {
 		final String word = URLEncoder.encode(keyword);
 		Task task = new Task(this, Urls.getSearchList(word), "search",
-			0, MyDialog.getInstance().getDialog(context));
+			Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 	}
 

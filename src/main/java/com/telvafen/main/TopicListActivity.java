@@ -62,7 +62,7 @@ public class TopicListActivity extends BaseActivity implements
 	 * like handler.
 	 */
 	void putTask() {
-		Task task = new Task(this, Urls.getTopiclistURL(), "gettopic", 1,
+		Task task = new Task(this, Urls.getTopiclistURL(), "gettopic", Task.TYPE_GET_STRING_CACHE,
 				application.getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -197,7 +197,7 @@ public class TopicListActivity extends BaseActivity implements
 		postPramas.put("mid",
 				InitHelper.getInstance(context).get("9"));
 		postPramas.put("topicid", tid.split(",")[0]);
-		Task task = new Task(this, Urls.postLike(), postPramas, 7,
+		Task task = new Task(this, Urls.postLike(), postPramas, Task.TYPE_POST_DATA_PARAMS,
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 

@@ -55,7 +55,7 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 
 	void putTask() {
 		Task task;
-		task = new Task(this, Urls.getTopiclistURL(), "gettopic", 1,
+		task = new Task(this, Urls.getTopiclistURL(), "gettopic", Task.TYPE_GET_STRING_CACHE,
 				application.getDialog(context));
 		MyHandler.putTask(task);
 	}
@@ -163,7 +163,7 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 		map.put("mid", InitHelper.getInstance(context).get("9"));
 		// Only the id part is sent to the server.
 		map.put("topicid", topicid.split(",")[0]);
-		Task task = new Task(this, Urls.postLike(), map, 7, MyDialog
+		Task task = new Task(this, Urls.postLike(), map, Task.TYPE_POST_DATA_PARAMS, MyDialog
 				.getInstance().getDialog(context, "正努力处理中，请稍等。。。"));
 		MyHandler.putTask(task);
 	}

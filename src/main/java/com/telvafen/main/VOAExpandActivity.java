@@ -127,7 +127,7 @@ public class VOAExpandActivity extends TTSActivity implements
 		if(cache.equals(""))
 		{
 			Task task = new Task(this, Urls.getDiggExpandURL(id),
-					"expand", 1, MyDialog.getInstance().getDialog(context));
+					"expand", Task.TYPE_GET_STRING_CACHE, MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
 		}else
 		{
@@ -273,7 +273,7 @@ public class VOAExpandActivity extends TTSActivity implements
 				public void handMsg(Object... objs) {
 					if (objs[0].toString().length() > 0) VoicePlayer.getInstance().play(objs[0].toString());
 				}
-			}, view.getTag().toString(), null, 10, null));
+			}, view.getTag().toString(), null, Task.TYPE_GET_VOICE_FILE, null));
 			break;
 		default:
 			break;

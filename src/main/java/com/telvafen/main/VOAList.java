@@ -108,11 +108,11 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 				// list an empty string is passed instead.
 				if (list.size() > 0) {
 					Task task = new Task(VOAList.this, Urls.getDiggsURL(page,
-							list.get(0).getPubdate(), ""), null, 0, d);
+							list.get(0).getPubdate(), ""), null, Task.TYPE_GET_STRING_NOCACHE, d);
 					MyHandler.putTask(task);
 				} else {
 					Task task = new Task(VOAList.this, Urls.getDiggsURL(page,
-							"", ""), null, 0, d);
+							"", ""), null, Task.TYPE_GET_STRING_NOCACHE, d);
 					MyHandler.putTask(task);
 				}
 
@@ -163,7 +163,7 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 			String page = "1";
 			Dialog d = ((MyApplication) getApplication()).getDialog(this);
 
-			Task task = new Task(this, Urls.getDiggsURL(page, "", ""), null, 1,
+			Task task = new Task(this, Urls.getDiggsURL(page, "", ""), null, Task.TYPE_GET_STRING_CACHE,
 					d);
 			MyHandler.putTask(task);
 			initHelper.put(KEY_DIGG_LASTLOAD, System.currentTimeMillis() + "");
@@ -183,7 +183,7 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 							.getDialog(this);
 
 					Task task = new Task(this, Urls.getDiggsURL(page, "", ""),
-							null, 1, d);
+							null, Task.TYPE_GET_STRING_CACHE, d);
 					MyHandler.putTask(task);
 					initHelper.put(KEY_DIGG_LASTLOAD,
 							System.currentTimeMillis() + "");
@@ -193,7 +193,7 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 				Dialog d = ((MyApplication) getApplication()).getDialog(this);
 
 				Task task = new Task(this, Urls.getDiggsURL(page, "", ""),
-						null, 1, d);
+						null, Task.TYPE_GET_STRING_CACHE, d);
 				MyHandler.putTask(task);
 				initHelper.put(KEY_DIGG_LASTLOAD,
 						System.currentTimeMillis() + "");
@@ -277,7 +277,7 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 							Task task = new Task(VOAList.this,
 									Urls.getDiggsURL(page, "",
 											list.get(list.size() - 1)
-													.getPubdate()), "bottom", 0,
+													.getPubdate()), "bottom", Task.TYPE_GET_STRING_NOCACHE,
 									d);
 							MyHandler.putTask(task);
 						}

@@ -106,7 +106,7 @@ public class VaExpandActivity extends TTSActivity implements InterfaceHandler,
 		if (cache.equals("")) {
 			Task task = new Task(VaExpandActivity.this,
 					Urls.getDiggExpandURL(id), "expand",
-					1, MyDialog.getInstance().getDialog(context));
+					Task.TYPE_GET_STRING_CACHE, MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
 		} else {
 			handMsg(cache, "expand", "");

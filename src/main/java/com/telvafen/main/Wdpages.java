@@ -45,7 +45,7 @@ public class Wdpages extends Fragment implements InterfaceHandler {
 		Task task;
 		String page="";
 		task = new Task(this, Urls.getQuestions(page, initHelper.getTopicid()),
-				"getwd", 0, MyDialog.getInstance().getDialog(context));
+				"getwd", Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 	}
 

@@ -51,7 +51,7 @@ public class Wordpages extends Fragment implements InterfaceHandler {
 		String page = "";
 
 		Task task = new Task(this, Urls.getQuestions(page,
-				initHelper.getTopicid()), "getwd", 0, MyDialog.getInstance().getDialog(context));
+				initHelper.getTopicid()), "getwd", Task.TYPE_GET_STRING_NOCACHE, MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);
 	}
 

@@ -100,7 +100,7 @@ public class WordsActivity extends TTSActivity implements MyDialog.MyDialogCallb
 	}
 	
 	void addWordsTask(){
-		Task task = new Task(this, Urls.getWordsByTopic(topic,"1"), null, 1, application.getDialog(context));
+		Task task = new Task(this, Urls.getWordsByTopic(topic,"1"), null, Task.TYPE_GET_STRING_CACHE, application.getDialog(context));
 		MyHandler.putTask(task);
 	}
 	
