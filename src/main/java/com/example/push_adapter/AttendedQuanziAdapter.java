@@ -161,7 +161,7 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 		currentMid=mid;
 		HashMap<String, Object> map=new HashMap<String, Object>();
 		map.put("owner_mid", mid);
-		map.put("follow_mid", InitHelper.getInstance(context).get("9"));
+		map.put("follow_mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		// Status 0 when the mid already appears in the followed string, 1 otherwise.
 		map.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
 		Task task=new Task(this, Urls.postFollows(), map, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
@@ -182,8 +182,8 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 		intent.putExtra("screenname", screenname);
 		intent.putExtra("usericon", usericon);
 		intent.putExtra("tomid", tomid);
-		intent.putExtra("pid", InitHelper.getInstance(context).get("3"));
-		intent.putExtra("topic", InitHelper.getInstance(context).get("11"));
+		intent.putExtra("pid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		intent.putExtra("topic", InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		context.startActivity(intent);
 	}
 	/**

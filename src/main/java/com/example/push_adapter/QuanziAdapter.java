@@ -190,8 +190,8 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 		intent.putExtra("screenname", screenname);
 		intent.putExtra("usericon", usericon);
 		intent.putExtra("tomid", tomid);
-		intent.putExtra("pid", InitHelper.getInstance(context).get("3"));
-		intent.putExtra("topic", InitHelper.getInstance(context).get("11"));
+		intent.putExtra("pid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		intent.putExtra("topic", InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		context.startActivity(intent);
 	}
 

@@ -136,7 +136,7 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 		currentMid=mid;
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		params.put("owner_mid", mid);
-		params.put("follow_mid", InitHelper.getInstance(context).get("9"));
+		params.put("follow_mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		// Sends status 0 when the mid is already in guanzhuidString, and 1 otherwise.
 		params.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
 		Task task=new Task(QuanziUserAdapter.this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS, 
@@ -159,8 +159,8 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 		intent.putExtra("screenname", screenname);
 		intent.putExtra("usericon", usericon);
 		intent.putExtra("tomid", tomid);
-		intent.putExtra("pid", InitHelper.getInstance(context).get("3"));
-		intent.putExtra("topic", InitHelper.getInstance(context).get("11"));
+		intent.putExtra("pid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		intent.putExtra("topic", InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		context.startActivity(intent);
 	}
 

@@ -104,7 +104,7 @@ public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
 		// The topic whose ID equals the value stored under key "3" gets headline_2 for its line,
 		// icon background and text; all others use presscolor. Both branches set every field, so a
 		// reused row never keeps the highlight.
-		if(list.get(i).getID().equals(initHelper.get("3"))){
+		if(list.get(i).getID().equals(initHelper.get(InitHelper.TOPICID))){
 			holder.tv_topline.setBackgroundResource(colors[1]);
 			holder.img_icon.setBackgroundResource(colors[1]);
 			holder.tv_title_cn.setTextColor(context.getResources().getColor(R.color.headline_2));

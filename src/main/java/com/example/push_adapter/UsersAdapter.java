@@ -170,7 +170,7 @@ public class UsersAdapter extends BaseAdapter implements
 		currentMid=mid;
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("owner_mid", mid);
-		params.put("follow_mid",InitHelper.getInstance(context).get("9"));
+		params.put("follow_mid",InitHelper.getInstance(context).get(InitHelper.MID));
 		// Status 0 is sent when mid already appears in the followed string, 1 otherwise.
 		params.put("status", containsId(guanzhuidString, mid)?0:1);
 		String url = Urls.postFollows();
@@ -287,8 +287,8 @@ public class UsersAdapter extends BaseAdapter implements
 		i.putExtra("screenname", screenname);
 		i.putExtra("usericon", usericon);
 		i.putExtra("tomid", tomid);
-		i.putExtra("pid", InitHelper.getInstance(context).get("3"));
-		i.putExtra("topic", InitHelper.getInstance(context).get("11"));
+		i.putExtra("pid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		i.putExtra("topic", InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		context.startActivity(i);
 	}
 	

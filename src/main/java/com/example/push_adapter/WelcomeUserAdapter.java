@@ -147,7 +147,7 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("owner_mid", mid);
 		params.put("follow_mid",
-				InitHelper.getInstance(context).get("9"));
+				InitHelper.getInstance(context).get(InitHelper.MID));
 		// 0 when the mid is already recorded in guanzhuidString and 1 otherwise, so repeated
 		// clicks toggle.
 		params.put("status", hasMid(guanzhuidString, mid) ? 0 : 1);
@@ -175,8 +175,8 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 		intent.putExtra("usericon", usericon);
 		intent.putExtra("tomid", tomid);
 		intent.putExtra("pid",
-				InitHelper.getInstance(context).get("3"));
-		intent.putExtra("topic", InitHelper.getInstance(context).get("11"));
+				InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		intent.putExtra("topic", InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		context.startActivity(intent);
 	}
 

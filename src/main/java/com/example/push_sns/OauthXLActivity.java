@@ -60,7 +60,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		mWeibo = new WeiboAuth(context, APP_KEY,REDIRECT_URL,SCOPE); 
 
 		initHelper = InitHelper.getInstance(context);
-		weiboid = initHelper.get("7");
+		weiboid = initHelper.get(InitHelper.WEIBOLOGINID);
 		userid = initHelper.getUserid();
 		usertag = initHelper.getTopicid();
 		// The bundle is optional; when present, sendWeiboMessage shares it once.
@@ -347,7 +347,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 		map.put("profile", profileString2);
 		map.put("mid", weiboid2);
 		map.put("friends", friendsString);
-		map.put("topicid", initHelper.get("3"));
+		map.put("topicid", initHelper.get(InitHelper.TOPICID));
 		Task task = new Task(this, Urls.getWeiboPostURL(), map,
 				Task.TYPE_POST_DATA_PARAMS, null);
 		MyHandler.putTask(task);
@@ -366,12 +366,12 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 			if (hrs.getCode().equals("200")) {
 				// Credentials are persisted only on this path, and return skips the cancel below.
 				// Keys "7" and "9" both receive loginid.
-				initHelper.put("5", hrs.getMessage());
-				initHelper.put("6", token);
-				initHelper.put("8", expired);
-				initHelper.put("7", loginid);
-				initHelper.put("20", System.currentTimeMillis()+"");
-				initHelper.put("9", loginid);
+				initHelper.put(InitHelper.PROFILESTRING, hrs.getMessage());
+				initHelper.put(InitHelper.WEIBOTOKEN, token);
+				initHelper.put(InitHelper.WEIBOEXPIRE, expired);
+				initHelper.put(InitHelper.WEIBOLOGINID, loginid);
+				initHelper.put(InitHelper.WEIBOLASTLOGIN, System.currentTimeMillis()+"");
+				initHelper.put(InitHelper.MID, loginid);
 				new PointHandler(oauthXLActivity).addPoint(19, false, true);
 				sendWeiboMessage();
 				setResult(RESULT_OK);
@@ -398,7 +398,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 	void addShareInfoTask(String eventid, int type_share, String eventtype) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		// Key "9" is written with loginid in handMsg after a successful registration.
-		map.put("mid", initHelper.get("9"));
+		map.put("mid", initHelper.get(InitHelper.MID));
 		map.put("eventid", eventid);
 		map.put("eventtype", eventtype);
 		map.put("snstype", type_share);

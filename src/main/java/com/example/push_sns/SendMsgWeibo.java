@@ -33,7 +33,7 @@ public class SendMsgWeibo {
 		// With no token given, falls back to the token and expiry that OauthXLActivity stores
 		// under keys "6" and "8".
 		if(mAccessToken==null){
-			mAccessToken = new Oauth2AccessToken(InitHelper.getInstance(context).get("6"), InitHelper.getInstance(context).get("8"));
+			mAccessToken = new Oauth2AccessToken(InitHelper.getInstance(context).get(InitHelper.WEIBOTOKEN), InitHelper.getInstance(context).get(InitHelper.WEIBOEXPIRE));
 		}
 		StatusesAPI weiboAPI = new StatusesAPI(mAccessToken);
 		// Title and share URL are joined with no separator; a missing title becomes the text

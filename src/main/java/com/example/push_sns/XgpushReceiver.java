@@ -174,7 +174,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 		params.put("user_id", this.userid);
 		params.put("channel_id", "");
 		params.put("platform", "1");
-		params.put("topicid", InitHelper.getInstance(context).get("3"));
+		params.put("topicid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
 
 		// handMsg recognises this reply by comparing its third value with the MD5 of this URL.
 		Task task = new Task(this, Urls.postDeviceinfoURL(), params, Task.TYPE_POST_DATA_PARAMS, null);
@@ -211,12 +211,12 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 			if (new JSONObject(content).getString("code").equals("200")) {
 				// Only a server code of "200" stores the token under key "1" and sets flag
 				// "xgpush4". A saved profile under key "5" is then re-posted with the new user id.
-				InitHelper.getInstance().put("1", userid);// xgpush userid
+				InitHelper.getInstance().put(InitHelper.USERID, userid);// xgpush userid
 				InitHelper.getInstance().put("xgpush4", "1");
-				if (!InitHelper.getInstance().get("5")
+				if (!InitHelper.getInstance().get(InitHelper.PROFILESTRING)
 						.equals("")) {
 					Profile profile = JsonUtils.string2Profile(InitHelper
-							.getInstance().get("5"));
+							.getInstance().get(InitHelper.PROFILESTRING));
 					profile.setUser_id(this.userid);
 					updateProfileTask(profile);
 				}

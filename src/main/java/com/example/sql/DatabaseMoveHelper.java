@@ -63,7 +63,7 @@ public class DatabaseMoveHelper {
 		// An empty value under key "10" means the copy has not completed yet. The key is set to
 		// "1" only if all four copies succeed, so a partial failure reruns everything on the next
 		// init.
-		if (InitHelper.getInstance(context).get("10").equals("")) {
+		if (InitHelper.getInstance(context).get(InitHelper.DATABASEINIT).equals("")) {
 			boolean flag_ae = copyZipFile(R.raw.ae, "ae.db");
 			boolean flag_fl = copyZipFile(R.raw.fl, "fl.db");
 			boolean flag_mp = copyZipFile(R.raw.mp, "mp.db");
@@ -77,7 +77,7 @@ public class DatabaseMoveHelper {
 			if (flag_qz) createIndex(openDatabase(DATABASE_QZ), "qz");
 
 			if (flag_ae && flag_fl && flag_mp && flag_qz) {
-				InitHelper.getInstance(context).put("10", "1");
+				InitHelper.getInstance(context).put(InitHelper.DATABASEINIT, "1");
 			}
 		}
 

@@ -76,7 +76,7 @@ public class TTSActivity extends Activity{
 					Log.v(TAG, "TTS Engine is installed!");
 					// This flag is what onResume reads to rerun the install check on later
 					// screens.
-					InitHelper.getInstance(this).put("14", "1");
+					InitHelper.getInstance(this).put(InitHelper.CHECK_TTS_INSTALLED, "1");
 					// btn is assumed to be set together with tv through initView.
 					if(tv!=null){
 						tv.setText("TTS文字转语音安装成功！");
@@ -166,9 +166,9 @@ public class TTSActivity extends Activity{
 	@Override
 	protected void onResume(){
 		// The check runs at most once per activity instance, and only when key "14" is "1".
-		// get("14") must not return null.
+		// get(InitHelper.CHECK_TTS_INSTALLED) must not return null.
 		if(isTTSInit==false) {
-			if(InitHelper.getInstance(getApplicationContext()).get("14").equals("1")){
+			if(InitHelper.getInstance(getApplicationContext()).get(InitHelper.CHECK_TTS_INSTALLED).equals("1")){
 				checkIsInstalled();
 				isTTSInit=true;
 			}

@@ -265,7 +265,7 @@ public class MessageHandler implements InterfaceHandler {
 	 * dialog closes.
 	 */
 	void sendMsg(final SenderCallback callback, String keywords) {
-		String userid = InitHelper.getInstance(context).get("1");
+		String userid = InitHelper.getInstance(context).get(InitHelper.USERID);
 		makeMessage(
 				userid, // from
 				tow,

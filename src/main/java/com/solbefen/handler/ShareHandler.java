@@ -63,8 +63,8 @@ public class ShareHandler implements View.OnClickListener, InterfaceHandler,
 	 */
 	public void weiboShare(Bundle params) {
 
-		String tokeString = initHelper.get("6");
-		String expire = initHelper.get("8");
+		String tokeString = initHelper.get(InitHelper.WEIBOTOKEN);
+		String expire = initHelper.get(InitHelper.WEIBOEXPIRE);
 
 		params.putString("snstype", "1");
 
@@ -72,8 +72,8 @@ public class ShareHandler implements View.OnClickListener, InterfaceHandler,
 		// not passed. Otherwise OauthXLActivity is opened first, with request code 100. Both
 		// stored times must parse as longs.
 		if (!tokeString.equals("") && !expire.equals("")
-				&& isWeiboInExpire(initHelper.get("20"),
-						initHelper.get("8"))) {
+				&& isWeiboInExpire(initHelper.get(InitHelper.WEIBOLASTLOGIN),
+						initHelper.get(InitHelper.WEIBOEXPIRE))) {
 
 			MyDialog.getInstance()
 					.getDialog(context, R.string.zhengzaifenxiangzhong);
@@ -131,7 +131,7 @@ public class ShareHandler implements View.OnClickListener, InterfaceHandler,
 
 		// snstype is stored here as an int, while the share bundles carry it as a string.
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("mid", initHelper.get("9"));
+		params.put("mid", initHelper.get(InitHelper.MID));
 		params.put("eventid", eventid);
 		params.put("eventtype", eventtype);
 		params.put("snstype", snstype);

@@ -128,10 +128,10 @@ public class ChangeProfileFragment extends Fragment implements
 
 		// Key "5" holds the profile JSON and key "4" the user tag. If the JSON can't be parsed,
 		// the form stays empty and the constellation view gets no click listener.
-		profileString = initHelper.get("5");
+		profileString = initHelper.get(InitHelper.PROFILESTRING);
 		mProfile = JsonUtils.string2Profile(profileString);
 		if (mProfile != null) {
-			mProfile.setUser_tag(initHelper.get("4"));
+			mProfile.setUser_tag(initHelper.get(InitHelper.USERTAG));
 
 			// Any gender value other than "m", including an empty one, shows the second option.
 			if (mProfile.getUser_gender().equals("m")) {
@@ -311,7 +311,7 @@ public class ChangeProfileFragment extends Fragment implements
 						// 更新个人资料到手机
 						Gson mGson = new Gson();
 						profileString = mGson.toJson(mProfile);
-						InitHelper.getInstance(context).put("5",
+						InitHelper.getInstance(context).put(InitHelper.PROFILESTRING,
 								profileString);
 						// 提交选择到服务器
 						addXingzuo(postion + "");
@@ -379,7 +379,7 @@ public class ChangeProfileFragment extends Fragment implements
 		if (urlmd.equals(MD5Util.getMD5String(Urls.postProfileURL()))) {
 			// Success is any reply containing "200" anywhere in its text.
 			if (result.contains("200")) {// 保存成功
-				InitHelper.getInstance(context).put("5",
+				InitHelper.getInstance(context).put(InitHelper.PROFILESTRING,
 						profileString);
 				Toast.makeText(context, "个人资料更新成功啦！", Toast.LENGTH_SHORT)
 						.show();
@@ -409,7 +409,7 @@ public class ChangeProfileFragment extends Fragment implements
 			// profile update is posted here.
 			if (object.get("code").getAsString().equals("200")) {
 				mProfile.setIcon_url(object.get("attach").getAsString());
-				initHelper.put("5",
+				initHelper.put(InitHelper.PROFILESTRING,
 						new Gson().toJson(mProfile));
 				return;
 			}

@@ -101,7 +101,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		// of these is read without a has() check.
 		profile_other = new JsonParseUtils(getArguments().getString("user")).getJsonObject();
 		chatid = profile_other.get("chatid").getAsString();
-		profile_mine = new JsonParseUtils(InitHelper.getInstance().get("5")).getJsonObject();
+		profile_mine = new JsonParseUtils(InitHelper.getInstance().get(InitHelper.PROFILESTRING)).getJsonObject();
 		((ChildFragmentActivity) getActivity()).setChatListener(mChatListener);
 		mRecordUtil = new RecordUtil(getActivity());
 		// "shichang" is read as minutes and length holds seconds, so a value of 10 gives a 600 s

@@ -79,10 +79,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					if (message.length() > 0) {
 						// The raw message JSON goes under key "5" and its "mid" field under "9".
 						// MessageListFragment later reads "9" as follow_mid.
-						InitHelper.getInstance().put("5", message);
+						InitHelper.getInstance().put(InitHelper.PROFILESTRING, message);
 						InitHelper
 								.getInstance()
-								.put("9",
+								.put(InitHelper.MID,
 										new JsonParseUtils(message)
 												.getJsonObject().get("mid")
 												.getAsString());

@@ -76,7 +76,7 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 		context = getActivity();
 		initHelper = InitHelper.getInstance(context);
 		helper = new DBHelper(context);
-		user_id = InitHelper.getInstance(context).get("1");
+		user_id = InitHelper.getInstance(context).get(InitHelper.USERID);
 
 	}
 
@@ -289,7 +289,7 @@ public class MessageListFragment extends Fragment implements PushMessageHandler.
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("owner_mid", omid);
 		params.put("follow_mid",
-				InitHelper.getInstance(context).get("9"));
+				InitHelper.getInstance(context).get(InitHelper.MID));
 		params.put("status", -1);
 		Task task = new Task(this, Urls
 				.postFollows(), params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context,"正努力处理中，请稍等..."));

@@ -112,11 +112,11 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 
 		// The profile is read from local key "5". If parsing returns null, the fields stay empty,
 		// the constellation view gets no listener, and saveProfile does nothing.
-		profileString = initHelper.get("5");
+		profileString = initHelper.get(InitHelper.PROFILESTRING);
 		mProfile = JsonUtils.string2Profile(profileString);
 		if (mProfile != null) {
 			// The user tag from key "4" replaces the parsed one before anything is shown.
-			mProfile.setUser_tag(initHelper.get("4"));
+			mProfile.setUser_tag(initHelper.get(InitHelper.USERTAG));
 			// Any gender value other than "m" is displayed as the second option.
 			if (mProfile.getUser_gender().equals("m")) {
 				img_gender.setImageResource(R.drawable.shape_round_4);
@@ -320,10 +320,10 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 						tv_xingzuo.setText(initHelper.getXingZ(mProfile
 								.getXingzuo() + ""));
 						profileString = new Gson().toJson(mProfile);
-						Profile stored = JsonUtils.string2Profile(initHelper.get("5"));
+						Profile stored = JsonUtils.string2Profile(initHelper.get(InitHelper.PROFILESTRING));
 						if (stored != null) {
 							stored.setXingzuo(position);
-							InitHelper.getInstance(context).put("5", new Gson().toJson(stored));
+							InitHelper.getInstance(context).put(InitHelper.PROFILESTRING, new Gson().toJson(stored));
 						}
 						addXingzuo(position + "");
 
@@ -368,7 +368,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 						&& jsonObject.get("code").getAsString().equals("200")) {
 					mProfile.setIcon_url(jsonObject.get("attach")
 							.getAsString());
-					initHelper.put("5",
+					initHelper.put(InitHelper.PROFILESTRING,
 							new Gson().toJson(mProfile));
 				} else {
 					Toast.makeText(context, "Sorry,头像更新失败了，请重试！", Toast.LENGTH_SHORT).show();
@@ -422,7 +422,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 		if (jsonObject.has("code") && mProfile != null
 				&& jsonObject.get("code").getAsString().equals("200")) {
 			mProfile.setIcon_url(jsonObject.get("attach").getAsString());
-			initHelper.put("5",
+			initHelper.put(InitHelper.PROFILESTRING,
 					new Gson().toJson(mProfile));
 		} else {
 			Toast.makeText(context, "Sorry,头像更新失败了，请重试！", Toast.LENGTH_SHORT).show();
@@ -441,7 +441,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 			JsonObject jsonObject = new JsonParseUtils(result).getJsonObject();
 			if (jsonObject.has("code")
 					&& jsonObject.get("code").getAsString().equals("200")) {
-				InitHelper.getInstance(context).put("5",
+				InitHelper.getInstance(context).put(InitHelper.PROFILESTRING,
 						profileString);
 				Intent intent = new Intent(this, HomePage.class);
 				// REORDER_TO_FRONT brings an existing HomePage forward instead of stacking a new

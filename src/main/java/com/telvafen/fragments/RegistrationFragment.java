@@ -68,7 +68,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			Toast.makeText(getActivity(), "有"+x+"项得必填哦！", Toast.LENGTH_SHORT).show();
 		}else{
 			if (InitHelper.getInstance().getUserid().equals("")) {
-				InitHelper.getInstance().put("1", MD5Util.getMD5String(
+				InitHelper.getInstance().put(InitHelper.USERID, MD5Util.getMD5String(
 						UUID.randomUUID().toString()).toLowerCase());
 			}
 			HashMap<String, Object> params_register = new HashMap<String, Object>();
@@ -77,9 +77,9 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 			params_register.put("password", MD5Util.getMD5String(et_password.getText().toString()));
 			params_register.put("mid", "");
 			params_register.put("screenname", et_name.getText().toString());
-			params_register.put("userid", InitHelper.getInstance().get("1") );
+			params_register.put("userid", InitHelper.getInstance().get(InitHelper.USERID) );
 			params_register.put("gender", "m");
-			params_register.put("topicid", InitHelper.getInstance().get("3") );
+			params_register.put("topicid", InitHelper.getInstance().get(InitHelper.TOPICID) );
 			Task task = new Task(new InterfaceHandler() {
 				@Override
 				public void handMsg(Object... objs) {
@@ -87,8 +87,8 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 					JsonObject object = new JsonParseUtils(result).getJsonObject();
 					if(object.has("code")&&object.get("code").getAsString().equals("200")){
 						String message=object.get("message").getAsString();
-						InitHelper.getInstance().put("5", object.get("message").getAsString());
-						InitHelper.getInstance().put("9", new JsonParseUtils(message).getJsonObject().get("mid").getAsString() );
+						InitHelper.getInstance().put(InitHelper.PROFILESTRING, object.get("message").getAsString());
+						InitHelper.getInstance().put(InitHelper.MID, new JsonParseUtils(message).getJsonObject().get("mid").getAsString() );
 						if (getActivity() == null)
 							return;
 						Intent intent_service = new Intent(getActivity(),ChatService.class);

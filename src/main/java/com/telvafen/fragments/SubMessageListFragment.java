@@ -83,7 +83,7 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 		initHelper = InitHelper.getInstance(context);
 		pushHandler=PushMessageHandler.getInstance(context);
 		helper=new DBHelper(context);
-		user_id=InitHelper.getInstance(context).get("1");
+		user_id=InitHelper.getInstance(context).get(InitHelper.USERID);
 	}
 	protected void addPageChangeListener(){
 		( (HomePage) getActivity()).addViewPagerChangeListener(new HomePage.PageChangeListener() {
@@ -266,7 +266,7 @@ public class SubMessageListFragment extends Fragment implements PushMessageHandl
 		String omid=((JsonObject) object).get("mid").getAsString();
 		HashMap params=new HashMap();
 		params.put("owner_mid",omid );
-		params.put("follow_mid",InitHelper.getInstance(context).get("9"));
+		params.put("follow_mid",InitHelper.getInstance(context).get(InitHelper.MID));
 		// The status is put as an Integer into the raw map alongside string values.
 		params.put("status", -1);
 		Task task = new Task(this, Urls.postFollows(),params, Task.TYPE_POST_DATA_PARAMS,

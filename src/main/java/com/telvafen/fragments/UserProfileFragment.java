@@ -382,8 +382,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 				HttpResultSet rs = JsonUtils.getPosterResult(objs[0].toString());
 				if (rs != null && getActivity() !=null) {
 					if (rs.getCode().equals("200")) {
-						InitHelper.getInstance(getActivity()).put("3", topicid);
-						InitHelper.getInstance(getActivity()).put("11", topictitle);
+						InitHelper.getInstance(getActivity()).put(InitHelper.TOPICID, topicid);
+						InitHelper.getInstance(getActivity()).put(InitHelper.TOPICTITLE, topictitle);
 						tv_zhuti.setText(InitHelper.getInstance(getActivity()).getTopicTitle());
 					}else{
 						Toast.makeText(getActivity(), "更新学习主题失败，请重试！", Toast.LENGTH_SHORT).show();

@@ -73,7 +73,7 @@ public class UserRegistrationLoginFragment extends Fragment implements View.OnCl
 		// Key "1" is set only while no user id is stored, so an existing user's value is left as
 		// it is.
 		if (InitHelper.getInstance().getUserid().equals(""))
-			InitHelper.getInstance().put("1", "1");
+			InitHelper.getInstance().put(InitHelper.USERID, "1");
 		Intent intent = new Intent(getActivity(), OauthXLActivity.class);
 		// Started from the fragment with request code 100.
 		startActivityForResult(intent, 100);

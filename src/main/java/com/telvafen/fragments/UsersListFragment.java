@@ -286,7 +286,7 @@ public class UsersListFragment extends Fragment implements InterfaceHandler, Vie
     void addFollowTask(String mid) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("owner_mid", mid);
-        params.put("follow_mid", InitHelper.getInstance(context).get("9"));
+        params.put("follow_mid", InitHelper.getInstance(context).get(InitHelper.MID));
         params.put("status", "-1");
         Task task = new Task(this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS,
                 MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));

@@ -64,8 +64,8 @@ public class AdviseActivity extends BaseActivity implements InterfaceHandler, Vi
         // completion.
         if (et_content.getText().length() > 0 && et_email.getText().length() > 0) {
             HashMap<String, Object> params = new HashMap<String, Object>();
-            // The mid sent is the email text, then "|", then initHelper.get("9").
-            params.put("mid", et_email.getText().toString() + "|" + initHelper.get("9"));
+            // The mid sent is the email text, then "|", then initHelper.get(InitHelper.MID).
+            params.put("mid", et_email.getText().toString() + "|" + initHelper.get(InitHelper.MID));
             params.put("content", et_content.getText().toString());
             Task weiBoTask = new Task(this, Urls.postAdvertise(), params, Task.TYPE_POST_DATA_PARAMS,
                     ((MyApplication) getApplication()).getDialog(context));

@@ -289,10 +289,10 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 		String versionname = info.versionName;
 		int versioncode = info.versionCode;
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("user_id", InitHelper.getInstance(this).get("1"));
+		params.put("user_id", InitHelper.getInstance(this).get(InitHelper.USERID));
 		params.put("version", versionname);
-		params.put("topicid", InitHelper.getInstance(this).get("3"));
-		params.put("mid", InitHelper.getInstance(this).get("9"));
+		params.put("topicid", InitHelper.getInstance(this).get(InitHelper.TOPICID));
+		params.put("mid", InitHelper.getInstance(this).get(InitHelper.MID));
 		params.put("versioncode", versioncode);
 		Task task_user = new Task(new InterfaceHandler() {
 			
@@ -334,7 +334,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 	protected void initPushSystem() {
 		// Registration runs only when either stored value is empty. The push service is started on
 		// every create.
-		if (InitHelper.getInstance(this).get("1").equals("")||InitHelper.getInstance(this).get("xgpush4").equals("")) {
+		if (InitHelper.getInstance(this).get(InitHelper.USERID).equals("")||InitHelper.getInstance(this).get("xgpush4").equals("")) {
 			XGPushManager.registerPush(this, new XGIOperateCallback() {
 				@Override
 				public void onSuccess(Object data, int flag) {

@@ -124,7 +124,7 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
     void checkHasLogin() {
         // The picker shows when either "3" (topic ID) or "11" (topic title) is empty; both are
         // written together when a topic is chosen.
-        if (initHelper.get("3").equals("") || initHelper.get("11").equals("")) {
+        if (initHelper.get(InitHelper.TOPICID).equals("") || initHelper.get(InitHelper.TOPICTITLE).equals("")) {
             setContentView(R.layout.laucher);
             initData();
             moveLibrary();
@@ -155,7 +155,7 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
     protected void moveLibrary() {
         // Runs only while "10" is empty. The copy runs on a background thread so the UI thread is
         // not held up.
-        if(InitHelper.getInstance(context).get("10").equals("")){
+        if(InitHelper.getInstance(context).get(InitHelper.DATABASEINIT).equals("")){
             new Thread(){
                 public void run() {
                     DatabaseMoveHelper helper = new DatabaseMoveHelper(context);
@@ -263,8 +263,8 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
     @Override
     public void onClick(View v) {
         int position = viewPager.getCurrentItem();
-        initHelper.put("3", mList.get(position).getID());
-        initHelper.put("11", mList.get(position).getTitle());
+        initHelper.put(InitHelper.TOPICID, mList.get(position).getID());
+        initHelper.put(InitHelper.TOPICTITLE, mList.get(position).getTitle());
 
         Intent intent_tomain = new Intent(context, HomePage.class);
         startActivity(intent_tomain);
@@ -307,8 +307,8 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    initHelper.put("3", mList.get(position).getID());
-                    initHelper.put("11", mList.get(position).getTitle());
+                    initHelper.put(InitHelper.TOPICID, mList.get(position).getID());
+                    initHelper.put(InitHelper.TOPICTITLE, mList.get(position).getTitle());
                     Intent intent_tomain = new Intent(context, LoginFragmentActivity.class);
                     intent_tomain.putExtra("classname", UserRegistrationLoginFragment.class.getName());
                     startActivity(intent_tomain);

@@ -92,7 +92,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	void toTopicList() {
-		String topic_id=(initHelper.get("3"));
+		String topic_id=(initHelper.get(InitHelper.TOPICID));
 		// With no topic under "3", opens the topic list. Otherwise it jumps to that topic's
 		// subtopics, passing its ID as "pid" and the title from "11".
 		if (topic_id.length()==0) {
@@ -102,14 +102,14 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 		} else {
 			Intent it_toexpand = new Intent(getActivity(), SubtopicListActivity.class);
 			it_toexpand.putExtra("pid", topic_id);
-			it_toexpand.putExtra("topic", initHelper.get("11"));
+			it_toexpand.putExtra("topic", initHelper.get(InitHelper.TOPICTITLE));
 			startActivity(it_toexpand);
 		}
 	}
 	
 	void toMyZone(){
 		// An empty "5" leads to the registration choice screen instead of Myquanzi.
-		if(initHelper.get("5").equals("")){
+		if(initHelper.get(InitHelper.PROFILESTRING).equals("")){
 			Intent intentMyzone = new Intent(getActivity(), RegisterChooseActivity.class);
 			startActivity(intentMyzone);
 		}else{

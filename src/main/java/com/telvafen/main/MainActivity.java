@@ -86,7 +86,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 		initView();
 		setPushStart();
 
-		if (initHelper.get("14").equals("1")) {
+		if (initHelper.get(InitHelper.CHECK_TTS_INSTALLED).equals("1")) {
 			checkIsInstalled();
 		}
 
@@ -145,7 +145,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 			tv_unread.setVisibility(View.GONE);
 		}
 
-		profileString = initHelper.get("5");
+		profileString = initHelper.get(InitHelper.PROFILESTRING);
 		JsonUtils.string2Profile(profileString);
 	}
 
@@ -226,7 +226,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 	}
 
 	void toTopicList() {
-		String topic_id = initHelper.get("3");
+		String topic_id = initHelper.get(InitHelper.TOPICID);
 		// With no stored topic id the topic list opens. Otherwise it jumps straight to that
 		// topic's subtopics.
 		if (topic_id.length() == 0) {
@@ -236,7 +236,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 		} else {
 			Intent it_toexpand = new Intent(context, SubtopicListActivity.class);
 			it_toexpand.putExtra("pid", topic_id + "");
-			it_toexpand.putExtra("topic", initHelper.get("11"));
+			it_toexpand.putExtra("topic", initHelper.get(InitHelper.TOPICTITLE));
 			startActivity(it_toexpand);
 		}
 
@@ -245,7 +245,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 	void toMyZone() {
 		// An empty profile string sends the user to the registration chooser instead of the
 		// personal zone.
-		if (initHelper.get("5").equals("")) {
+		if (initHelper.get(InitHelper.PROFILESTRING).equals("")) {
 			Intent intentMyzone = new Intent(context,
 					RegisterChooseActivity.class);
 			startActivity(intentMyzone);
@@ -302,13 +302,13 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 	private void setPushStart() {
 
 		System.out.println("user_id:"
-				+ initHelper.get("1"));
+				+ initHelper.get(InitHelper.USERID));
 
 		// 初始化数据
 		putUsersTask();
 		// registerXgPush only logs its outcome and stores neither value, so registration repeats
 		// on each create until both values are filled elsewhere.
-		if (initHelper.get("1").equals("")
+		if (initHelper.get(InitHelper.USERID).equals("")
 				|| initHelper.get("xgpush4").equals("")) {
 			registerXgPush();
 		}
@@ -322,10 +322,10 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 		String versionname = info.versionName;
 		int versioncode = info.versionCode;
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("user_id", initHelper.get("1"));
+		params.put("user_id", initHelper.get(InitHelper.USERID));
 		params.put("version", versionname);
-		params.put("topicid", initHelper.get("3"));
-		params.put("mid", initHelper.get("9"));
+		params.put("topicid", initHelper.get(InitHelper.TOPICID));
+		params.put("mid", initHelper.get(InitHelper.MID));
 		params.put("versioncode", versioncode);
 
 		Task task_user = new Task(context, Urls.postUserURL(), params,
@@ -391,7 +391,7 @@ public class MainActivity extends TTSActivity implements InterfaceHandler
 				// does nothing.
 				img_voa.setTag(digg);
 				// The current time is stored in milliseconds, as a decimal string.
-				initHelper.put("12",
+				initHelper.put(InitHelper.SPECIALVOALOAD,
 						System.currentTimeMillis() + "");
 				ImageDownloadTask.onPostExcuteCallback callback = new ImageDownloadTask.onPostExcuteCallback() {
 

@@ -226,7 +226,7 @@ public class MessageExpandActivity extends Fragment implements
 		rbtn_2 = (RadioButton) viewcontainer.findViewById(R.id.rbtn_2);
 		pager = (ViewPager) viewcontainer.findViewById(R.id.viewpager);
 
-		guestProfile = JsonUtils.string2Profile(helper.queryStringFromKeyValue("profile", initHelper.get("1")));
+		guestProfile = JsonUtils.string2Profile(helper.queryStringFromKeyValue("profile", initHelper.get(InitHelper.USERID)));
 		layout_title=viewMessage.findViewById(R.id.layout_title);
 		layout_top_query=viewTopic.findViewById(R.id.layout_bottom_query);
 		layout_record=viewcontainer.findViewById(R.id.layout_bottom_record);
@@ -294,7 +294,7 @@ public class MessageExpandActivity extends Fragment implements
 		}
 		}else{
 			pager.setCurrentItem(1);
-			initHelper.get("17").equals("");
+			initHelper.get(InitHelper.IS_SLIDE_MESSAGE_EXPAND).equals("");
 		}
 		// Messages load before the topic content, so the invite header is removed as soon as
 		// stored messages exist.
@@ -438,7 +438,7 @@ public class MessageExpandActivity extends Fragment implements
 		// empty.
 		if(touser_id == null || touser_id.length() == 0){
 			for(Msg msg : list){
-				if(!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get("1"))){
+				if(!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get(InitHelper.USERID))){
 					touser_id = msg.getFromw();
 					break;
 				}
@@ -449,13 +449,13 @@ public class MessageExpandActivity extends Fragment implements
 		}
 		msgHandler.setScreename(screenname);
 		msgHandler.setUsericon(usericon);
-		msgHandler.start(this, touser_id, sessionid, initHelper.get("3")+","+sid,view,tomid);
+		msgHandler.start(this, touser_id, sessionid, initHelper.get(InitHelper.TOPICID)+","+sid,view,tomid);
 	}
 	
 	void getUserId(){
 		if(touser_id == null || touser_id.length() == 0){
 			for(Msg msg : list){
-				if(!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get("1"))){
+				if(!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get(InitHelper.USERID))){
 					touser_id = msg.getFromw();
 					break;
 				}

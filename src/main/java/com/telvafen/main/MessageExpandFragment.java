@@ -253,7 +253,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 		pager = (ViewPager) viewcontainer.findViewById(R.id.viewpager);
 
 		// Relies on helper from initData(), which onCreate() runs before onCreateView().
-		guestProfile = JsonUtils.string2Profile(helper.queryStringFromKeyValue("profile", initHelper.get("1")));
+		guestProfile = JsonUtils.string2Profile(helper.queryStringFromKeyValue("profile", initHelper.get(InitHelper.USERID)));
 		layout_title = viewMessage.findViewById(R.id.layout_title);
 
 		layout_top_query = viewTopic.findViewById(R.id.layout_bottom_query);
@@ -333,7 +333,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 			}
 		} else {
 			pager.setCurrentItem(1);
-			initHelper.get("17").equals("");
+			initHelper.get(InitHelper.IS_SLIDE_MESSAGE_EXPAND).equals("");
 		}
 
 		initListViewSelection(); // listview居底，并下载语音信息
@@ -367,10 +367,10 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 		}
 
 		// Without a known recipient, the sender of the first message not from the current user
-		// (initHelper.get("1")) is taken; empty senders are skipped.
+		// (initHelper.get(InitHelper.USERID)) is taken; empty senders are skipped.
 		if (touser_id == null || touser_id.length() == 0) {
 			for (Msg msg : list) {
-				if (!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get("1"))) {
+				if (!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get(InitHelper.USERID))) {
 					touser_id = msg.getFromw();
 					break;
 				}
@@ -382,13 +382,13 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 
 		msgHandler.setScreename(screenname);
 		msgHandler.setUsericon(usericon);
-		msgHandler.start(this, touser_id, sessionid, initHelper.get("3") + "," + sid, view, tomid);
+		msgHandler.start(this, touser_id, sessionid, initHelper.get(InitHelper.TOPICID) + "," + sid, view, tomid);
 	}
 
 	protected void getUserId() {
 		if (touser_id == null || touser_id.length() == 0) {
 			for (Msg msg : list) {
-				if (!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get("1"))) {
+				if (!msg.getFromw().equals("") && !msg.getFromw().equals(initHelper.get(InitHelper.USERID))) {
 					touser_id = msg.getFromw();
 					break;
 				}

@@ -216,7 +216,7 @@ public class MyFollows extends BaseActivity implements InterfaceHandler, View.On
 		HashMap<String, Object> followsMap = new HashMap<String, Object>();
 		followsMap.put("owner_mid", mid);
 		followsMap.put("follow_mid", InitHelper.getInstance(context)
-				.get("9"));
+				.get(InitHelper.MID));
 		followsMap.put("status", "" + -1);
 
 		Task task = new Task(this, Urls.postFollows(), followsMap,

@@ -198,8 +198,8 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 			String code = json.getString("code");
 			// The ids are stored only when the reply code is "200".
 			if (code.equals("200")) {
-				InitHelper.getInstance().put("1", userid);
-				InitHelper.getInstance().put("2", channelid);
+				InitHelper.getInstance().put(InitHelper.USERID, userid);
+				InitHelper.getInstance().put(InitHelper.CHANNELID, channelid);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public class MyReceiver extends FrontiaPushMessageReceiver implements InterfaceH
 		params.put("user_id", userid);
 		params.put("channel_id", channelid);
 		params.put("platform", "1"); // 1是android
-		params.put("topicid", InitHelper.getInstance(context).get("3"));
+		params.put("topicid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
 		// No dialog is passed, since the receiver has no window to show one in.
 		Task task = new Task(this, Urls.postDeviceinfoURL(), params,
 				Task.TYPE_POST_DATA_PARAMS, null);

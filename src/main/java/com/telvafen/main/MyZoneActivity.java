@@ -185,10 +185,10 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		}
 		// Key "5" holds the own profile as Gson JSON, and key "4" holds the tag string, which
 		// overrides the tag field parsed from that JSON.
-		profileString = initHelper.get("5");
+		profileString = initHelper.get(InitHelper.PROFILESTRING);
 		mProfile = JsonUtils.string2Profile(profileString);
 		if (mProfile != null) {
-			mProfile.setUser_tag(initHelper.get("4"));
+			mProfile.setUser_tag(initHelper.get(InitHelper.USERTAG));
 			if (mProfile.getUser_gender().equals("m")) {
 				img_gender.setImageResource(R.drawable.shape_round_4);
 				et_gender.setText(context.getResources().getString(
@@ -326,7 +326,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 				addXingzuo(position+"");
 				tv_xingzuo.setText(initHelper.getXingZ(mProfile.getXingzuo()+""));
 				profileString = new Gson().toJson(mProfile);
-				InitHelper.getInstance(context).put("5",
+				InitHelper.getInstance(context).put(InitHelper.PROFILESTRING,
 						profileString);
 			}
 		}, null);
@@ -352,8 +352,8 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		intent.putExtra("tomid", tomid);
 		// The visited user's details are passed along with the own values stored under keys "3"
 		// and "11".
-		intent.putExtra("pid", InitHelper.getInstance(context).get("3"));
-		intent.putExtra("topic",InitHelper.getInstance(context).get("11"));
+		intent.putExtra("pid", InitHelper.getInstance(context).get(InitHelper.TOPICID));
+		intent.putExtra("topic",InitHelper.getInstance(context).get(InitHelper.TOPICTITLE));
 		intent.putExtra("title", getString(R.string.xuanzehuatiduihua));
 		context.startActivity(intent);
 	}
@@ -369,7 +369,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 					public void positiveEvent() {
 						// Clearing the stored profile before opening registration; finish drops
 						// this screen from the back stack.
-						initHelper.put("5", "");
+						initHelper.put(InitHelper.PROFILESTRING, "");
 						Intent intent = new Intent(context, RegisterChooseActivity.class);
 						startActivity(intent);
 						finish();
@@ -421,12 +421,12 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 		// Saved locally first, then posted; handleLoad writes it again and closes the screen only
 		// on code "200".
 		profileString = new Gson().toJson(mProfile);
-		InitHelper.getInstance(context).put("5",
+		InitHelper.getInstance(context).put(InitHelper.PROFILESTRING,
 				profileString);
 		ibtn_next.setImageResource(R.drawable.ic_action_edit);
 		tv_genghuantupian.setVisibility(View.GONE);
 		updateProfileTask(mProfile);
-		initHelper.put("16","1");
+		initHelper.put(InitHelper.IS_UPDATE_PROFILE,"1");
 	}
 
 	void updateProfileTask(Profile profile) {
@@ -482,7 +482,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 			handleXingz(result);
 		}
 		// Key "16" is set to "1" after every response, whatever its outcome.
-		initHelper.put("16","1");
+		initHelper.put(InitHelper.IS_UPDATE_PROFILE,"1");
 	}
 
 	void handleXingz(String result) {
@@ -504,7 +504,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 				// and keep the screen open.
 				if (element.getAsJsonObject().get("code").getAsString()
 						.equals("200")) {
-					initHelper.put("5",
+					initHelper.put(InitHelper.PROFILESTRING,
 							new Gson().toJson(mProfile));
 					finish();
 				} else {
@@ -530,7 +530,7 @@ public class MyZoneActivity extends BaseActivity implements OnClickListener,
 					// "attach" carries the new icon URL; it is stored locally here and only sent
 					// to the server with the next profile save.
 					mProfile.setIcon_url(object.get("attach").getAsString());
-					initHelper.put("5",
+					initHelper.put(InitHelper.PROFILESTRING,
 							new Gson().toJson(mProfile));
 				} else {
 					Toast.makeText(context, "Image upload failed!",

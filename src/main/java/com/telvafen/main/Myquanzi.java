@@ -97,7 +97,7 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 		ibtn_next.setVisibility(View.GONE);
 		ibtn_back = (Button) findViewById(R.id.btn_back);
 		ibtn_back.setOnClickListener(this);
-		ibtn_back.setText(initHelper.get("11") + context.getString(R.string.quan));
+		ibtn_back.setText(initHelper.get(InitHelper.TOPICTITLE) + context.getString(R.string.quan));
 
 		mListView = (ListView) findViewById(R.id.listview);
 		View view_footer = LayoutInflater.from(context).inflate(
@@ -146,7 +146,7 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 			// Asks only for profiles newer than the first entry's last update, tagged "top" so the
 			// reply is put in front of the list.
 			Task task = new Task(this, Urls.getQuanzis(page,
-					initHelper.get("9"), initHelper.getTopicid(), list.get(0)
+					initHelper.get(InitHelper.MID), initHelper.getTopicid(), list.get(0)
 							.getLast_update()), "top", Task.TYPE_GET_STRING_NOCACHE,
 					MyDialog.getInstance().getDialog(context));
 			MyHandler.putTask(task);
@@ -349,7 +349,7 @@ public class Myquanzi extends BaseActivity implements InterfaceHandler,
 
 	void addTaskMore() {
 
-		Task task = new Task(this, Urls.getQuanzis(page, initHelper.get("9"),
+		Task task = new Task(this, Urls.getQuanzis(page, initHelper.get(InitHelper.MID),
 				initHelper.getTopicid(), ""), null, Task.TYPE_GET_STRING_NOCACHE,
 				MyDialog.getInstance().getDialog(context));
 		MyHandler.putTask(task);

@@ -194,7 +194,7 @@ public class QuestionActivity extends BaseActivity implements
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		Task task;
 		map.put("qid", qid);
-		map.put("mid", InitHelper.getInstance(context).get("9"));
+		map.put("mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		map.put("likes", 0);
 		map.put("title", "");
 		map.put("content", et_content.getText().toString());

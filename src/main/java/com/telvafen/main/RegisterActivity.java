@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseActivity implements InterfaceHandler {
 	 */
 	void initView() {
 		layout_title = findViewById(R.id.layout_title);
-		profileString = initHelper.get("5");
+		profileString = initHelper.get(InitHelper.PROFILESTRING);
 		profile = JsonUtils.string2Profile(profileString);
 		img_icon = (ImageView) findViewById(R.id.img_icon_profile);
 		layout_tag_container = (LinearLayout) findViewById(R.id.layout_tag_container);

@@ -122,7 +122,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 					.show();
 		} else {
 			if (initHelper.getUserid().equals(""))
-				initHelper.put("1",
+				initHelper.put(InitHelper.USERID,
 						MD5Util.getMD5String(UUID.randomUUID().toString()).toLowerCase());
 			params_register = new HashMap<String, Object>();
 			params_register.put("username", " ");
@@ -132,9 +132,9 @@ public class RegisterChooseActivity extends BaseActivity implements
 			params_register.put("mid", System.currentTimeMillis() + "");
 			params_register.put("screenname", et_screenname.getText()
 					.toString());
-			params_register.put("userid", initHelper.get("1"));
+			params_register.put("userid", initHelper.get(InitHelper.USERID));
 			params_register.put("gender", gender);
-			params_register.put("topicid", initHelper.get("3"));
+			params_register.put("topicid", initHelper.get(InitHelper.TOPICID));
 			Task task = new Task(this, Urls.postRegister(),
 					params_register, Task.TYPE_POST_DATA_PARAMS, app.getDialog(context));
 			MyHandler.putTask(task);
@@ -213,8 +213,8 @@ public class RegisterChooseActivity extends BaseActivity implements
 
 				if (code != null && code.equals("200")) {
 					if (message.length() > 0) {
-						initHelper.put("5", message);
-						initHelper.put("9", new JsonParser().parse(message)
+						initHelper.put(InitHelper.PROFILESTRING, message);
+						initHelper.put(InitHelper.MID, new JsonParser().parse(message)
 								.getAsJsonObject().get("mid").getAsString());
 						toMyzone();
 					}
@@ -236,8 +236,8 @@ public class RegisterChooseActivity extends BaseActivity implements
 			if (code != null && code.equals("200")) {
 				String profile = object.getString("message");
 				if (profile.length() > 0 && profile.contains("mid")) {
-					initHelper.put("5", profile);
-					initHelper.put("9",
+					initHelper.put(InitHelper.PROFILESTRING, profile);
+					initHelper.put(InitHelper.MID,
 							new JsonParser().parse(profile).getAsJsonObject()
 									.get("mid").getAsString());
 					new PointHandler(context).addPoint(19, true, true);
@@ -295,7 +295,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 
 	void toLoginWeibo() {
 		if (initHelper.getUserid().equals(""))
-			initHelper.put("1", "1");
+			initHelper.put(InitHelper.USERID, "1");
 		Intent intent = new Intent(context, OauthXLActivity.class);
 		startActivityForResult(intent, 100);
 	}

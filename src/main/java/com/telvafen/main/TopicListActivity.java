@@ -167,9 +167,9 @@ public class TopicListActivity extends BaseActivity implements
 		// Values are stored only for a non-null result with code "200"; attach holds the string
 		// set by the latest addFav.
 		if (rs != null && rs.getCode().equals("200")) {
-			InitHelper.getInstance(context).put("3",
+			InitHelper.getInstance(context).put(InitHelper.TOPICID,
 					attach.split(",")[0]);
-			InitHelper.getInstance(context).put("11",
+			InitHelper.getInstance(context).put(InitHelper.TOPICTITLE,
 					attach.split(",", 2)[1]);
 			adapter.notifyDataSetChanged();
 		}
@@ -195,7 +195,7 @@ public class TopicListActivity extends BaseActivity implements
 		attach = tid;
 		HashMap<String, Object> postPramas = new HashMap<String, Object>();
 		postPramas.put("mid",
-				InitHelper.getInstance(context).get("9"));
+				InitHelper.getInstance(context).get(InitHelper.MID));
 		postPramas.put("topicid", tid.split(",")[0]);
 		Task task = new Task(this, Urls.postLike(), postPramas, Task.TYPE_POST_DATA_PARAMS,
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));

@@ -135,9 +135,9 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 		// the stored topic unchanged.
 		if (rs.getCode().equals("200")) {
 				// 添加喜欢之后更新本地缓存
-				InitHelper.getInstance(context).put("3",
+				InitHelper.getInstance(context).put(InitHelper.TOPICID,
 						attach.split(",")[0]);
-				InitHelper.getInstance(context).put("11",
+				InitHelper.getInstance(context).put(InitHelper.TOPICTITLE,
 						attach.split(",", 2)[1]);
 			adapter.notifyDataSetChanged();
 		}
@@ -160,7 +160,7 @@ public class TpcListActivity extends BaseActivity implements InterfaceHandler,
 		// Kept for handleLikes, which splits it again when the reply arrives.
 		attach = topicid;
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("mid", InitHelper.getInstance(context).get("9"));
+		map.put("mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		// Only the id part is sent to the server.
 		map.put("topicid", topicid.split(",")[0]);
 		Task task = new Task(this, Urls.postLike(), map, Task.TYPE_POST_DATA_PARAMS, MyDialog
