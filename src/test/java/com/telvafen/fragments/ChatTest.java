@@ -57,7 +57,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** E1-E11: practice chat through ChatService against the replacement relay; the partner is a second relay client. */
+/** Practice chat through ChatService against the replacement relay; the partner is a second relay client. */
 public class ChatTest extends JobTestBase {
 
 	/** The other user: a plain text-line client of the relay. */
@@ -197,7 +197,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e1SetUpPracticeAndGetMatched() throws Exception {
+	public void setUpPracticeAndGetMatched() throws Exception {
 		users();
 		ChildFragmentActivity a = null;
 		JsonObject ask = null;
@@ -234,7 +234,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e2AcceptIncomingInvitation() throws Exception {
+	public void acceptIncomingInvitation() throws Exception {
 		users();
 		ChildFragmentActivity home = host(UserProfileFragment.class, null, null);
 		connect();
@@ -251,7 +251,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e3ChatByText() throws Exception {
+	public void chatByText() throws Exception {
 		users();
 		ChatFragment f = chat("");
 		f.et.setText("Hello Pat");
@@ -266,7 +266,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e4SendVoiceMessage() throws Exception {
+	public void sendVoiceMessage() throws Exception {
 		users();
 		ChatFragment f = chat("");
 		f.img_voice.performClick();
@@ -293,7 +293,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e5PlayReceivedVoice() throws Exception {
+	public void playReceivedVoice() throws Exception {
 		users();
 		String url = courseVoice();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -307,7 +307,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e6TimedSessionHintsCountdownAndLeave() throws Exception {
+	public void timedSessionHintsCountdownAndLeave() throws Exception {
 		users();
 		ChatFragment f = chat("");
 		f.et.setText("W");
@@ -325,7 +325,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e7CourseDialogueBesideChat() throws Exception {
+	public void courseDialogueBesideChat() throws Exception {
 		users();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ChatFragment f = chat(",\"course_id\":\"1\"");
@@ -339,7 +339,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e8PickOnlineUser() throws Exception {
+	public void pickOnlineUser() throws Exception {
 		users();
 		partners.remove(partner);
 		partner.so.close();
@@ -387,7 +387,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e9ReviewPracticeHistory() throws Exception {
+	public void reviewPracticeHistory() throws Exception {
 		String quin = history();
 		ChildFragmentActivity a = host(UserProfileFragment.class, null, null);
 		MessageListFragment m = openHistory(a);
@@ -411,7 +411,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e10DeleteAndBlockConversation() throws Exception {
+	public void deleteAndBlockConversation() throws Exception {
 		history();
 		api("m=profile&a=postfollows&status=1&owner_mid=" + pat + "&follow_mid=" + me);
 		assertTrue(api("m=profile&a=getguanzhu&mid=" + me).contains(pat));
@@ -427,7 +427,7 @@ public class ChatTest extends JobTestBase {
 	}
 
 	@Test
-	public void e11ServiceStoresAndNotifiesWithNoScreen() throws Exception {
+	public void serviceStoresAndNotifiesWithNoScreen() throws Exception {
 		String quin = history();
 		new DBHelper(RuntimeEnvironment.getApplication()).InsertDuilian("c-q3", quin, "{\"screen_name\":\"Quin\"}", System.currentTimeMillis());
 		created = true;

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
-/** C1-C4: scenes, courses, a course dialogue and practising it. */
+/** Scenes, courses, a course dialogue and practising it. */
 public class CoursesTest extends JobTestBase {
 
 	@Before

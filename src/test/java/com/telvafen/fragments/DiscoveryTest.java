@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D1, D2, D10: the discovery feed, playing/enlarging/opening from a post list, collected posts. */
+/** The discovery feed, playing/enlarging/opening from a post list, collected posts. */
 public class DiscoveryTest extends JobTestBase {
 
 	@Before

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** D3-D9, D11-D13: a post with its comments, commenting, marks, menu actions and links. */
+/** A post with its comments, commenting, marks, menu actions and links. */
 public class PostDetailTest extends JobTestBase {
 
 	String author;

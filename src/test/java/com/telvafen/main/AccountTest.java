@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** A4 and B1-B8: sign-in points, sign-up, log-in, Weibo, profile completion, push registration, start report, log-out. */
+/** Sign-in points, sign-up, log-in, Weibo, profile completion, push registration, start report, log-out. */
 public class AccountTest extends JobTestBase {
 
 	/** A user registered straight on the server; returns its profile JSON. */

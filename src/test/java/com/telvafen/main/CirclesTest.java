@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** D15-D18, D21-D23: circles list, join, search, detail, create, edit/delete/leave/report, members. */
+/** Circles list, join, search, detail, create, edit/delete/leave/report, members. */
 public class CirclesTest extends JobTestBase {
 
 	@Before

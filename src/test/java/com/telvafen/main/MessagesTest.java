@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** F1-F8: message centre, badge, push receivers, voice conversation, recipient choice, conversation lists. */
+/** Message centre, badge, push receivers, voice conversation, recipient choice, conversation lists. */
 public class MessagesTest extends JobTestBase {
 
 	static int n;

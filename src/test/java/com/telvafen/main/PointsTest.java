@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** I1-I4: earning points with the pop-up, the points history, the pop-up switch and the points tab. */
+/** Earning points with the pop-up, the points history, the pop-up switch and the points tab. */
 public class PointsTest extends JobTestBase {
 
 	@Before

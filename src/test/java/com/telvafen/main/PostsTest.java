@@ -48,11 +48,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** D14, D19, D20, D24: publishing, listing and deleting posts; one user's posts and circles. */
+/** Publishing, listing and deleting posts; one user's posts and circles. */
 public class PostsTest extends JobTestBase {
 
 	/** The system media store: the camera intent's file is scanned into a content Uri (apps targeting below R). */
-	public static class MediaStand extends ContentProvider {
+	public static class MediaStoreProvider extends ContentProvider {
 		static String scanned;
 
 		@Override
@@ -163,7 +163,7 @@ public class PostsTest extends JobTestBase {
 		String me = user("camera14");
 		String c = circle(me, "Cam14", "914");
 		signedIn("914", "T", me);
-		Robolectric.setupContentProvider(MediaStand.class, "media");
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		new File(com.main.utils.Constant.IMAGE_CACHE_FOLDER).mkdirs();
 		ChildFragmentActivity a = open(AddPostFragment.class, "quanid", c);
 		Fragment f = top(a);
@@ -176,7 +176,7 @@ public class PostsTest extends JobTestBase {
 		assertEquals(View.GONE, v(f, R.id.layout_image).getVisibility());
 		v(f, R.id.btn_paizhao).performClick();
 		cam = shadowOf(a).peekNextStartedActivityForResult().intent;
-		File shot = new File(MediaStand.scanned);
+		File shot = new File(MediaStoreProvider.scanned);
 		Files.copy(picture("camera14.jpg").toPath(), shot.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, new Intent());
 		assertEquals(View.VISIBLE, v(f, R.id.layout_image).getVisibility());

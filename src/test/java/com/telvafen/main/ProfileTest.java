@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.PrintWriter;
 import java.net.Socket;
 
-/** H1-H10: the "Me" page, profiles, follows, likes, reports, topic change and the older profile screens. */
+/** The "Me" page, profiles, follows, likes, reports, topic change and the older profile screens. */
 public class ProfileTest extends JobTestBase {
 
 	@Before

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** L1-L5 VOA reading, M1-M4 questions and answers, N1-N4 updates and downloads. */
+/** VOA reading, questions and answers, updates and downloads. */
 public class ReadingTest extends JobTestBase {
 
 	private static Context app() {
@@ -67,7 +67,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void l1VoaListLoadsNewestFirstAndOpensAnArticle() throws Exception {
+	public void voaListLoadsNewestFirstAndOpensAnArticle() throws Exception {
 		VOAList a = start(VOAList.class, null);
 		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listview_digg)).getRefreshableView();
 		waitFor("diggs", () -> lv.getAdapter().getCount() == 5);
@@ -80,7 +80,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void l2ArticleShowsTextShareBarAndPlaysItsAudio() throws Exception {
+	public void articleShowsTextShareBarAndPlaysItsAudio() throws Exception {
 		Bundle b = new Bundle();
 		b.putString("id", "1");
 		VOAExpandActivity a = start(VOAExpandActivity.class, new Intent(app(), VOAExpandActivity.class).putExtra("bundle", b));
@@ -100,7 +100,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void l3OlderHomeShowsTheFeaturedVoaAndOpensIt() throws Exception {
+	public void olderHomeShowsTheFeaturedVoaAndOpensIt() throws Exception {
 		signedIn("2", "Topic", null);
 		MainActivity a = start(MainActivity.class, null);
 		waitFor("featured voa", () -> text(a, R.id.tv_title_voa).length() > 0);
@@ -110,7 +110,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void l4OlderVoaListOpensTheOlderArticleScreen() throws Exception {
+	public void olderVoaListOpensTheOlderArticleScreen() throws Exception {
 		DgList a = start(DgList.class, null);
 		ListAdapter r = rows(a, R.id.listview_digg);
 		waitFor("diggs", () -> r.getCount() == 5);
@@ -122,7 +122,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void l5OlderHomeFeedListsPostsVoaAndWelcomeUsers() throws Exception {
+	public void olderHomeFeedListsPostsVoaAndWelcomeUsers() throws Exception {
 		api("m=profile&a=postregister&email=l5@x.example&password=p&screenname=Newcomer&gender=f&topicid=7");
 		signedIn("7", "Topic", "m-l5");
 		NewMainActivity a = start(NewMainActivity.class, null);
@@ -141,7 +141,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void m1ToM2QuestionsOfMyTopicAreListedAndOneOpens() throws Exception {
+	public void questionsOfMyTopicAreListedAndOneOpens() throws Exception {
 		signedIn("2", "Topic", "m-q");
 		QuestionActivity a = start(QuestionActivity.class, null);
 		ListView lv = (ListView) a.findViewById(R.id.listview_question);
@@ -155,7 +155,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void m3AskAQuestionReachesTheServer() throws Exception {
+	public void askAQuestionReachesTheServer() throws Exception {
 		signedIn("2", "Topic", "m-ask");
 		QuestionActivity a = start(QuestionActivity.class, null);
 		ListView lv = (ListView) a.findViewById(R.id.listview_question);
@@ -174,7 +174,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void m4AnswerAQuestionFromItsRow() throws Exception {
+	public void answerAQuestionFromItsRow() throws Exception {
 		signedIn("2", "Topic", "m-ans");
 		QuestionActivity a = start(QuestionActivity.class, null);
 		ListView lv = (ListView) a.findViewById(R.id.listview_question);
@@ -189,7 +189,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void n1HomeAsksTheUpdateAgent() {
+	public void homeAsksTheUpdateAgent() {
 		ShadowLog.clear();
 		signedIn("2", "Topic", "m-n1");
 		Intent it = new Intent("com.solbefen.main.CHAT_ACTION").setPackage(app().getPackageName());
@@ -200,7 +200,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void n2NewerVersionOffersUpdateDownloadsAndInstalls() throws Exception {
+	public void newerVersionOffersUpdateDownloadsAndInstalls() throws Exception {
 		signedIn("2", "Topic", null);
 		MainActivity a = start(MainActivity.class, null);
 		waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -219,7 +219,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void n3MissingTtsOffersTheEngineApkDownload() throws Exception {
+	public void missingTtsOffersTheEngineApkDownload() throws Exception {
 		TTSSetup a = start(TTSSetup.class, null);
 		Intent check = shadowOf(a).getNextStartedActivityForResult().intent;
 		shadowOf(a).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_MISSING_DATA, null);
@@ -233,7 +233,7 @@ public class ReadingTest extends JobTestBase {
 	}
 
 	@Test
-	public void n4ArticleImageIsDownloadedOnceIntoTheImageCache() throws Exception {
+	public void articleImageIsDownloadedOnceIntoTheImageCache() throws Exception {
 		Bundle b = new Bundle();
 		b.putString("id", "2");
 		Intent intent = new Intent(app(), VOAExpandActivity.class).putExtra("bundle", b);

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1-J5 settings, feedback, about, rating, TTS setup; K1-K5 sharing. */
+/** Settings, feedback, about, rating, TTS setup; sharing. */
 public class SettingsShareTest extends JobTestBase {
 
 	@Before

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.List;
 
-/** A1, A2, A3, A5: the program's start from the manifest's launcher (also the README's start command). */
+/** The program's start from the manifest's launcher (also the README's start command). */
 public class StartTest extends JobTestBase {
 
 	private Laucher launch() throws Exception {

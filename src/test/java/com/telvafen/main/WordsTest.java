@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** G1-G8: dictionary look-up, translation, word book, speech and the TTS check. */
+/** Dictionary look-up, translation, word book, speech and the TTS check. */
 public class WordsTest extends JobTestBase {
 
 	private VOAExpandActivity article() {
@@ -65,7 +65,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g1TypingSuggestsWordsAndPickedWordIsLookedUpAndSaved() {
+	public void typingSuggestsWordsAndPickedWordIsLookedUpAndSaved() {
 		VOAExpandActivity a = article();
 		EditText et = (EditText) a.findViewById(R.id.et_query);
 		ListView rec = (ListView) a.findViewById(R.id.listview_recommend);
@@ -81,7 +81,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g2ChineseTextIsTranslatedOnline() {
+	public void chineseTextIsTranslatedOnline() {
 		VOAExpandActivity a = article();
 		((EditText) a.findViewById(R.id.et_query)).setText("你好");
 		a.findViewById(R.id.img_done).performClick();
@@ -91,7 +91,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g3TappingAWordOfTheArticleLooksItUp() {
+	public void tappingAWordOfTheArticleLooksItUp() {
 		VOAExpandActivity a = article();
 		TextView content = (TextView) a.findViewById(R.id.tv_content);
 		Spannable text = (Spannable) content.getText();
@@ -105,7 +105,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g4AddButtonPutsTheShownWordInTheBookByHand() {
+	public void addButtonPutsTheShownWordInTheBookByHand() {
 		VOAExpandActivity a = article();
 		((EditText) a.findViewById(R.id.et_query)).setText("Help");
 		a.findViewById(R.id.img_done).performClick();
@@ -122,7 +122,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g5WordBookListsLookupsNewestFirstAndDeletesOne() {
+	public void wordBookListsLookupsNewestFirstAndDeletesOne() {
 		WordsActivity a = wordBook();
 		ListView lv = (ListView) a.findViewById(R.id.listview_word);
 		assertEquals(3, lv.getAdapter().getCount());
@@ -135,7 +135,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g6WithoutTtsEngineTheWordIsFetchedFromTheTtsServerCachedAndPlayed() {
+	public void withoutTtsEngineTheWordIsFetchedFromTheTtsServerCachedAndPlayed() {
 		WordsActivity a = wordBook();
 		File cached = new File(Constant.VOICE_CACHE_FOLDER, MD5Util.getMD5String(Constant.PRONUNCIATION_URL + "find"));
 		cached.delete();
@@ -150,7 +150,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g7TtsCheckPassingSharesTheEngineAndRemembersIt() {
+	public void ttsCheckPassingSharesTheEngineAndRemembersIt() {
 		TTSSetup a = Robolectric.buildActivity(TTSSetup.class).setup().get();
 		Intent check = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
@@ -162,7 +162,7 @@ public class WordsTest extends JobTestBase {
 	}
 
 	@Test
-	public void g8DictionaryHomeLooksUpAndShowsRecentWords() {
+	public void dictionaryHomeLooksUpAndShowsRecentWords() {
 		new DatabaseMoveHelper(RuntimeEnvironment.getApplication()).init();
 		signedIn("2", "Topic", null);
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
