@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.example.service.ChatService;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonObject;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.InitHelper;
 import com.telvafen.fragments.ChatFragment;
 import com.telvafen.fragments.UserRegistrationLoginFragment;
@@ -138,7 +139,7 @@ public class MyDialog {
 				.setPositiveButton("接受", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						sendChat(c, answer(match, 19));
+						sendChat(c, answer(match, ChatMessageHandler.ACTION_ACCEPT_MATCH));
 						new DBHelper(c).InsertDuilian(str(match, "chatid"), str(match, "from"), match.toString(), System.currentTimeMillis());
 						Intent intent = new Intent(c, ChildFragmentActivity.class);
 						intent.putExtra("classname", ChatFragment.class.getName());
@@ -148,7 +149,7 @@ public class MyDialog {
 				}).setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						sendChat(c, answer(match, 20));
+						sendChat(c, answer(match, ChatMessageHandler.ACTION_DECLINE_MATCH));
 					}
 				}).create());
 	}

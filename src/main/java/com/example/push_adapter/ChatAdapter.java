@@ -16,6 +16,7 @@ import com.example.mmode.Msg;
 import com.example.myclass.VoiceMessageHandler;
 import com.google.gson.JsonObject;
 import com.telvafen.main.R;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.InitHelper;
 import com.solbefen.handler.InterfaceHandler;
 import com.main.utils.Utils;
@@ -282,7 +283,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener{
 			holder.tv_tips.setText(tips);
 			// Only action 21, the reconnect tip, reports taps to the listener.
 			holder.tv_tips.setOnClickListener(null);
-			if (action==21) {
+			if (action==ChatMessageHandler.ACTION_DISCONNECTION_MINE) {
 				holder.tv_tips.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -394,29 +395,29 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener{
 	 * Maps action codes to tip text. Codes not listed return "", which bindTypeT hides.
 	 */
 	protected String getActionStringByCode(int action){
-		if (action==13) {
+		if (action==ChatMessageHandler.ACTION_LISTENTING_MESSAGE) {
 			return "对方正在听你的录音";
-		}else if (action==12) {
+		}else if (action==ChatMessageHandler.ACTION_LISTENTING_RECORDING) {
 			return "对方正在录语音消息";
-		}else if (action==22) {
+		}else if (action==ChatMessageHandler.ACTION_DISCONNECTION_OTHER) {
 			return "对方连接已中断";
-		}else if (action==14) {
+		}else if (action==ChatMessageHandler.ACTION_RE_RECORDING) {
 			return "对方准备重录语音消息";
-		}else if (action==11) {
+		}else if (action==ChatMessageHandler.ACTION_RECORDING) {
 			return "对方录音中...";
-		}else if (action==15) {
+		}else if (action==ChatMessageHandler.ACTION_THINKING) {
 			return "对方假装在思考...";
-		}else if (action==10) {
+		}else if (action==ChatMessageHandler.ACTION_TYPE_TEXT) {
 			return "对方正在打字...";
-		}else if(action==21){
+		}else if(action==ChatMessageHandler.ACTION_DISCONNECTION_MINE){
 			return "对练云服务连接中断，点击重新连接";
-		}else if(action==24){
+		}else if(action==ChatMessageHandler.ACTION_JIESHUDUILIAN_NORMAL){
 			return "对方结束此次英语对练";
-		}else if(action==24){
+		}else if(action==ChatMessageHandler.ACTION_JIESHUDUILIAN_NORMAL){
 			return "此次英语对练结束";
-		}else if(action==25){
+		}else if(action==ChatMessageHandler.ACTION_TIME_END){
 			return "此次英语对练时间已到";
-		}else if(action==26){
+		}else if(action==ChatMessageHandler.ACTION_RECONNECTION){
 			return "已连接对练云服务，继续练习吧";
 		}
 		

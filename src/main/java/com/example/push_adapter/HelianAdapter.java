@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.example.myclass.VoiceMessageHandler;
+import com.example.myclass.VoiceMessagStatus;
 import com.google.gson.JsonObject;
 import com.telvafen.fragments.ShowProfileFragment;
 import com.telvafen.main.ChildFragmentActivity;
@@ -119,7 +120,7 @@ public class HelianAdapter extends BaseAdapter implements View.OnClickListener {
 				// The row is marked as loading before the voice loads, so its progress bar shows
 				// at once.
 				selected = positions;
-			    status = 1;
+			    status = VoiceMessagStatus.LOADING;
 				mVoiceMessageHandler.loadingVoice(arg0.getTag().toString(), positions);
 				notifyDataSetChanged();
 			}
@@ -127,12 +128,12 @@ public class HelianAdapter extends BaseAdapter implements View.OnClickListener {
 		// Status 1 shows the progress bar, 4 shows the selected speaker, and 5 restores the plain
 		// speaker. All other rows get the bar hidden and the plain icon.
 		if(selected==position){
-			if(status==1){
+			if(status==VoiceMessagStatus.LOADING){
 				holder.pbar.setVisibility(View.VISIBLE);
-			}if(status==4){
+			}if(status==VoiceMessagStatus.PLAYING){
 				holder.pbar.setVisibility(View.GONE);
 				holder.img_speaker.setImageResource(R.drawable.speaker_selected);
-			}if(status==5){
+			}if(status==VoiceMessagStatus.PLAYING_COMPLETED){
 				holder.pbar.setVisibility(View.GONE);
 				holder.img_speaker.setImageResource(R.drawable.speaker);
 			}

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.example.myclass.VoiceMessageHandler;
+import com.example.myclass.VoiceMessagStatus;
 import com.google.gson.JsonObject;
 import com.telvafen.fragments.QuanziDetailFragment;
 import com.telvafen.fragments.ShowProfileFragment;
@@ -230,22 +231,22 @@ public class Newmainadapter extends BaseAdapter implements View.OnClickListener{
 							// Marks this row as loading and redraws at once. Later states arrive
 							// from the handler.
 							selected=position;
-							status=1;
+							status=VoiceMessagStatus.LOADING;
 							voiceMessageHandler.loadingVoice(arg0.getTag().toString(), position);
 							notifyDataSetChanged();
 						}
 					});
 					// status: 1 loading, 4 playing, 5 stopped
 					if(selected==position){
-						if(status==1){
+						if(status==VoiceMessagStatus.LOADING){
 							holder.pbar_jingxuan.setVisibility(View.VISIBLE);
 							holder.img_player_jingxuan.setVisibility(View.GONE);
-						}if(status==4){
+						}if(status==VoiceMessagStatus.PLAYING){
 							holder.pbar_jingxuan.setVisibility(View.GONE);
 							holder.img_player_jingxuan.setVisibility(View.VISIBLE);
 							voiceMessageHandler.playAnimation(holder.img_player_jingxuan);
 							
-						}if(status==5){
+						}if(status==VoiceMessagStatus.PLAYING_COMPLETED){
 							holder.pbar_jingxuan.setVisibility(View.GONE);
 							holder.img_player_jingxuan.setVisibility(View.GONE);
 							voiceMessageHandler.stopAnimation();
@@ -285,7 +286,7 @@ public class Newmainadapter extends BaseAdapter implements View.OnClickListener{
 				@Override
 				public void onClick(View v) {
 					selected=position;
-					status=1;
+					status=VoiceMessagStatus.LOADING;
 					voiceMessageHandler.loadingVoice(v.getTag().toString(), position);
 					notifyDataSetChanged();
 				}
@@ -294,13 +295,13 @@ public class Newmainadapter extends BaseAdapter implements View.OnClickListener{
 			// Same state codes as the voice row above: 1 shows progress, 4 the selected speaker, 5
 			// the plain speaker.
 			if(selected==position){
-				if(status==1){
+				if(status==VoiceMessagStatus.LOADING){
 					holder.pbar.setVisibility(View.VISIBLE);
-				}if(status==4){
+				}if(status==VoiceMessagStatus.PLAYING){
 					holder.pbar.setVisibility(View.GONE);
 					holder.img_speaker.setImageResource(R.drawable.speaker_selected);
 					
-				}if(status==5){
+				}if(status==VoiceMessagStatus.PLAYING_COMPLETED){
 					holder.pbar.setVisibility(View.GONE);
 					holder.img_speaker.setImageResource(R.drawable.speaker);
 					

@@ -24,6 +24,7 @@ import com.example.mmode.Posts;
 import com.example.myclass.TouchImageView;
 import com.example.myclass.VoiceMessageHandler;
 import com.example.myclass.VoiceMessageHandler.VoiceMessageListener;
+import com.example.myclass.VoiceMessagStatus;
 import com.google.gson.JsonArray;
 import com.telvafen.fragments.ShowProfileFragment;
 import com.telvafen.main.ChildFragmentActivity;
@@ -215,17 +216,17 @@ public class PostsAdapter extends BaseAdapter implements OnClickListener{
 		// Only the selected row reflects the voice state. Every other row is reset to idle with
 		// its animation stopped, since a recycled view may still be animating.
 		if (selected == i) {
-			if (status == 1) {
+			if (status == VoiceMessagStatus.LOADING) {
 				holder.pbar.setVisibility(View.VISIBLE);
 				holder.img_player.setVisibility(View.GONE);
 			}
-			if (status == 4) {
+			if (status == VoiceMessagStatus.PLAYING) {
 				holder.pbar.setVisibility(View.GONE);
 				holder.img_player.setVisibility(View.VISIBLE);
 				voiceMessageHandler.playAnimation(holder.img_player);
 			}
 
-			if (status == 5) {
+			if (status == VoiceMessagStatus.PLAYING_COMPLETED) {
 				holder.pbar.setVisibility(View.GONE);
 				holder.img_player.setVisibility(View.VISIBLE);
 				voiceMessageHandler.stopAnimation();
@@ -256,7 +257,7 @@ public class PostsAdapter extends BaseAdapter implements OnClickListener{
 				@Override
 				public void onClick(View view) {
 					selected = i;
-					status = 1;
+					status = VoiceMessagStatus.LOADING;
 					voiceMessageHandler.loadingVoice(view.getTag().toString(),
 							i);
 					notifyDataSetChanged();

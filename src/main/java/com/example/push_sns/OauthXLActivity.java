@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.example.mmode.HttpResultSet;
 import com.example.mmode.Profile;
+import com.example.mmode.PointType;
 import com.example.mmode.Task;
 import com.google.gson.Gson;
 import com.telvafen.main.R;
@@ -167,12 +168,12 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 			public void onIOException(IOException e) {
 				InfoPrinter.printLog("IO"+e);
 				// 4 equals EXCEPTION, so an IO or API failure cancels and finishes the activity.
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(EXCEPTION);
 			}
 			@Override
 			public void onError(WeiboException e) {
 				InfoPrinter.printLog("WEI"+e);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(EXCEPTION);
 			}
 			@Override
 			public void onComplete4binary(ByteArrayOutputStream arg0) {
@@ -196,12 +197,12 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 			@Override
 			public void onIOException(IOException e) {
 				InfoPrinter.printLog("IO"+e);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(EXCEPTION);
 			}
 			@Override
 			public void onError(WeiboException e) {
 				InfoPrinter.printLog("Wei"+e);
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(EXCEPTION);
 			}
 			@Override
 			public void onComplete4binary(ByteArrayOutputStream arg0) {
@@ -372,7 +373,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 				initHelper.put(InitHelper.WEIBOLOGINID, loginid);
 				initHelper.put(InitHelper.WEIBOLASTLOGIN, System.currentTimeMillis()+"");
 				initHelper.put(InitHelper.MID, loginid);
-				new PointHandler(oauthXLActivity).addPoint(19, false, true);
+				new PointHandler(oauthXLActivity).addPoint(PointType.REGISTER_ACCOUNT, false, true);
 				sendWeiboMessage();
 				setResult(RESULT_OK);
 				finish();

@@ -274,7 +274,7 @@ public class ApkDownloadHelper implements ConfirmDialog.ConfirmDialogListener {
 					current += len;
 					if (contentlength > 0) {
 						int c = (int) ((current * 100) / contentlength);
-						mHandler.sendMessage(mHandler.obtainMessage(1,c));
+						mHandler.sendMessage(mHandler.obtainMessage(LOADING,c));
 					}
 				}	
 				mHandler.sendEmptyMessage(DONE);

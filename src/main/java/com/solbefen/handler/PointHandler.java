@@ -15,6 +15,7 @@ import com.example.sql.DBHelper;
 import com.github.johnpersano.supertoasts.SuperToast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.telvafen.fragments.UserProfileFragment;
 import com.telvafen.main.R;
 import com.main.utils.MD5Util;
 import com.main.utils.Urls;
@@ -132,7 +133,7 @@ public class PointHandler {
 		Activity activity = (Activity) context;
 		// context must be an Activity. Toasts are skipped while it is finishing or when the
 		// setting chk_tanchu is "0".
-		if (!activity.isFinishing() && !initHelper.get("chk_tanchu").equals("0")) { // 设置为不展示。
+		if (!activity.isFinishing() && !initHelper.get(UserProfileFragment.KEY_TANCHU).equals("0")) { // 设置为不展示。
 			String point = PointType.getPoint(id);
 			int[] resourceIds = getRandGravityAndAnimation();
 			SuperToast superToast = new SuperToast(context);

@@ -24,6 +24,7 @@ import com.example.mmode.Question;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
 import com.example.myclass.VoiceMessageHandler;
+import com.example.myclass.VoiceMessagStatus;
 import com.example.push_listener.OnTouchListenerAlpha;
 import com.google.gson.JsonObject;
 import com.telvafen.main.ChildFragmentActivity;
@@ -96,16 +97,16 @@ public class AddPostFragment extends Fragment implements View.OnClickListener, I
 		public void voiceMessageStatusChange(int position, int state) {
 			
 			// 1 swaps the play icon for the progress bar, 4 swaps back and animates, 5 stops both.
-			if(state == 1){
+			if(state == VoiceMessagStatus.LOADING){
 				pbar.setVisibility(View.VISIBLE);
 				img_player.setVisibility(View.GONE);
 			}
-			if(state == 4){
+			if(state == VoiceMessagStatus.PLAYING){
 				pbar.setVisibility(View.GONE);
 				img_player.setVisibility(View.VISIBLE);
 				mVoiceMessageHandler.playAnimation(img_player);
 			}
-			if(state == 5){
+			if(state == VoiceMessagStatus.PLAYING_COMPLETED){
 				pbar.setVisibility(View.GONE);
 				mVoiceMessageHandler.stopAnimation();
 			}
@@ -118,12 +119,12 @@ public class AddPostFragment extends Fragment implements View.OnClickListener, I
 		public void StateChanged(int state, Object data) {
 			// 8 carries the finished recording, if any. 7 only restores the buttons hidden when
 			// recording started.
-			if(state == 8){
+			if(state == VoiceMessageMakerHandler.SEND_RECORD){
 				mVoiceMessageMakerHandler.showLayout(layout_btns);
 				if(data != null){
 					stopVoiceRecord((JsonObject) data);
 				}
-			}else if(state == 7){
+			}else if(state == VoiceMessageMakerHandler.CANCEL_RECORD){
 				mVoiceMessageMakerHandler.showLayout(layout_btns);
 			}
 		}

@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 import com.telvafen.main.ChildFragmentActivity;
 import com.telvafen.main.R;
 import com.solbefen.anim.ShowHiddenAnimation;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.CacheManager;
 import com.solbefen.handler.HttpManager;
 import com.solbefen.handler.InitHelper;
@@ -234,7 +235,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		voiceMessageMakerHandler.startRecord();
 		JsonObject object = new JsonObject();
 		// Action 11 tells the peer that this user is recording.
-		object.addProperty("action", 11);
+		object.addProperty("action", ChatMessageHandler.ACTION_RECORDING);
 		object.addProperty("from", profile_mine.get("mid").getAsString());
 		object.addProperty("to", profile_other.get("mid").getAsString());
 		((ChildFragmentActivity) getActivity()).sendMessage(object.toString());
@@ -269,7 +270,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 							((ChildFragmentActivity) getActivity()).onBackPressed();
 							// This runs after onBackPressed. sendAction sends nothing once the
 							// fragment has no activity.
-							sendAction(24);
+							sendAction(ChatMessageHandler.ACTION_JIESHUDUILIAN_NORMAL);
 						}
 					}
 				});
@@ -302,9 +303,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 
 	public String getActionNameById(int actionId) {
 		// Maps action ids 10 to 16 to status text. Any other id gives an empty string.
-		return actionId == 13 ? getString(R.string.action_listening_message) : actionId == 10 ? getString(R.string.action_type_text) : actionId == 11 ? getString(R.string.action_recording)
-				: actionId == 12 ? getString(R.string.action_listening_recording) : actionId == 14 ? getString(R.string.action_re_recording)
-						: actionId == 15 ? getString(R.string.action_thinking) : actionId == 16 ? getString(R.string.action_msg_sending) : "";
+		return actionId == ChatMessageHandler.ACTION_LISTENTING_MESSAGE ? getString(R.string.action_listening_message) : actionId == ChatMessageHandler.ACTION_TYPE_TEXT ? getString(R.string.action_type_text) : actionId == ChatMessageHandler.ACTION_RECORDING ? getString(R.string.action_recording)
+				: actionId == ChatMessageHandler.ACTION_LISTENTING_RECORDING ? getString(R.string.action_listening_recording) : actionId == ChatMessageHandler.ACTION_RE_RECORDING ? getString(R.string.action_re_recording)
+						: actionId == ChatMessageHandler.ACTION_THINKING ? getString(R.string.action_thinking) : actionId == ChatMessageHandler.ACTION_MSG_SENDING ? getString(R.string.action_msg_sending) : "";
 	}
 
 	protected void addActionToListView(int action) {
@@ -359,7 +360,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				mAdapter.setCurrentPosition(-1);
 				mAdapter.notifyDataSetChanged();
 			} else if (msg.what == 0) {
-				addActionToListView(25);
+				addActionToListView(ChatMessageHandler.ACTION_TIME_END);
 				// After this the arguments contain "type", so the back button and btn_back go
 				// straight back without the confirmation dialog.
 				getArguments().putString("type", "1");
@@ -380,7 +381,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		if (connectionDialog != null) {
 			// The action 26 row is added only when a reconnect dialog was open. It is not written
 			// to the database, so a reload from the database drops it.
-			addActionToListView(26);
+			addActionToListView(ChatMessageHandler.ACTION_RECONNECTION);
 			connectionDialog.dismiss();
 			connectionDialog = null;
 		}
@@ -397,10 +398,10 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 				if (!(profile_mine.get("mid").getAsString()).equals(object.get("from").getAsString())) {
 					// An incoming action 17 is not shown. It is answered with action 20, with from
 					// and to swapped.
-					if (object.has("action") && object.get("action").getAsInt() == 17) {
+					if (object.has("action") && object.get("action").getAsInt() == ChatMessageHandler.ACTION_MATCH) {
 						object.addProperty("to", from);
 						object.addProperty("from", InitHelper.getInstance().getMid());
-						object.addProperty("action", 20);
+						object.addProperty("action", ChatMessageHandler.ACTION_DECLINE_MATCH);
 						((ChildFragmentActivity) getActivity()).sendMessage(object.toString());
 					} else {
 						mList.add(object);
@@ -416,7 +417,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						}
 					}
 				}
-			} else if (object.has("action") && object.get("action").getAsInt() == 21) {
+			} else if (object.has("action") && object.get("action").getAsInt() == ChatMessageHandler.ACTION_DISCONNECTION_MINE) {
 				mList.add(object);
 				InfoPrinter.printLog(new Gson().toJson(profile_other));
 				mDbHelper.insertChat(chatid, profile_other.get("mid").getAsString(), object.toString(), System.currentTimeMillis());
@@ -441,9 +442,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		public void StateChanged(int status, Object obj) {
 			// Status 7 only restores the reply bar. Status 8 delivers a finished recording whose
 			// "voice" value is uploaded.
-			if (status == 7) {
+			if (status == VoiceMessageMakerHandler.CANCEL_RECORD) {
 				voiceMessageMakerHandler.showLayout(view_huifu);
-			} else if (status == 8) {
+			} else if (status == VoiceMessageMakerHandler.SEND_RECORD) {
 
 				JsonObject object = (JsonObject) obj;
 				object.addProperty("from", profile_mine.get("mid").getAsString());
@@ -470,9 +471,9 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (last_type_time == 0) {
-				sendAction(10);
+				sendAction(ChatMessageHandler.ACTION_TYPE_TEXT);
 			} else if (System.currentTimeMillis() - last_type_time > 5 * 1000 && Math.abs(start - before) >= 3) {
-				sendAction(10);
+				sendAction(ChatMessageHandler.ACTION_TYPE_TEXT);
 			}
 			last_type_time = System.currentTimeMillis();
 		}
@@ -528,7 +529,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 						public void onItemClick(int position, Object object) {
 							if (position == 1) {
 								((ChildFragmentActivity) getActivity()).onBackPressed();
-								sendAction(24);
+								sendAction(ChatMessageHandler.ACTION_JIESHUDUILIAN_NORMAL);
 							}
 						}
 					});

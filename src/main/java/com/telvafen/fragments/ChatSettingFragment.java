@@ -22,6 +22,7 @@ import com.example.sql.DBHelper;
 import com.google.gson.JsonObject;
 import com.telvafen.main.ChildFragmentActivity;
 import com.telvafen.main.R;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.InitHelper;
 import com.main.utils.JsonParseUtils;
 import com.main.utils.Utils;
@@ -159,7 +160,7 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
 			object.addProperty("to", "");
 		}
 
-		object.addProperty("action", 17);
+		object.addProperty("action", ChatMessageHandler.ACTION_MATCH);
 		object.addProperty("from", InitHelper.getInstance().getMid());
 		object.addProperty("huati", et_huati.getText().toString());
 		object.addProperty("shichang", seekBar_shichang.getProgress() / 10);
@@ -248,7 +249,7 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
 			if (object.has("action")) {
 				// The server's chatid is kept. Local topic, duration and coins are added before
 				// the whole message goes to ChatFragment and the database.
-				if (object.get("action").getAsInt() == 19) {// 匹配用户成功，进入聊天界面
+				if (object.get("action").getAsInt() == ChatMessageHandler.ACTION_ACCEPT_MATCH) {// 匹配用户成功，进入聊天界面
 					ChatFragment fragment = new ChatFragment();
 					object.addProperty("chatid", object.get("chatid")
 							.getAsString());
@@ -273,7 +274,7 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
 					helper.InsertDuilian(object.get("chatid").getAsString(),
 							object.get("from").getAsString(),
 							object.toString(), System.currentTimeMillis());
-				} else if (object.get("action").getAsInt() == 20) {// 现在没有用户，作死寻找中
+				} else if (object.get("action").getAsInt() == ChatMessageHandler.ACTION_DECLINE_MATCH) {// 现在没有用户，作死寻找中
 					// The radar animation keeps running while the search goes on.
 					tv_tips.setText("作死寻找中...");
 				}

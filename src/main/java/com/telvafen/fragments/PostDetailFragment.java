@@ -33,11 +33,13 @@ import android.widget.Toast;
 
 import com.example.mmode.Comment;
 import com.example.mmode.HttpResultSet;
+import com.example.mmode.PointType;
 import com.example.mmode.Posts;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
 import com.example.myclass.TouchImageView;
 import com.example.myclass.VoiceMessageHandler;
+import com.example.myclass.VoiceMessagStatus;
 import com.example.push_adapter.CommentsAdapter;
 import com.example.push_listener.OnTouchListenerAlpha;
 import com.google.gson.JsonArray;
@@ -195,16 +197,16 @@ InterfaceHandler {
 		public void voiceMessageStatusChange(int position, int status) {
 			// Status 1 shows the spinner in place of the play icon, 4 starts the play animation,
 			// and 5 stops it. Other statuses are ignored.
-			if (status == 1) {
+			if (status == VoiceMessagStatus.LOADING) {
 				pbar.setVisibility(View.VISIBLE);
 				img_player.setVisibility(View.GONE);
 			}
-			if (status == 4) {
+			if (status == VoiceMessagStatus.PLAYING) {
 				pbar.setVisibility(View.GONE);
 				img_player.setVisibility(View.VISIBLE);
 				mVoiceMessageHandler.playAnimation(img_player);
 			}
-			if (status == 5) {
+			if (status == VoiceMessagStatus.PLAYING_COMPLETED) {
 				pbar.setVisibility(View.GONE);
 				img_player.setVisibility(View.VISIBLE);
 				mVoiceMessageHandler.stopAnimation();
@@ -248,9 +250,9 @@ InterfaceHandler {
 			// State 7 only restores the reply bar. State 8 carries the recorded comment as a
 			// JsonObject, which gets the post owner and any @ target before it is sent. Other
 			// states are ignored.
-			if (state == 7)
+			if (state == VoiceMessageMakerHandler.CANCEL_RECORD)
 				voiceMessageMakerHandler.showLayout(view_huifu);
-			else if (state == 8) {
+			else if (state == VoiceMessageMakerHandler.SEND_RECORD) {
 				JsonObject object = (JsonObject) obj;
 				object.addProperty("postmid", postDetail.getMid());
 				if (et_text.getTag() != null) {
@@ -517,7 +519,7 @@ InterfaceHandler {
 						chk_awesome.setChecked(false);
 					} else {
 						// 每日任务加积分
-						mPointHandler.addPoint(3);
+						mPointHandler.addPoint(PointType.CLICK_YOUYONG);
 					}
 				}
 			}, Urls.postYouyong(), params, Task.TYPE_POST_DATA_PARAMS, null));
@@ -830,15 +832,15 @@ InterfaceHandler {
 						if (object.has("at_mid")) {// 加积分
 							if (object.has("text"))
 								mPointHandler
-								.addPoint(7);
+								.addPoint(PointType.REPLY_AT_TEXT);
 							else if (object.has("voice"))
 								mPointHandler
-								.addPoint(8);
+								.addPoint(PointType.REPLY_AT_VOICE);
 						} else {
 							if (object.has("text"))
-								mPointHandler.addPoint(4);
+								mPointHandler.addPoint(PointType.REPLY_TEXT);
 							else if (object.has("voice"))
-								mPointHandler.addPoint(5);
+								mPointHandler.addPoint(PointType.REPLY_VOICE);
 						}
 						adapter.removeInt(id);
 					} else {
@@ -996,7 +998,7 @@ InterfaceHandler {
 						updateCommentData(commentid, awesomes, 0);
 					} else {
 						// 增加积分
-						mPointHandler.addPoint(6);
+						mPointHandler.addPoint(PointType.AWESOME_TO);
 					}
 				}
 			}, Urls.postAwesome(), hashMap, Task.TYPE_POST_DATA_PARAMS, null));

@@ -22,6 +22,7 @@ import com.example.mmode.PushMessage;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
 import com.example.myclass.VoiceMessageHandler;
+import com.example.myclass.VoiceMessagStatus;
 import com.example.push_listener.OnClickListener;
 import com.example.sql.DBHelper;
 import com.google.gson.JsonArray;
@@ -387,16 +388,16 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 
 				// status: 1 loading voice, 4 playing, 5 finished playing
 				if (selected == position) {
-					if (status == 1) {
+					if (status == VoiceMessagStatus.LOADING) {
 						holder.pbar.setVisibility(View.VISIBLE);
 						holder.img_player.setVisibility(View.GONE);
 					}
-					if (status == 4) {
+					if (status == VoiceMessagStatus.PLAYING) {
 						holder.pbar.setVisibility(View.GONE);
 						holder.img_player.setVisibility(View.VISIBLE);
 						mVoiceMessageHandler.playAnimation(holder.img_player);
 					}
-					if (status == 5) {
+					if (status == VoiceMessagStatus.PLAYING_COMPLETED) {
 						holder.pbar.setVisibility(View.GONE);
 						holder.img_player.setVisibility(View.VISIBLE);
 						mVoiceMessageHandler.stopAnimation();
@@ -424,7 +425,7 @@ public class PushmessageFragment extends Fragment implements View.OnClickListene
 						public void onClick(View v) {
 							// Status 1 is set before the refresh so the tapped row shows the
 							// progress bar while the voice loads.
-							PushMessageAdapter.this.status = 1;
+							PushMessageAdapter.this.status = VoiceMessagStatus.LOADING;
 							PushMessageAdapter.this.selected = position;
 							mVoiceMessageHandler.loadingVoice(voice, position);
 							PushMessageAdapter.this.notifyDataSetChanged();

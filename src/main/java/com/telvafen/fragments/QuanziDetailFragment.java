@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.mmode.HttpResultSet;
+import com.example.mmode.PointType;
 import com.example.mmode.Quanzi;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
@@ -347,7 +348,7 @@ public class QuanziDetailFragment extends Fragment implements InterfaceHandler,V
 					if (mHttpResultSet.getCode().equals("200") && getActivity()!=null) {
 						Toast.makeText(getActivity(), "加入圈子成功!", Toast.LENGTH_SHORT).show();
 						// 加入圈子加积分
-						new PointHandler(getActivity()).addPoint(11);
+						new PointHandler(getActivity()).addPoint(PointType.ATTEND_QUANZI);
 						//图标变化为"发表"或隐藏
 						if (quanzi.getAddpost() == 1) {
 							ibtn_action.setImageResource(R.drawable.ic_fatie);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.mmode.HttpResultSet;
+import com.example.mmode.PointType;
 import com.example.mmode.Quanzi;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
@@ -444,7 +445,7 @@ public class QuanziListFragment extends Fragment implements InterfaceHandler,Vie
 					// Only code "200" counts as joined. A detached fragment gets neither points
 					// nor any UI change.
 					if(mHttpResultSet.getCode().equals("200")&&getActivity()!=null){
-						new PointHandler(getActivity()).addPoint(11);
+						new PointHandler(getActivity()).addPoint(PointType.ATTEND_QUANZI);
 						tv.setVisibility(View.INVISIBLE);
 						for(int i=0;i<mList.size();i++){
 							Quanzi quanzi=mList.get(i);

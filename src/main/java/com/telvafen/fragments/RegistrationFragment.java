@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.mmode.PointType;
 import com.example.mmode.Task;
 import com.example.myclass.MyDialog;
 import com.example.service.ChatService;
@@ -96,7 +97,7 @@ public class RegistrationFragment extends Fragment implements View.OnClickListen
 						Intent intent=new Intent(getActivity(),ModifyProfileFragment.class);
 						intent.putExtra("status", "wanshan");
 						//add point
-						new PointHandler(getActivity()).addPoint(19,false, true);
+						new PointHandler(getActivity()).addPoint(PointType.REGISTER_ACCOUNT,false, true);
 						//执行跳转
 						startActivity(intent);
 						getActivity().finish();

@@ -20,6 +20,7 @@ import com.example.push_listener.OnKeyDownClickListener;
 import com.example.push_listener.OnResumeListener;
 import com.example.service.ChatService;
 import com.google.gson.JsonObject;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.InitHelper;
 import com.main.utils.JsonParseUtils;
 import com.main.utils.Utils;
@@ -202,7 +203,7 @@ public class ChildFragmentActivity extends FragmentActivity {
 				JsonObject jsonObject = new JsonParseUtils(message).getJsonObject();
 
 				// 收到发给自己的练习匹配消息时弹出匹配对话框
-				if (jsonObject.has("action") && jsonObject.get("action").getAsInt() == 17) {
+				if (jsonObject.has("action") && jsonObject.get("action").getAsInt() == ChatMessageHandler.ACTION_MATCH) {
 					String to = jsonObject.get("to").getAsString();
 					if (to.equals(InitHelper.getInstance().getMid()))
 						MyDialog.getInstance().getPracticeMatchDialog(ChildFragmentActivity.this, jsonObject);

@@ -41,6 +41,7 @@ import com.telvafen.fragments.FaxianFragment;
 import com.telvafen.fragments.SenseListFragment;
 import com.telvafen.fragments.UserProfileFragment;
 import com.solbefen.base.MyReceiverHandler;
+import com.solbefen.chat.ChatMessageHandler;
 import com.solbefen.handler.ApkDownloadHelper;
 import com.solbefen.handler.InitHelper;
 import com.solbefen.handler.InterfaceHandler;
@@ -192,7 +193,7 @@ public class HomePage extends FragmentActivity implements View.OnClickListener {
 				JsonObject json=parse.getJsonObject();
 				if(json.has("action")){
 					int action=json.get("action").getAsInt();
-					if (action == 17) {
+					if (action == ChatMessageHandler.ACTION_MATCH) {
 						String mid = json.get("to").getAsString();
 						// Only messages addressed to this user's mid open the dialog. Others with
 						// the same action are ignored.

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.example.mmode.PointType;
 import com.example.mmode.Topic;
 import com.example.myclass.LaucherItemView;
 import com.example.myclass.MyPagerAdapter;
@@ -71,7 +72,7 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
             PointHandler mPointHandler = new PointHandler(context);
             // The first recorded sign-in gets code 1.
             if (last_signin_date.equals("")) {
-                mPointHandler.addPoint(1, false, true);
+                mPointHandler.addPoint(PointType.SIGN_IN, false, true);
                 initHelper.put(LAST_SIGNIN_DATE, today);
             } else {
                 if (!last_signin_date.equals(today)) {
@@ -85,11 +86,11 @@ public class Laucher extends Activity implements View.OnClickListener, Interface
                         // days ago gives 13. Yesterday gives 1.
                         int days = Utils.daysBetween(date_last_signin, date_today);
                         if (days > 1 && days < 4) {
-                            mPointHandler.addPoint(12, false, true);
+                            mPointHandler.addPoint(PointType.SIGN_NOT_IN_2, false, true);
                         } else if (days >= 4) {
-                            mPointHandler.addPoint(13, false, true);
+                            mPointHandler.addPoint(PointType.SIGN_NOT_LONGTIME, false, true);
                         } else if (days == 1) {
-                            mPointHandler.addPoint(1, false, true);
+                            mPointHandler.addPoint(PointType.SIGN_IN, false, true);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -903,7 +903,7 @@ public class MessageExpandActivity extends Fragment implements
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 12345) {
+		if (requestCode == MessageHandler.CODE_SELECT_USERID) {
 			if (data == null) {
 				Toast.makeText(context, getString(R.string.huoquziliaoshibai),
 						Toast.LENGTH_SHORT).show();

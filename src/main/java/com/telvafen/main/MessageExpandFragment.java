@@ -865,7 +865,7 @@ public class MessageExpandFragment extends Fragment implements QueryBarHelper.Sl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 12345) {
+		if (requestCode == MessageHandler.CODE_SELECT_USERID) {
 			if (data == null) {
 				Toast.makeText(context, getString(R.string.huoquziliaoshibai), Toast.LENGTH_SHORT).show();
 			}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
+import com.solbefen.handler.MessageHandler;
 import com.umeng.analytics.MobclickAgent;
 
 public class MessageExpandFragmentActivity extends FragmentActivity {
@@ -35,14 +36,14 @@ public class MessageExpandFragmentActivity extends FragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// For 12345 the returned data is forwarded to the fragment. A null intent means nothing
 		// came back, so a failure toast is shown instead.
-		if (requestCode == 12345) {
+		if (requestCode == MessageHandler.CODE_SELECT_USERID) {
 			if (data != null) {
 				expandActivity.sendMessageOnAcitityResult(data);
 			} else {
 				Toast.makeText(context, getString(R.string.huoquziliaoshibai),
 						Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 200) {
+		} else if (requestCode == MessageExpandFragment.REGISTER_REQUEST) {
 			// For 200, any result other than RESULT_OK shows the failure toast.
 			if (resultCode != RESULT_OK)
 				Toast.makeText(context, getString(R.string.weibozhuceshibai), Toast.LENGTH_SHORT).show();

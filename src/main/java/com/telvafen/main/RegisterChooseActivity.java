@@ -22,6 +22,7 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.mmode.PointType;
 import com.example.mmode.Register;
 import com.example.mmode.Task;
 import com.example.push_sns.OauthXLActivity;
@@ -240,7 +241,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 					initHelper.put(InitHelper.MID,
 							new JsonParser().parse(profile).getAsJsonObject()
 									.get("mid").getAsString());
-					new PointHandler(context).addPoint(19, true, true);
+					new PointHandler(context).addPoint(PointType.REGISTER_ACCOUNT, true, true);
 					toMyzone();
 				}
 			} else {
@@ -310,7 +311,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 					setResult(RESULT_OK, intent);
 					finish();
 					//add weibo register point
-					new PointHandler(context).addPoint(19, true, true);
+					new PointHandler(context).addPoint(PointType.REGISTER_ACCOUNT, true, true);
 				} else
 					toMyzone();
 			} else
