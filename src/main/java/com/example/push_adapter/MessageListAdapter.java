@@ -120,7 +120,7 @@ public class MessageListAdapter extends BaseAdapter implements InterfaceHandler 
 		if (view == null||view.getTag()==null) {
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.item_messagelist, null);
-			holder.layout_holder = (View) view.findViewById(R.id.layout_holder);
+			holder.layout_holder = view.findViewById(R.id.layout_holder);
 			holder.imgView_icon = (ImageView) view
 					.findViewById(R.id.imgView_dialog);
 			holder.tv_name = (TextView) view.findViewById(R.id.tv_name);

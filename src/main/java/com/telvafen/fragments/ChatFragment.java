@@ -147,7 +147,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 		ibtn_slide.setOnClickListener(this);
 		ibtn_slide_2 = (ImageButton) view.findViewById(R.id.ibtn_slide_2);
 		ibtn_slide_2.setOnClickListener(this);
-		layout_course = (View) view.findViewById(R.id.layout_course);
+		layout_course = view.findViewById(R.id.layout_course);
 		list_course = (ListView) view.findViewById(R.id.list_course);
 		initLayoutCourseLayoutParams();
 		list_dialogue.clear();

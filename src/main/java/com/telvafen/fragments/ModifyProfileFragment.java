@@ -84,7 +84,7 @@ public class ModifyProfileFragment extends Activity implements View.OnClickListe
 	}
 
 	protected void initView() {
-		view_title = (View) findViewById(R.id.layout_title);
+		view_title = findViewById(R.id.layout_title);
 
 		btn_back = (Button) findViewById(R.id.btn_back);
 		btn_back.setOnClickListener(this);

@@ -133,7 +133,7 @@ public class PointFragment extends Fragment implements View.OnClickListener {
 
 		chk_tanchu = (CheckBox) view.findViewById(R.id.chk_tanchu);
 		chk_tanchu.setOnCheckedChangeListener(checkedChangeListener);
-		layout_unregister = (View) view.findViewById(R.id.layout_unregister);
+		layout_unregister = view.findViewById(R.id.layout_unregister);
 		
 		if (initHelper.getMid().equals("")) {
 			layout_unregister.setVisibility(View.VISIBLE);

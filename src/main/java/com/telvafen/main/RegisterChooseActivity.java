@@ -149,7 +149,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 		final EditText et_email = (EditText) view.findViewById(R.id.et_email);
 		final EditText et_password = (EditText) view
 				.findViewById(R.id.et_password);
-		View btn_login = (View) view.findViewById(R.id.layout_login);
+		View btn_login = view.findViewById(R.id.layout_login);
 		pbar_login = (ProgressBar) view.findViewById(R.id.pbar_login);
 		btn_login.setOnClickListener(new OnClickListener() {
 			@Override
@@ -163,7 +163,7 @@ public class RegisterChooseActivity extends BaseActivity implements
 							.getText().toString());
 			}
 		});
-		View btn_cancel = (View) view.findViewById(R.id.btn_cancel);
+		View btn_cancel = view.findViewById(R.id.btn_cancel);
 		btn_cancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

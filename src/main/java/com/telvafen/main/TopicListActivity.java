@@ -83,7 +83,7 @@ public class TopicListActivity extends BaseActivity implements
 
 		ibtn_next.setVisibility(View.INVISIBLE);
 
-		layout_title = (View) findViewById(R.id.layout_title);
+		layout_title = findViewById(R.id.layout_title);
 		ibtn_back.setText(context.getString(R.string.zhutilist));
 
 		gv = (ListView) findViewById(R.id.listview_topic);
@@ -124,7 +124,7 @@ public class TopicListActivity extends BaseActivity implements
 		if (objects.length == 3) {
 
 			String rst = (String) objects[0];
-			String tagString = (String) objects[1].toString();
+			String tagString = objects[1].toString();
 
 			if(objects[2].toString().equals("pre"))
 			{

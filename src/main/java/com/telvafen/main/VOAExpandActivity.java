@@ -76,7 +76,7 @@ public class VOAExpandActivity extends TTSActivity implements
 				getApplicationContext()));
 		bundle = getIntent().getBundleExtra("bundle");
 
-		layout_query = (View) findViewById(R.id.layout_bottom_query);
+		layout_query = findViewById(R.id.layout_bottom_query);
 		mQueryBarHelper = new QueryBarHelper(this, layout_query, null);
 		((android.widget.EditText) findViewById(R.id.et_query)).addTextChangedListener(new android.text.TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -95,9 +95,9 @@ public class VOAExpandActivity extends TTSActivity implements
 		tv_content = (TextView) findViewById(R.id.tv_content);
 		tv_catalog = (TextView) findViewById(R.id.tv_catalog);
 		img_digg = (ImageView) findViewById(R.id.img_digg);
-		layout_share = (View) findViewById(R.id.layout_share);
+		layout_share = findViewById(R.id.layout_share);
 
-		layout_voice = (View) findViewById(R.id.layout_voice);
+		layout_voice = findViewById(R.id.layout_voice);
 		img_speaker = (ImageView) findViewById(R.id.img_speaker);
 		img_speaker.setOnClickListener(this);
 

@@ -84,7 +84,7 @@ public class VOAList extends BaseActivity implements InterfaceHandler,
 		ibtn_next.setVisibility(View.INVISIBLE);
 		
 		ibtn_back.setText(context.getString(R.string.liaomeiguo));
-		layout_title = (View) findViewById(R.id.layout_title);
+		layout_title = findViewById(R.id.layout_title);
 
 		listview_digg = (PullToRefreshListView) findViewById(R.id.listview_digg);
 
