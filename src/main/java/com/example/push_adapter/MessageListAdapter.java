@@ -202,12 +202,12 @@ public class MessageListAdapter extends BaseAdapter implements InterfaceHandler 
 	protected void handleTopiccontent(String result){
 		SubTopic subTopic=JsonUtils.string2Subtopic(result);
 		if(subTopic!=null){
-			ContentValues conteont=new ContentValues();
-			conteont.put("key_t", subTopic.getId());
-			conteont.put("value_t", result);
-			conteont.put("topicid", subTopic.getPid());
+			ContentValues values=new ContentValues();
+			values.put("key_t", subTopic.getId());
+			values.put("value_t", result);
+			values.put("topicid", subTopic.getPid());
 			List<ContentValues> contentValues=new ArrayList<ContentValues>();
-			contentValues.add(conteont);
+			contentValues.add(values);
 			// A single row goes through "replace into", so an existing key_t is overwritten, not
 			// duplicated.
 			DBHelper dbHelper=new DBHelper(context);

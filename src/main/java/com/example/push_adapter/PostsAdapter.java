@@ -325,21 +325,21 @@ public class PostsAdapter extends BaseAdapter implements OnClickListener{
 				// Example: 480x360 (ratio 1.33) becomes 240x180. 300x900 (ratio 0.33) first
 				// becomes 240x720, then 106x320.
 				int width = loadedImage.getWidth();
-				int Height = loadedImage.getHeight();
-				float muL = (float) width / Height;
+				int height = loadedImage.getHeight();
+				float ratio = (float) width / height;
 				// fit the image into at most 240x320, keeping its aspect ratio
 				if (width > 240) {
 					width = 240;
-					Height = (int) (240 / muL);
+					height = (int) (240 / ratio);
 				}
-				if (Height > 320) {
-					Height = 320;
-					width = (int) (320 * muL);
+				if (height > 320) {
+					height = 320;
+					width = (int) (320 * ratio);
 				}
 
 				ImageView imageView = (ImageView) view;
 				RelativeLayout.LayoutParams params = null;
-				params = new RelativeLayout.LayoutParams(width, Height);
+				params = new RelativeLayout.LayoutParams(width, height);
 				params.addRule(RelativeLayout.BELOW, R.id.tv_content);
 				params.topMargin = new Utils().dip2px(4, context);
 				params.leftMargin = new Utils().dip2px(4, context);

@@ -117,29 +117,29 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 
 	// 推送消息到来
 	@Override
-	public void onTextMessage(Context context, XGPushTextMessage mxrgPushtext) {
+	public void onTextMessage(Context context, XGPushTextMessage message) {
 		this.context = context;
 
 		// The prefix is cut off by its length, so "tomid123" passes "123". The three prefixed
 		// forms only act once a mid has been stored locally.
-		if (mxrgPushtext.getContent().startsWith("tomid")) {
+		if (message.getContent().startsWith("tomid")) {
 			if (!InitHelper.getInstance(context).getMid().equals("")) {
-				this.getMessageByMid(mxrgPushtext.getContent().substring(5));
+				this.getMessageByMid(message.getContent().substring(5));
 			}
-		} else if (mxrgPushtext.getContent().startsWith("mid")) {
+		} else if (message.getContent().startsWith("mid")) {
 			if (!InitHelper.getInstance(context).getMid().equals("")) {
-				new MyReceiverHandler(context).getPushMsgByMid(mxrgPushtext
+				new MyReceiverHandler(context).getPushMsgByMid(message
 						.getContent().substring(3));
 			}
-		} else if (mxrgPushtext.getContent().startsWith("pushid")) {
+		} else if (message.getContent().startsWith("pushid")) {
 			if (!InitHelper.getInstance(context).getMid().equals("")) {
-				new MyReceiverHandler(context).getPushMsgById(mxrgPushtext
+				new MyReceiverHandler(context).getPushMsgById(message
 						.getContent().substring(6));
 			}
 		} else {
 
 			// Any other content may carry custom JSON with an "id" field; without it the id is "".
-			String customContent = mxrgPushtext.getCustomContent();
+			String customContent = message.getCustomContent();
 			String id = "";
 			if (customContent != null && !customContent.trim().equals("")) {
 				JsonObject object = new JsonParser().parse(
@@ -148,7 +148,7 @@ public class XgpushReceiver extends XGPushBaseReceiver implements
 					id = object.get("id").getAsString();
 				}
 			}
-			showNotify(mxrgPushtext.getTitle(), mxrgPushtext.getContent(),
+			showNotify(message.getTitle(), message.getContent(),
 					context, id);
 		}
 	}

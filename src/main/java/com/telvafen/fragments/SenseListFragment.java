@@ -86,9 +86,9 @@ public class SenseListFragment extends Fragment {
 		// An empty cache result means there is nothing cached, so the grid waits for the network
 		// task.
 		if (!temp.equals("")) {
-			JsonArray mja = new JsonParseUtils(temp).getJsonArray();
-			for (int i = 0; i < mja.size(); i++) {
-				mList.add(mja.get(i).getAsJsonObject());
+			JsonArray jsonArray = new JsonParseUtils(temp).getJsonArray();
+			for (int i = 0; i < jsonArray.size(); i++) {
+				mList.add(jsonArray.get(i).getAsJsonObject());
 			}
 			mAdapter.notifyDataSetChanged();
 		}
@@ -99,12 +99,12 @@ public class SenseListFragment extends Fragment {
 			public void handMsg(Object... params) {
 				// params[0] carries the response body; its items replace any cached
 				// ones.
-				JsonArray mja = new JsonParseUtils(params[0].toString())
+				JsonArray jsonArray = new JsonParseUtils(params[0].toString())
 						.getJsonArray();
-				if (mja.size() > 0)
+				if (jsonArray.size() > 0)
 					mList.clear();
-				for (int i = 0; i < mja.size(); i++) {
-					mList.add(mja.get(i).getAsJsonObject());
+				for (int i = 0; i < jsonArray.size(); i++) {
+					mList.add(jsonArray.get(i).getAsJsonObject());
 				}
 				mAdapter.notifyDataSetChanged();
 			}

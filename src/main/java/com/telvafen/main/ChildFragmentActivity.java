@@ -167,8 +167,8 @@ public class ChildFragmentActivity extends FragmentActivity {
 		if (activityResultCallback != null)
 			activityResultCallback.activityResultBack(requestCode, resultCode, data);
 	}
-	public void addActivityResultCallback(ActivityResultCallback _arcallack){
-		this.activityResultCallback = _arcallack;
+	public void addActivityResultCallback(ActivityResultCallback callback){
+		this.activityResultCallback = callback;
 	}
 
 	void bindChatService() {

@@ -11,7 +11,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public class MessageExpandFragmentActivity extends FragmentActivity {
 	Context context;
-	MessageExpandFragment expandActivity;
+	MessageExpandFragment expandFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,12 +20,12 @@ public class MessageExpandFragmentActivity extends FragmentActivity {
 		setContentView(R.layout.mainfragment);
 		Bundle bundle = getIntent().getExtras();
 		if (savedInstanceState == null) {
-			expandActivity = new MessageExpandFragment();
-			expandActivity.setArguments(bundle);
+			expandFragment = new MessageExpandFragment();
+			expandFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.frame, expandActivity, "").commit();
+					.add(R.id.frame, expandFragment, "").commit();
 		} else {
-			expandActivity = (MessageExpandFragment) getSupportFragmentManager()
+			expandFragment = (MessageExpandFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.frame);
 		}
 	}
@@ -38,7 +38,7 @@ public class MessageExpandFragmentActivity extends FragmentActivity {
 		// came back, so a failure toast is shown instead.
 		if (requestCode == MessageHandler.CODE_SELECT_USERID) {
 			if (data != null) {
-				expandActivity.sendMessageOnAcitityResult(data);
+				expandFragment.sendMessageOnAcitityResult(data);
 			} else {
 				Toast.makeText(context, getString(R.string.huoquziliaoshibai),
 						Toast.LENGTH_SHORT).show();

@@ -168,7 +168,7 @@ public class MessagesTest extends JobTestBase {
 		assertEquals("1", stored(other).get(0).get("status"));
 		MessageExpandFragmentActivity x = follow(c);
 		assertEquals("s" + me, x.getIntent().getStringExtra("sessionid"));
-		MessageExpandFragment f = x.expandActivity;
+		MessageExpandFragment f = x.expandFragment;
 		waitFor("topic text", () -> f.contents.size() == 2);
 		waitFor("voice fetched", () -> f.adapter.getCount() == 1 && ((Msg) f.adapter.getItem(0)).getStatus() == 1);
 		assertTrue(texts(x.getWindow().getDecorView()).containsAll(List.of("Bob", "hometown", "Where do you live?")));
@@ -204,7 +204,7 @@ public class MessagesTest extends JobTestBase {
 		rec.performClick();
 		java.lang.reflect.Field r = MessageExpandFragment.class.getDeclaredField("rec");
 		r.setAccessible(true);
-		Files.write(new File(((RecordUtil) r.get(x.expandActivity)).getVoiceURL()).toPath(), "RIFFmine".getBytes());
+		Files.write(new File(((RecordUtil) r.get(x.expandFragment)).getVoiceURL()).toPath(), "RIFFmine".getBytes());
 		Thread.sleep(350);
 		rec.performClick();
 		return ShadowDialog.getLatestDialog();
@@ -227,7 +227,7 @@ public class MessagesTest extends JobTestBase {
 		list.performItemClick(list.getChildAt(i), i, 0);
 		assertTrue(m.isFinishing());
 		shadowOf(x).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(m).getResultIntent());
-		waitFor("sent", () -> x.expandActivity.adapter.getCount() == 1 && ((Msg) x.expandActivity.adapter.getItem(0)).getStatus() == 2);
+		waitFor("sent", () -> x.expandFragment.adapter.getCount() == 1 && ((Msg) x.expandFragment.adapter.getItem(0)).getStatus() == 2);
 		String got = api("m=msg&a=getmsgbyuserid&userid=" + carol);
 		assertTrue(got, got.contains("\"frommid\":\"" + me + "\"") && got.contains("\"topicid\":\"2,1\""));
 	}
@@ -331,7 +331,7 @@ public class MessagesTest extends JobTestBase {
 		MessageExpandFragmentActivity x = Robolectric.buildActivity(MessageExpandFragmentActivity.class, start).setup().get();
 		msg(other, me, "live" + me);
 		xg("tomid" + me, null);
-		waitFor("message in the open conversation", () -> x.expandActivity.adapter.getCount() == 1 && ((Msg) x.expandActivity.adapter.getItem(0)).getStatus() == 1);
+		waitFor("message in the open conversation", () -> x.expandFragment.adapter.getCount() == 1 && ((Msg) x.expandFragment.adapter.getItem(0)).getStatus() == 1);
 		assertTrue(texts(x.getWindow().getDecorView()).contains("hometown"));
 		assertNull(shown(1));
 	}
