@@ -468,8 +468,7 @@ public class DBHelper {
 		// Replace semantics overwrite any existing row that has the same key.
 		String string = "replace into " + tablename
 				+ "( key_t,value_t) values (?,?)";
-		boolean result = executeStringArgs(string, new Object[] { key, value });
-		return result;
+		return executeStringArgs(string, new Object[] { key, value });
 	}
 
 	/**
@@ -480,8 +479,7 @@ public class DBHelper {
 	 * @return
 	 */
 	public boolean insertWithPrepare(String insertstring, Object[] params) {
-		boolean result = executeStringArgs(insertstring, params);
-		return result;
+		return executeStringArgs(insertstring, params);
 	}
 
 	/**

@@ -167,8 +167,7 @@ public class InitHelper {
 		String profile = get(PROFILESTRING);
 		JsonObject object = new JsonParseUtils(profile).getJsonObject();
 		if (object!=null&&object.has("icon_url")) {
-			String icon_url = object.get("icon_url").getAsString();
-			return icon_url;
+			return object.get("icon_url").getAsString();
 		}else {
 		return "";
 		}
@@ -177,8 +176,7 @@ public class InitHelper {
 		String profile = get(PROFILESTRING);
 		JsonObject object = new JsonParseUtils(profile).getJsonObject();
 		if (object!=null&&object.has("screen_name")) {
-			String icon_url = object.get("screen_name").getAsString();
-			return icon_url;
+			return object.get("screen_name").getAsString();
 		}else {
 		return "";
 		}
@@ -188,19 +186,16 @@ public class InitHelper {
 		String profile = get(PROFILESTRING);
 		JsonObject object = new JsonParseUtils(profile).getJsonObject();
 		if (object!=null&&object.has("user_gender")) {
-			String icon_url = object.get("user_gender").getAsString();
-			return icon_url;
+			return object.get("user_gender").getAsString();
 		}else {
 		return "";
 		}
 	}
 	public JsonObject getMyProfile(){
 		String profile = get(PROFILESTRING);
-		JsonObject object = new JsonParseUtils(profile).getJsonObject();
-		return object; 
+		return new JsonParseUtils(profile).getJsonObject();
 	}
 	public String[] getStudyStautsStrins(){
-		 String[] falities = new String[] {"弃疗口语学渣", "口语新人", "口语爱好者","口语好学生", "口语学霸", "超级口语学霸" };
-		return falities;
+		return new String[] {"弃疗口语学渣", "口语新人", "口语爱好者","口语好学生", "口语学霸", "超级口语学霸" };
 	}
 }

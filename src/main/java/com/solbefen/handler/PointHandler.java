@@ -175,8 +175,7 @@ public class PointHandler {
 		Random random = new Random();
 		// Yields top..bottom. On a 1920 px screen at density 3, top is 180 and bottom 960, so the
 		// range is 781.
-		int s = random.nextInt(max) % (max - min + 1) + min;
-		return s;
+		return random.nextInt(max) % (max - min + 1) + min;
 	}
 
 	protected AnimationSet getAnimations() {

@@ -125,8 +125,7 @@ public class MyApplication extends Application {
         // visible screen.
         View title = LayoutInflater.from(context).inflate(
                 R.layout.layout_title, null);
-        ProgressBar pbar = (ProgressBar) title.findViewById(R.id.pbar_title);
-        return pbar;
+        return (ProgressBar) title.findViewById(R.id.pbar_title);
     }
 
     public String getCurrentTopicId() {

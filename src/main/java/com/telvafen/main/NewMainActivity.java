@@ -560,19 +560,17 @@ public class NewMainActivity extends Activity implements View.OnClickListener,
 	long lastBack = 0;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
         if(keyCode==KeyEvent.KEYCODE_BACK){
             // a second back press within 1.5s exits
             if(System.currentTimeMillis()-lastBack>1500){
                 Toast.makeText(context, getString(R.string.zaicidianjituichu), Toast.LENGTH_SHORT).show();
                 lastBack = System.currentTimeMillis();
                 // Returns without calling super, so the first press does not close the screen.
-                return flag;
+                return false;
             }else{
                 this.finish();
             }
         }
-        flag = super.onKeyDown(keyCode, event);
-        return flag;
+        return super.onKeyDown(keyCode, event);
 	}
 }

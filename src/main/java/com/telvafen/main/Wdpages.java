@@ -34,8 +34,7 @@ public class Wdpages extends Fragment implements InterfaceHandler {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.question, null);
-		return view;
+		return inflater.inflate(R.layout.question, null);
 	}
 
 	/**

@@ -39,9 +39,7 @@ public class Wordpages extends Fragment implements InterfaceHandler {
 			Bundle savedInstanceState) {
 
 		// Inflated with a null parent, so the root does not take layout params from the container.
-		View view = inflater.inflate(R.layout.layout_postlist, null);
-
-		return view;
+		return inflater.inflate(R.layout.layout_postlist, null);
 	}
 
 	void addTask() {
