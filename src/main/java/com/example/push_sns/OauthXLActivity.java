@@ -167,7 +167,7 @@ public class OauthXLActivity extends Activity implements InterfaceHandler, SendM
 			@Override
 			public void onIOException(IOException e) {
 				InfoPrinter.printLog("IO"+e);
-				// 4 equals EXCEPTION, so an IO or API failure cancels and finishes the activity.
+				// An IO or API failure cancels and finishes the activity.
 				mHandler.sendEmptyMessage(EXCEPTION);
 			}
 			@Override
