@@ -141,10 +141,13 @@ public class CoursesTest extends JobTestBase {
 		JsonObject line = d.mList.get(1);
 		ListView lv = d.listView;
 		View row = lv.getAdapter().getView(2, null, lv).findViewById(R.id.layout_container);
+		long clicked = android.os.SystemClock.uptimeMillis();
 		row.performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(player().isPlaying());
-		assertEquals(line.get("normal_start").getAsInt(), player().getCurrentPosition());
+		// The line starts where it is stored, however far the clock has moved since the click.
+		int from = player().getCurrentPosition() - line.get("normal_start").getAsInt();
+		assertTrue(from + " ms", from >= 0 && from <= android.os.SystemClock.uptimeMillis() - clicked);
 		assertEquals(1, d.mAdapter.getPosition());
 		ShadowLooper.idleMainLooper(line.get("normal_end").getAsInt() - line.get("normal_start").getAsInt() + 100, TimeUnit.MILLISECONDS);
 		assertFalse(player().isPlaying());
