@@ -163,7 +163,7 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 		map.put("owner_mid", mid);
 		map.put("follow_mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		// Status 0 when the mid already appears in the followed string, 1 otherwise.
-		map.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
+		map.put("status", Utils.containsId(guanzhuidString, mid)?0:1);
 		Task task=new Task(this, Urls.postFollows(), map, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}
@@ -244,9 +244,8 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 			if (rs.getCode().equals("200")) {//成功
 				// On success the mid is toggled: "-mid" is removed if present, otherwise appended,
 				// e.g. "-a" plus b gives "-a-b".
-				if ((guanzhuidString+"-").contains("-"+currentMid+"-")) {
-					guanzhuidString=(guanzhuidString+"-").replace("-"+currentMid+"-", "-");
-					guanzhuidString=guanzhuidString.substring(0, guanzhuidString.length()-1);
+				if (Utils.containsId(guanzhuidString, currentMid)) {
+					guanzhuidString=Utils.removeId(guanzhuidString, currentMid);
 				}else {
 					guanzhuidString=guanzhuidString+"-"+currentMid;
 					// Only a new follow marks the profile row whose key_t is the mid with type
@@ -269,9 +268,8 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 		if (rs!=null) {
 			if (rs.getCode().equals("200")) {//成功
 				// Same toggle as for follows, stored under JIAYOU_STRING with no database update.
-				if ((jiayouString+"-").contains("-"+currentMid+"-")) {
-					jiayouString=(jiayouString+"-").replace("-"+currentMid+"-", "-");
-					jiayouString=jiayouString.substring(0, jiayouString.length()-1);
+				if (Utils.containsId(jiayouString, currentMid)) {
+					jiayouString=Utils.removeId(jiayouString, currentMid);
 				}else {
 					jiayouString=jiayouString+"-"+currentMid;
 				}

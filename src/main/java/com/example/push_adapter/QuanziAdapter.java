@@ -279,10 +279,9 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 		{
 			// guanzhuidString is a "-"-joined list of mids, e.g. "" becomes "-12", then "-12-34".
 			// A mid already present is removed, otherwise it is appended.
-			if((guanzhuidString+"-").contains("-"+currentMid+"-"))
+			if(Utils.containsId(guanzhuidString, currentMid))
 			{
-				guanzhuidString=(guanzhuidString+"-").replace("-"+currentMid+"-", "-");
-				guanzhuidString=guanzhuidString.substring(0, guanzhuidString.length()-1);
+				guanzhuidString=Utils.removeId(guanzhuidString, currentMid);
 			}
 			else
 			{
@@ -310,10 +309,9 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 		if(rs!=null && rs.getCode().equals("200") && !currentMid.equals(""))
 		{
 			// Same "-mid" toggle as the follow list, stored under JIAYOU_STRING.
-			if((jiayouString+"-").contains("-"+currentMid+"-"))
+			if(Utils.containsId(jiayouString, currentMid))
 			{
-				jiayouString=(jiayouString+"-").replace("-"+currentMid+"-", "-");
-				jiayouString=jiayouString.substring(0, jiayouString.length()-1);
+				jiayouString=Utils.removeId(jiayouString, currentMid);
 			}
 			else
 				jiayouString+="-"+currentMid;

@@ -138,7 +138,7 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 		params.put("owner_mid", mid);
 		params.put("follow_mid", InitHelper.getInstance(context).get(InitHelper.MID));
 		// Sends status 0 when the mid is already in guanzhuidString, and 1 otherwise.
-		params.put("status", (guanzhuidString+"-").contains("-"+mid+"-")?0:1);
+		params.put("status", Utils.containsId(guanzhuidString, mid)?0:1);
 		Task task=new Task(QuanziUserAdapter.this, Urls.postFollows(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);

@@ -30,6 +30,7 @@ import com.main.utils.InfoPrinter;
 import com.main.utils.JsonUtils;
 import com.main.utils.MD5Util;
 import com.main.utils.Urls;
+import com.main.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -172,7 +173,7 @@ public class UsersAdapter extends BaseAdapter implements
 		params.put("owner_mid", mid);
 		params.put("follow_mid",InitHelper.getInstance(context).get(InitHelper.MID));
 		// Status 0 is sent when mid already appears in the followed string, 1 otherwise.
-		params.put("status", containsId(guanzhuidString, mid)?0:1);
+		params.put("status", Utils.containsId(guanzhuidString, mid)?0:1);
 		String url = Urls.postFollows();
 		// Follow and jiayou tasks share code 7; handMsg tells their results apart by URL hash.
 		Task task = new Task(this, url, params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
@@ -234,10 +235,10 @@ public class UsersAdapter extends BaseAdapter implements
 		// The stored strings change only on code "200"; a null or other result leaves them as they
 		// were, but currentMid is cleared either way.
 		if(rs!=null && rs.getCode().equals("200")){
-			if(containsId(jiayouString, currentMid)){
+			if(Utils.containsId(jiayouString, currentMid)){
 				// IDs are kept as "-"-prefixed segments, e.g. an empty string plus 5 then 9 gives
 				// "-5-9", and removing 5 leaves "-9". Only whole segments are matched.
-				jiayouString=removeId(jiayouString, currentMid);
+				jiayouString=Utils.removeId(jiayouString, currentMid);
 			}else{
 				jiayouString=jiayouString+"-"+currentMid;
 			}
@@ -252,8 +253,8 @@ public class UsersAdapter extends BaseAdapter implements
 	void handleFollowResult(String result){
 		HttpResultSet rs=JsonUtils.getPosterResult(result);
 		if(rs!=null && rs.getCode().equals("200")){
-			if(containsId(guanzhuidString, currentMid)){
-				guanzhuidString=removeId(guanzhuidString, currentMid);
+			if(Utils.containsId(guanzhuidString, currentMid)){
+				guanzhuidString=Utils.removeId(guanzhuidString, currentMid);
 			}else{
 				// Only a new follow updates the profile row whose key_t is currentMid; an unfollow
 				// changes preferences alone.
@@ -271,15 +272,6 @@ public class UsersAdapter extends BaseAdapter implements
 		currentMid="";
 	}
 		
-	private static boolean containsId(String ids, String mid){
-		return (ids+"-").contains("-"+mid+"-");
-	}
-	
-	private static String removeId(String ids, String mid){
-		String s=(ids+"-").replace("-"+mid+"-", "-");
-		return s.substring(0, s.length()-1);
-	}
-	
 	//进入主题
 	void toPrct(String guest_id,String screenname,String usericon,String tomid){
 		Intent i=new Intent(context, SubtopicListActivity.class);

@@ -150,7 +150,7 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 				InitHelper.getInstance(context).get(InitHelper.MID));
 		// 0 when the mid is already recorded in guanzhuidString and 1 otherwise, so repeated
 		// clicks toggle.
-		params.put("status", hasMid(guanzhuidString, mid) ? 0 : 1);
+		params.put("status", Utils.containsId(guanzhuidString, mid) ? 0 : 1);
 		Task task = new Task(this, Urls.postFollows(), params,
 				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(
 						context, "正努力处理中，请稍等..."));
@@ -241,8 +241,8 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 		// A null result or any code other than "200" leaves the list untouched, but currentMid is
 		// still cleared.
 		if (rs != null && rs.getCode().equals("200")) {
-			if (hasMid(guanzhuidString, currentMid)) {
-				guanzhuidString = removeMid(guanzhuidString, currentMid);
+			if (Utils.containsId(guanzhuidString, currentMid)) {
+				guanzhuidString = Utils.removeId(guanzhuidString, currentMid);
 			} else {
 				guanzhuidString += "-" + currentMid;
 				ContentValues contentValues = new ContentValues();
@@ -264,8 +264,8 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 	void handlePushResult(String result) {
 		HttpResultSet rs = JsonUtils.getPosterResult(result);
 		if (rs != null && rs.getCode().equals("200")) {
-			if (hasMid(jiayouString, currentMid)) {
-				jiayouString = removeMid(jiayouString, currentMid);
+			if (Utils.containsId(jiayouString, currentMid)) {
+				jiayouString = Utils.removeId(jiayouString, currentMid);
 			} else {
 				jiayouString += "-" + currentMid;
 			}
@@ -273,18 +273,6 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 			notifyDataSetChanged();
 		}
 		currentMid = "";
-	}
-
-	private static boolean hasMid(String list, String mid) {
-		return (list + "-").contains("-" + mid + "-");
-	}
-
-	private static String removeMid(String list, String mid) {
-		String s = list + "-";
-		while (s.contains("-" + mid + "-")) {
-			s = s.replace("-" + mid + "-", "-");
-		}
-		return s.substring(0, s.length() - 1);
 	}
 
 	private class Holder {

@@ -112,6 +112,17 @@ public class Utils {
 		return out.toByteArray();
 	}
 
+	/** Whether a "-"-joined id list such as "-12-34" holds id as a whole segment. */
+	public static boolean containsId(String ids, String id) {
+		return (ids + "-").contains("-" + id + "-");
+	}
+
+	/** The "-"-joined id list without the whole segment id, e.g. "-12-34" less 12 gives "-34". */
+	public static String removeId(String ids, String id) {
+		String s = (ids + "-").replace("-" + id + "-", "-");
+		return s.substring(0, s.length() - 1);
+	}
+
 	/** 倒计时文字, 秒数 -> mm:ss */
 	public static String getDaojishi(int seconds) {
 		return String.format("%02d:%02d", seconds / 60, seconds % 60);
