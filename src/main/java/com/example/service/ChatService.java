@@ -126,8 +126,9 @@ public class ChatService extends Service {
 			if (msg.what == 99) {
 				if (!isConnectionAlive)
 					reConnection();
-			} else if (mChatListener != null) {
-				mChatListener.stateChange(null, msg.obj.toString(), msg.what);
+			} else {
+				if (mChatListener != null)
+					mChatListener.stateChange(null, msg.obj.toString(), msg.what);
 				InfoPrinter.printLog(tag + ":" + msg.obj.toString());
 				// States 1 and 2 mean the session is open. Queued strings are sent once and the
 				// queue is then cleared.
@@ -146,16 +147,14 @@ public class ChatService extends Service {
 				
 					isConnectionAlive = false;
 					InfoPrinter.printLog("session closed");
-					// State 5 means the session closed. A reconnect follows 5000 ms later through
-					// message 99.
-					mHandler.sendEmptyMessageDelayed(99, 5000);
+					// State 5 means the session closed. While a listener is attached, a reconnect
+					// follows 5000 ms later through message 99.
+					if (mChatListener != null)
+						mHandler.sendEmptyMessageDelayed(99, 5000);
 
-				}
+				} else if (mChatListener == null) {
 
-			} else {
-
-				// With no listener attached, state codes are not tracked. The payload is parsed as
-				// JSON instead.
+				// With no listener attached, other payloads are parsed as JSON.
 				JsonParseUtils jsonUtil = new JsonParseUtils(msg.obj.toString());
 				JsonObject jsonObject = jsonUtil.getJsonObject();
 				if (!jsonObject.has("action")) {
@@ -175,6 +174,8 @@ public class ChatService extends Service {
 											new Bundle(), 0, new Intent(getApplicationContext(), Laucher.class));
 						}
 					}
+
+				}
 
 				}
 

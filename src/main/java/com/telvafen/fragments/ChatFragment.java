@@ -623,9 +623,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener {
 	public void onDetach() {
 		super.onDetach();
 		((ChildFragmentActivity) getActivity()).removeOnKeyDownClickListener();
+		((ChildFragmentActivity) getActivity()).setChatListener(null);
+		((ChildFragmentActivity) getActivity()).removeResumeListener();
 		if (mVoicePlayer != null) {
 			mVoicePlayer.stop();
 			mVoicePlayer.destroyPlay();
+			mVoicePlayer.addPlayerPauseListener(null);
 		}
 		if (recordUtil != null) {
 			recordUtil.stopPlay();

@@ -60,6 +60,12 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		((ChildFragmentActivity) getActivity()).setChatListener(null);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View mView = inflater.inflate(R.layout.layout_chatsetting, null);
@@ -193,19 +199,19 @@ public class ChatSettingFragment extends Fragment implements View.OnClickListene
 		} else if (v.getId() == R.id.btn_back) {
 			getActivity().onBackPressed();
 		} else if (v.getId() == R.id.tv_jia) {
-			// parseInt throws on empty or non-numeric input. The value steps by 10 and never goes
-			// past total_point: with 100 points, 90 becomes 100, then stays.
-			int quanbi = Integer.parseInt(et_quanbi.getText().toString());
+			// An empty field counts as 0. The value steps by 10 and never goes past total_point:
+			// with 100 points, 90 becomes 100, then stays.
+			int quanbi = et_quanbi.length() == 0 ? 0 : Integer.parseInt(et_quanbi.getText().toString());
 			if (quanbi <= total_point - 10) {
 				et_quanbi.setText((quanbi + 10) + "");
 				tv_quanbi.setText("支付圈币(" + et_quanbi.getText().toString() + "/"
 						+ total_point + ")");
 			}
 		} else if (v.getId() == R.id.tv_jian) {
-			int quanbi = Integer.parseInt(et_quanbi.getText().toString());
-			// Steps down by 10 only while the value is above zero.
+			int quanbi = et_quanbi.length() == 0 ? 0 : Integer.parseInt(et_quanbi.getText().toString());
+			// Steps down by 10 only while the value is above zero, and stops at zero.
 			if (quanbi > 0) {
-				et_quanbi.setText((quanbi - 10) + "");
+				et_quanbi.setText(Math.max(quanbi - 10, 0) + "");
 				tv_quanbi.setText("支付圈币(" + et_quanbi.getText().toString() + "/"
 						+ total_point + ")");
 			}

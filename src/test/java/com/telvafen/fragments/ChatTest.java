@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -467,6 +468,15 @@ public class ChatTest extends JobTestBase {
 		s.tv_jian.performClick();
 		s.tv_jian.performClick();
 		assertEquals("0", s.et_quanbi.getText().toString());
+		s.et_quanbi.setText("5");
+		s.tv_jian.performClick();
+		assertEquals("0", s.et_quanbi.getText().toString());
+		s.et_quanbi.setText("");
+		s.tv_jia.performClick();
+		assertEquals("10", s.et_quanbi.getText().toString());
+		s.et_quanbi.setText("");
+		s.tv_jian.performClick();
+		assertEquals("", s.et_quanbi.getText().toString());
 		s.et_huati.setText("Films");
 		s.btn_start.performClick();
 		waitFor("still searching", () -> s.tv_tips.getText().toString().equals("作死寻找中..."));
@@ -505,6 +515,52 @@ public class ChatTest extends JobTestBase {
 		f.mAdapter.getView(2, null, f.listView).findViewById(R.id.tv_content).performClick();
 		waitFor("reconnected", () -> rows(f).contains("已连接对练云服务，继续练习吧"));
 		assertTrue(online(me));
+		((ChildFragmentActivity) f.getActivity()).removeChatListener();
+		((ChatThread) t.get(service.get())).endConnection();
+		waitFor("closed while no screen listens", () -> !online(me));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.get().send("{\"from\":\"" + me + "\",\"to\":\"" + pat + "\",\"msg\":\"back again\",\"chatid\":\"" + chatid + "\"}");
+		assertEquals("back again", partner.next(o -> o.has("msg")).get("msg").getAsString());
+	}
+
+	@Test
+	public void leftSetupAndChatScreensNoLongerListen() throws Exception {
+		users();
+		DBHelper h = new DBHelper(RuntimeEnvironment.getApplication());
+		h.InsertDuilian(chatid, pat, "{\"screen_name\":\"Pat\"}", System.currentTimeMillis());
+		ActivityController<ChildFragmentActivity> c = Robolectric.buildActivity(ChildFragmentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChildFragmentActivity.class).putExtra("classname", UserProfileFragment.class.getName())).setup();
+		ChildFragmentActivity a = c.get();
+		connect();
+		ChatSettingFragment s = new ChatSettingFragment();
+		s.setArguments(new Bundle());
+		a.addFragmentBackstack(s, "chatsetting");
+		shadowOf(Looper.getMainLooper()).idle();
+		s.et_huati.setText("Films");
+		s.btn_start.performClick();
+		JsonObject ask = partner.next(o -> o.has("action") && o.get("action").getAsInt() == 17);
+		a.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ask.addProperty("action", 19);
+		ask.addProperty("to", me);
+		ask.addProperty("from", pat);
+		partner.send(ask.toString());
+		partner.send("{\"from\":\"" + pat + "\",\"to\":\"" + me + "\",\"msg\":\"late\",\"chatid\":\"" + chatid + "\"}");
+		waitFor("stored with no screen", () -> h.getChats(chatid).size() == 1);
+		assertTrue(top(a, UserProfileFragment.class) != null);
+		ChatFragment f = new ChatFragment();
+		Bundle b = new Bundle();
+		b.putString("user", "{\"chatid\":\"" + chatid + "\",\"shichang\":5,\"mid\":\"" + pat + "\",\"screen_name\":\"Pat\",\"icon_url\":\"\",\"huati\":\"Food\"}");
+		f.setArguments(b);
+		a.addFragmentBackstack(f, "chatfragemtnt ");
+		shadowOf(Looper.getMainLooper()).idle();
+		a.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		c.pause().resume();
+		partner.send("{\"from\":\"" + pat + "\",\"to\":\"" + me + "\",\"msg\":\"after the chat\",\"chatid\":\"" + chatid + "\"}");
+		waitFor("stored and notified", () -> h.getChats(chatid).size() == 2);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "after the chat".equals(n.extras.getString(Notification.EXTRA_TEXT))));
 	}
 
 	@Test
