@@ -70,12 +70,13 @@ public class PointFragment extends Fragment implements View.OnClickListener {
 							Intent intent) {
 						InfoPrinter.printLog("activityResultBack:" + req);
 						// This acts only when the mid has changed since creation and is now empty,
-						// i.e. after a logout. In that case the list is hidden and the register
-						// prompt is shown.
+						// i.e. after a logout. In that case the list is hidden, the register
+						// prompt is shown and the mid is forgotten, so the next login swaps back.
 						if (!mid.equals(initHelper.getMid()) && (initHelper.getMid().equals(""))) {
 							if (initHelper.getMid().equals("")) {
 								layout_unregister.setVisibility(View.VISIBLE);
 								layout_pointlist.setVisibility(View.GONE);
+								mid = "";
 							}else {
 								layout_unregister.setVisibility(View.GONE);
 								layout_pointlist.setVisibility(View.VISIBLE);
@@ -175,6 +176,9 @@ public class PointFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void handMsg(Object... objs) {
+				// A reply that arrives after the fragment has left its activity has no screen to fill.
+				if (getActivity() == null)
+					return;
 				String result = objs[0].toString();
 				handlePointList(result);
 			}

@@ -152,6 +152,15 @@ public class PointsTest extends JobTestBase {
 		ProfileTest.click(f, R.id.tv_pull_down);
 		assertEquals(PointListFragment.class.getName(), nextStarted(f.getActivity()).getStringExtra("classname"));
 		assertEquals(View.GONE, f.getView().findViewById(R.id.layout_unregister).getVisibility());
+		android.support.v4.app.FragmentManager fm = Robolectric.buildActivity(HomePage.class).setup().get().getSupportFragmentManager();
+		PointFragment left = new PointFragment();
+		fm.beginTransaction().add(android.R.id.content, left).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().remove(left).commit();
+		fm.executePendingTransactions();
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("reply to the left tab", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
