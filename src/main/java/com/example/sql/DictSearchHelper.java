@@ -21,6 +21,10 @@ public class DictSearchHelper {
 	 * Cache of the last substring query. getRecommend filters this cache before it queries again.
 	 */
 	List<Words> mWords = new ArrayList<Words>();
+	/**
+	 * The text that mWords was queried for.
+	 */
+	String mKey = "";
 
 	DatabaseMoveHelper moveHelper ;
 	
@@ -61,9 +65,11 @@ public class DictSearchHelper {
 		
 		List<Words> words = new ArrayList<Words>(5);
 		// When typing "ap" then "app", the second call is served from the "%ap%" rows, and only
-		// entries starting with the prefix are kept.
-		if(mWords.isEmpty()){
+		// entries starting with the prefix are kept. A shorter or other text, or a cache cut at
+		// 100 rows, is queried again.
+		if(mWords.isEmpty() || !chars.startsWith(mKey) || mWords.size() >= 100){
 			mWords = getMatchResultSet(chars);
+			mKey = chars;
 		}
 		
 		for (int i = 0; i < mWords.size(); i++) {
@@ -78,6 +84,7 @@ public class DictSearchHelper {
 		if(words.isEmpty()){
 			mWords.clear();
 			mWords = getMatchResultSet(chars);
+			mKey = chars;
 			
 			for (int i = 0; i < mWords.size(); i++) {
 				Words mWord = mWords.get(i);

@@ -70,7 +70,8 @@ public class WordsTest extends JobTestBase {
 		EditText et = (EditText) a.findViewById(R.id.et_query);
 		ListView rec = (ListView) a.findViewById(R.id.listview_recommend);
 		et.setText("a");
-		et.append("c");
+		et.append("cc");
+		et.getText().delete(2, 3);
 		assertEquals(View.VISIBLE, rec.getVisibility());
 		assertEquals(4, rec.getAdapter().getCount());
 		assertEquals("accident", texts(rec.getAdapter().getView(1, null, rec)).get(0));
