@@ -170,6 +170,7 @@ public class AttendedQuanziAdapter extends BaseAdapter implements MessageHandler
 	protected void addPushTask(String mid){
 		currentMid=mid;
 		HashMap<String, Object> map=new HashMap<String, Object>();
+		map.put("mid", mid);
 		Task task=new Task(this, Urls.postPush(), map, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);
 	}

@@ -63,6 +63,8 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 		inflater=LayoutInflater.from(context);
 		imageLoader=ImageLoader.getInstance();
 		initHelper=InitHelper.getInstance(context);
+		guanzhuidString=initHelper.getSpf(GZ_STRING);
+		jiayouString=initHelper.getSpf(JIAYOU_STRING);
 		// The 360dp corner radius goes to RoundedBitmapDisplayer. RGB_565 below stores two bytes
 		// per pixel with no alpha, half of ARGB_8888.
 		int round_pix=new Utils().dip2px(360, context);
@@ -177,6 +179,7 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	protected void addPushTask(String mid)
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
+		params.put("mid", mid);
 		currentMid=mid;
 		Task task=new Task(QuanziAdapter.this, Urls.postPush(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
@@ -204,10 +207,10 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 	}
 	
 	/**
-	 * The callback only redraws the list. Each row still takes its joined state from its own
-	 * Quanzi JSON.
+	 * On success the joined circle's "users" is set to 1, as each row takes its joined state from
+	 * its own Quanzi JSON; the list is then redrawn.
 	 */
-	protected void attendQuanzi(String mid,String quanid)
+	protected void attendQuanzi(String mid,final String quanid)
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
 		params.put("mid", mid);
@@ -218,6 +221,11 @@ public class QuanziAdapter extends BaseAdapter implements MessageHandler.SenderC
 			@Override
 			public void handMsg(Object... objs)
 			{
+				HttpResultSet rs=JsonUtils.getPosterResult(objs[0].toString());
+				if(rs!=null && rs.getCode().equals("200"))
+					for(Quanzi quanzi:mList)
+						if(String.valueOf(quanzi.getId()).equals(quanid))
+							quanzi.getJsonObject().addProperty("users", 1);
 				notifyDataSetChanged();
 			}}, Urls.postAddUserInQuanzi(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context));

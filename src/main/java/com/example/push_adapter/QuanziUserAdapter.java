@@ -147,6 +147,7 @@ public class QuanziUserAdapter extends BaseAdapter implements MessageHandler.Sen
 	protected void addPushTask(String mid)
 	{
 		HashMap<String, Object> params=new HashMap<String, Object>();
+		params.put("mid", mid);
 		Task task=new Task(QuanziUserAdapter.this, Urls.postPush(), params, Task.TYPE_POST_DATA_PARAMS, 
 				MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);

@@ -183,6 +183,7 @@ public class UsersAdapter extends BaseAdapter implements
 	void addPushTask(String mid) {
 		currentMid=mid;
 		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("mid", mid);
 		String url = Urls.postPush();
 		Task task = new Task(this, url, params, Task.TYPE_POST_DATA_PARAMS,MyDialog.getInstance().getDialog(context, "正努力处理中，请稍等..."));
 		MyHandler.putTask(task);

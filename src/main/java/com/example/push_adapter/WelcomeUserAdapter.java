@@ -159,8 +159,9 @@ public class WelcomeUserAdapter extends BaseAdapter implements
 
 	void addPushTask(String mid) {
 		currentMid = mid;
-		// Params stay empty. The target mid is kept only in currentMid for handlePushResult.
+		// The target mid is sent, and kept in currentMid for handlePushResult.
 		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("mid", mid);
 		Task task = new Task(this, Urls.postPush(), params,
 				Task.TYPE_POST_DATA_PARAMS, MyDialog.getInstance().getDialog(
 						context, "正努力处理中，请稍等..."));

@@ -143,6 +143,7 @@ public class CirclesTest extends JobTestBase {
 		assertEquals("口语搜索17", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		row.findViewById(R.id.tv_attend).performClick();
 		waitForCheck("joined", () -> members(c).toString().contains(me));
+		waitFor("shown as joined", () -> ((Quanzi) list.getAdapter().getItem(0)).getJsonObject().get("users").getAsInt() == 1);
 		shadowOf(list).performItemClick(0);
 		Fragment detail = top(a);
 		assertTrue(detail instanceof QuanziDetailFragment);
