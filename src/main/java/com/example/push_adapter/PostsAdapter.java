@@ -31,6 +31,7 @@ import com.telvafen.main.ChildFragmentActivity;
 import com.telvafen.main.R;
 import com.main.utils.ImageDownloadTask;
 import com.main.utils.InfoPrinter;
+import com.main.utils.JsonUtils;
 import com.main.utils.Utils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -113,7 +114,7 @@ public class PostsAdapter extends BaseAdapter implements OnClickListener{
 	}
 
 	public PostsAdapter(Context context2, JsonArray array) {
-		context = context2;
+		this(context2, JsonUtils.string2Posts(array.toString()), null);
 		this.array = array;
 	}
 	@Override
