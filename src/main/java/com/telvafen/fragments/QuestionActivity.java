@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.example.mmode.Question;
 import com.example.mmode.Task;
 import com.example.myclass.ListViewOnScrollListener;
-import com.example.push_adapter.PostsAdapter;
+import com.example.push_adapter.QuestionAdapter;
 import com.google.gson.Gson;
 import com.telvafen.main.AddQuestion;
 import com.telvafen.main.MyApplication;
@@ -25,6 +25,7 @@ import com.solbefen.handler.CacheManager;
 import com.solbefen.handler.InitHelper;
 import com.solbefen.handler.InterfaceHandler;
 import com.solbefen.handler.MyHandler;
+import com.main.utils.JsonUtils;
 import com.main.utils.Urls;
 
 import java.util.ArrayList;
@@ -32,10 +33,10 @@ import java.util.HashMap;
 import java.util.List;
 
 public class QuestionActivity extends BaseActivity implements View.OnClickListener,
-		InterfaceHandler,PostsAdapter.QuestionCallBack,AdapterView.OnItemClickListener,
+		InterfaceHandler,QuestionAdapter.QuestionCallBack,AdapterView.OnItemClickListener,
 		ListViewOnScrollListener.ListOnScrollBottomListener{
 
-	PostsAdapter adapter;
+	QuestionAdapter adapter;
 	List<Question> templist = new ArrayList<Question>();
 	List<Question> list = new ArrayList<Question>();
 	ListViewOnScrollListener mListViewOnScrollListener;
@@ -79,7 +80,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		ibtn_next.setVisibility(View.VISIBLE);
 		layout_title = findViewById(R.id.layout_title);
 		ibtn_back.setText(context.getString(R.string.yingyudidaoshuo));
-		adapter = null;
+		adapter = new QuestionAdapter(context, list, this);
 		listView = (ListView) findViewById(R.id.listview_question);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
@@ -106,6 +107,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	void handQuestion(String result){
+		templist = JsonUtils.string2Questions(result);
 		list.addAll(templist);
 		adapter.notifyDataSetChanged();	
 		templist.clear();
