@@ -66,7 +66,8 @@ public class DictSearchHelper {
 		List<Words> words = new ArrayList<Words>(5);
 		// When typing "ap" then "app", the second call is served from the "%ap%" rows, and only
 		// entries starting with the prefix are kept. A shorter or other text, or a cache cut at
-		// 100 rows, is queried again.
+		// 100 rows, is queried again; an uncut cache for a prefix holds every match of the
+		// longer text.
 		if(mWords.isEmpty() || !chars.startsWith(mKey) || mWords.size() >= 100){
 			mWords = getMatchResultSet(chars);
 			mKey = chars;
@@ -77,21 +78,6 @@ public class DictSearchHelper {
 
 			if (mWord.getWord().startsWith(chars)) {
 				words.add(mWord);
-			}
-		}
-		
-		// cached matches no longer fit the prefix, query again
-		if(words.isEmpty()){
-			mWords.clear();
-			mWords = getMatchResultSet(chars);
-			mKey = chars;
-			
-			for (int i = 0; i < mWords.size(); i++) {
-				Words mWord = mWords.get(i);
-
-				if (mWord.getWord().startsWith(chars)) {
-					words.add(mWord);
-				}
 			}
 		}
 		return words;
