@@ -166,13 +166,18 @@ public class ChatTest extends JobTestBase {
 
 	/** A running session with Pat, opened over the setting screen the way its match answer opens it. */
 	ChatFragment chat(String extra) throws Exception {
-		ChildFragmentActivity a = host(ChatSettingFragment.class, null, null);
+		ChatFragment f = chatOver(host(ChatSettingFragment.class, null, null), extra);
+		connect();
+		return f;
+	}
+
+	/** A session with Pat pushed over the host's top screen. */
+	ChatFragment chatOver(ChildFragmentActivity a, String extra) {
 		Bundle b = new Bundle();
 		b.putString("user", "{\"chatid\":\"" + chatid + "\",\"shichang\":5,\"mid\":\"" + pat + "\",\"screen_name\":\"Pat\",\"icon_url\":\"\",\"huati\":\"Food\"" + extra + "}");
 		ChatFragment f = new ChatFragment();
 		f.setArguments(b);
 		a.addFragmentBackstack(f, "chatfragemtnt ");
-		connect();
 		return f;
 	}
 
@@ -548,11 +553,7 @@ public class ChatTest extends JobTestBase {
 		partner.send("{\"from\":\"" + pat + "\",\"to\":\"" + me + "\",\"msg\":\"late\",\"chatid\":\"" + chatid + "\"}");
 		waitFor("stored with no screen", () -> h.getChats(chatid).size() == 1);
 		assertTrue(top(a, UserProfileFragment.class) != null);
-		ChatFragment f = new ChatFragment();
-		Bundle b = new Bundle();
-		b.putString("user", "{\"chatid\":\"" + chatid + "\",\"shichang\":5,\"mid\":\"" + pat + "\",\"screen_name\":\"Pat\",\"icon_url\":\"\",\"huati\":\"Food\"}");
-		f.setArguments(b);
-		a.addFragmentBackstack(f, "chatfragemtnt ");
+		chatOver(a, "");
 		shadowOf(Looper.getMainLooper()).idle();
 		a.onBackPressed();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -158,8 +158,13 @@ public class PointsTest extends JobTestBase {
 		fm.executePendingTransactions();
 		fm.beginTransaction().remove(left).commit();
 		fm.executePendingTransactions();
+		tasksAnswered("reply to the left tab");
+	}
+
+	/** Waits until no request task is running or queued, then delivers their results. */
+	private void tasksAnswered(String what) {
 		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("reply to the left tab", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(what, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -177,9 +182,7 @@ public class PointsTest extends JobTestBase {
 		signedIn("2", "t", "nobody" + System.nanoTime());
 		String ghost = prefs().getMid();
 		new PointHandler(tab.getActivity()).addPoint(2, false, true);
-		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("upload answered", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+		tasksAnswered("upload answered");
 		assertEquals(List.of("2"), pending(ghost));
 
 		String mid = me("Pager");
