@@ -436,9 +436,8 @@ public class ChatTest extends JobTestBase {
 	public void serviceStoresAndNotifiesWithNoScreen() throws Exception {
 		String quin = history();
 		new DBHelper(RuntimeEnvironment.getApplication()).InsertDuilian("c-q3", quin, "{\"screen_name\":\"Quin\"}", System.currentTimeMillis());
-		created = true;
-		service.create().startCommand(0, 1);
-		waitFor("relay login", () -> online(me));
+		connect();
+		service.startCommand(0, 1);
 		partner.send("{\"from\":\"" + pat + "\",\"to\":\"" + me + "\",\"action\":10,\"chatid\":\"c-p1\"}");
 		partner.send("{\"from\":\"" + pat + "\",\"to\":\"" + me + "\",\"msg\":\"Are you there?\",\"chatid\":\"c-p1\"}");
 		DBHelper h = new DBHelper(RuntimeEnvironment.getApplication());
